@@ -1,0 +1,18 @@
+package com.soltazo.weapon;
+
+import android.widget.Toast;
+
+final class AudioplayerActivity$18 implements Runnable {
+		final AudioplayerActivity this$0;
+
+		AudioplayerActivity$18(AudioplayerActivity this$0) {
+        this.this$0 = this$0;
+      }
+
+		@Override
+		public final void run() {
+			// Dialog 3 is closed before the toast, so it does not stay open after the failure.
+			this$0.removeDialog(3);
+	    Toast.makeText(this$0, R.string.unable_to_get_track_info,Toast.LENGTH_LONG).show();
+}
+	}

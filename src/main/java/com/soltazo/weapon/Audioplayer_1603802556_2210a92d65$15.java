@@ -1,0 +1,34 @@
+package com.soltazo.weapon;
+
+final class Audioplayer_1603802556_2210a92d65$15 implements TrackLoader.Listener
+{
+    final Audioplayer_1603802556_2210a92d65 owner;
+    final AudioItem item;
+
+    Audioplayer_1603802556_2210a92d65$15(Audioplayer_1603802556_2210a92d65 owner, AudioItem item)
+    {
+        super();
+        this.owner = owner;
+        this.item = item;
+    }
+
+    @Override
+    public final void onLoaded(TrackLoadResult result)
+    {
+        Audioplayer_1603802556_2210a92d65.access$2700(owner, item, result);
+    }
+
+    /**
+     * Only result codes -3 and -1 record the message; other codes are ignored.
+     */
+    @Override
+    public final void onStatus(String msg, int result)
+    {
+        // Keep the message reported with result -3 or -1
+        if ((result == -3) || (result == -1))
+        {
+            // Stores the message from the latest such report, replacing the earlier one.
+            owner.lastBad7Html = msg;
+        }
+    }
+}

@@ -1,0 +1,48 @@
+package com.soltazo.weapon;
+
+final class Audioplayer_1603802556_2210a92d65$16 implements Callback
+{
+    final Audioplayer_1603802556_2210a92d65 owner;
+    final AudioItem item;
+
+    Audioplayer_1603802556_2210a92d65$16(Audioplayer_1603802556_2210a92d65 owner, AudioItem item)
+    {
+        super();
+        this.owner = owner;
+        this.item = item;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo trackInfo)
+    {
+        // Dialog 3 is closed before dialog 2 is shown with the track details.
+        owner.removeDialog(3);
+        Audioplayer_1603802556_2210a92d65.access$4600(owner);
+
+        owner.trackInfoTitle = item.title;
+        if (trackInfo != null)
+        {
+            owner.trackInfoArtist = trackInfo.artist;
+            owner.trackInfoAlbum = trackInfo.album;
+            owner.trackInfoYear = trackInfo.year;
+        }
+        else
+        {
+            // With no track info, the artist, album and year fields are set to empty strings.
+            owner.trackInfoArtist = "";
+            owner.trackInfoAlbum = "";
+            owner.trackInfoYear = "";
+        }
+        // The Shoutcast field is always cleared, with or without track info.
+        owner.trackInfoShoutcast = "";
+
+        owner.trackInfoDescription = item.description;
+
+        Audioplayer_1603802556_2210a92d65.access$4400(owner);
+
+        // The flag is set before access$4800 and before dialog 2 is shown.
+        owner.showingTrackInfo = true;
+        Audioplayer_1603802556_2210a92d65.access$4800(owner);
+        owner.showDialog(2);
+    }
+}

@@ -1,0 +1,32 @@
+package com.soltazo.weapon;
+
+/**
+ * Forwards a loaded track to the player and keeps the error text for the two error codes it cares
+ * about.
+ */
+final class Audioplayer_1603886609_a10e1accb2$15 implements TrackLoader.Listener {
+	
+	final Audioplayer_1603886609_a10e1accb2 player;
+	
+	final AudioItem item;
+
+	 Audioplayer_1603886609_a10e1accb2$15(Audioplayer_1603886609_a10e1accb2 audioplayer, AudioItem audioitem)
+    {
+    	player = audioplayer;
+		item = audioitem;
+    }
+
+	@Override
+	public final void onTrackLoaded(TrackLoadResult trackloadresult)
+    {
+		Audioplayer_1603886609_a10e1accb2.access$2700(player, item, trackloadresult);
+    }
+
+    @Override
+    public final void onError(String s, int j)
+    {
+        // Only codes -3 and -1 keep the error text; other codes are dropped without trace.
+        if(j == -3 || j == -1)
+            player.lastErrorHtml = s;
+    }
+}

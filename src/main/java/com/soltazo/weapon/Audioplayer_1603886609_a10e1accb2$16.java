@@ -1,0 +1,47 @@
+package com.soltazo.weapon;
+
+/**
+ * Fills the track info fields from the fetched metadata and shows the info dialog.
+ */
+final class Audioplayer_1603886609_a10e1accb2$16 implements Callback {
+	
+	final Audioplayer_1603886609_a10e1accb2 player;
+	
+	final AudioItem item;
+
+	 Audioplayer_1603886609_a10e1accb2$16(Audioplayer_1603886609_a10e1accb2 audioplayer, AudioItem audioitem)
+    {
+    	player = audioplayer;
+		item = audioitem;
+    }
+
+	@Override
+	public final void onComplete(TrackInfo trackinfo)
+    {
+        // Dialog 3 is dismissed before dialog 2 opens, so both never show at once.
+        player.removeDialog(3);
+        Audioplayer_1603886609_a10e1accb2.access$4600(player);
+        player.trackInfoTitle = item.title;
+        if(trackinfo != null)
+        {
+            player.trackInfoArtist = trackinfo.artist;
+            player.trackInfoAlbum = trackinfo.album;
+            player.trackInfoYear = trackinfo.year;
+        } else
+        {
+            // Missing metadata blanks the fields instead of leaving values from the previous
+            // track.
+            player.trackInfoArtist = "";
+            player.trackInfoAlbum = "";
+            player.trackInfoYear = "";
+        }
+        player.trackInfoShoutcast = "";
+        player.trackInfoDescription = item.description;
+        Audioplayer_1603886609_a10e1accb2.access$4400(player);
+        // The flag is set before the dialog is shown so state saved while it opens records it as
+        // showing.
+        player.showingTrackInfo = true;
+        Audioplayer_1603886609_a10e1accb2.access$4800(player);
+        player.showDialog(2);
+    }
+}

@@ -1,0 +1,19 @@
+package com.soltazo.weapon;
+
+import android.widget.Toast;
+
+// Tells the user that the track info could not be fetched
+final class MainPlayer$18 implements Runnable {
+	final MainPlayer this$0;
+
+	MainPlayer$18(final MainPlayer activity) {
+		this$0 = activity;
+	}
+
+	@Override
+	public final void run() {
+		// Dialog 3 is removed first so it does not stay open behind the toast.
+		this$0.removeDialog(3);
+		Toast.makeText(this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+	}
+}
