@@ -1,0 +1,65 @@
+package com.soltazo.weapon;
+
+import android.content.ActivityNotFoundException;
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.widget.Toast;
+
+// Opens store and web links in the app that handles them.
+public class MarketLauncher {
+    // The store this build is published in: "google", "amazon", or another store's link prefix.
+    static String store = "google";
+
+    public static boolean isAmazon() {
+        return "amazon".equals(store);
+    }
+
+    public static boolean isAlternateStore() {
+        return !isAmazon() && !"google".equals(store);
+    }
+
+    // Amazon's id for a Play sublink: an app's details page, or a developer's apps as a search.
+    public static String amazonId(String sublink) {
+        String id = Uri.parse("market://" + sublink).getQueryParameter("id");
+        if (id == null || id.length() == 0) {
+            return "";
+        }
+        if (sublink.startsWith("details?")) {
+            return "android?p=" + id;
+        }
+        if (sublink.startsWith("developer?") || sublink.startsWith("dev?")) {
+            return "android?s=" + id;
+        }
+        return "";
+    }
+
+    // The alternate store's link to the app a Play details sublink names, or "" when it names none.
+    public static String resolveAlternateId(Context context, String sublink) {
+        String id = Uri.parse("market://" + sublink).getQueryParameter("id");
+        if (!sublink.startsWith("details?") || id == null || id.length() == 0) {
+            return "";
+        }
+        return store + id;
+    }
+
+    // Opens the store app's link, or the web link when no store app takes it.
+    public static void openLink(Context context, String marketUrl, String webUrl) {
+        try {
+            openUrl(context, marketUrl);
+        } catch (ActivityNotFoundException e) {
+            try {
+                openUrl(context, webUrl);
+            } catch (ActivityNotFoundException e2) {
+                Toast.makeText(context, R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
+            }
+        }
+    }
+
+    // Throws ActivityNotFoundException when no app takes the link.
+    public static void openUrl(Context context, String url) {
+        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        context.startActivity(intent);
+    }
+}
