@@ -91,7 +91,7 @@ public class Custompage_1603894343_83c8fa5d67 extends AndromoActivity {
 
     @Override
     protected boolean isParentReachable() {
-        return activityHelper.hasTheme(this, "material");
+        return activityHelper.isParentReachable(this, "material");
     }
 
     @Override
@@ -108,7 +108,7 @@ public class Custompage_1603894343_83c8fa5d67 extends AndromoActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // The theme resource is looked up only while sourceId still holds its initial -1.
-        if(sourceId == -1) sourceId = ThemeHelper.getThemeResource(this);
+        if(sourceId == -1) sourceId = ThemeHelper.getThemeColor(this);
 
         setToolbarTitle(R.string.Custompage_1603894343_83c8fa5d67_activity_title);
 
@@ -149,7 +149,7 @@ public class Custompage_1603894343_83c8fa5d67 extends AndromoActivity {
                 try {
                     startActivity(intent);
                 } catch (android.content.ActivityNotFoundException e) {
-                    MarketLauncher.openInBrowser(webView.getContext(), url);
+                    MarketLauncher.openUrl(webView.getContext(), url);
                 }
             }
         });
@@ -173,7 +173,7 @@ public class Custompage_1603894343_83c8fa5d67 extends AndromoActivity {
                 webView.loadUrl(htmlContent);
             }
         }
-        LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout); AdsManager.showAd(this, contentAdLayout, AdConfig.Placement.CONTENT);
+        LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout); AdLoader.loadAd(this, contentAdLayout, AdConfig.Placement.CONTENT);
     }
 
     public boolean onCreateOptionsMenu(Menu menu) {
@@ -187,13 +187,13 @@ public class Custompage_1603894343_83c8fa5d67 extends AndromoActivity {
     }
 
     protected final void refreshMenuState() {
-        if (refreshItem != null) android.support.v4.view.g.b(refreshItem);
+        if (refreshItem != null) android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
     }
 
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout); AdsManager.showAd(this, contentAdLayout, AdConfig.Placement.CONTENT);
+        LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout); AdLoader.loadAd(this, contentAdLayout, AdConfig.Placement.CONTENT);
     }
 
     @Override
@@ -204,7 +204,7 @@ public class Custompage_1603894343_83c8fa5d67 extends AndromoActivity {
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         // Back moves through WebView history first. The activity handles Back only when there is
         // no earlier page.
-        if ((keyCode == KeyEvent.KEYCODE_BACK) && webView.canGoBack()) {
+        if ((keyCode == KeyEvent.KEYCODE_BACK) && webView != null && webView.canGoBack()) {
             webView.goBack();
             return true;
         }
@@ -341,51 +341,51 @@ public class Custompage_1603894343_83c8fa5d67 extends AndromoActivity {
 
             // Internal URIs are always consumed, whether or not the launch succeeds, so the
             // WebView never tries to load them itself.
-            if (UriUtils.isInternalUri(uri)) {
-                if (MarketLauncher.tryLaunch(Custompage_1603894343_83c8fa5d67.this, uri)) lastLoadedUrl = uri.toString(); else {
+            if (UriUtils.isMarketLauncherUri(uri)) {
+                if (MarketLauncher.openMarketLink(Custompage_1603894343_83c8fa5d67.this, uri)) lastLoadedUrl = uri.toString(); else {
                     Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayString(uri)), Toast.LENGTH_SHORT).show();
                     lastLoadedUrl = uri.toString();
                 }
                 return true;
 
             } else if ("tel".equals(scheme)) {
-                startIntentForUrl(Intent.ACTION_DIAL, UriConverter.convertUri(UriUtils.getSchemeSpecificPart(uri), 5432), R.string.dialer_not_available);
+                startIntentForUrl(Intent.ACTION_DIAL, UriConverter.convert(UriUtils.getPhoneUri(uri), 5432), R.string.dialer_not_available);
                 return true;
 
             } else if (!useExternalHandler && ("sms".equals(scheme) || "smsto".equals(scheme))) {
-                openUriWithIntent(UriConverter.convertUri(uri, 5432), scheme);
+                openUriWithIntent(UriConverter.convert(uri, 5432), scheme);
                 return true;
 
             } else if ("mailto".equals(scheme)) {
-                startIntentForUrl(Intent.ACTION_VIEW, UriConverter.convertUri(uri, 5418), R.string.no_email_clients_configured);
+                startIntentForUrl(Intent.ACTION_VIEW, UriConverter.convert(uri, 5418), R.string.no_email_clients_configured);
                 return true;
 
             } else if ("geo".equals(scheme)) {
-                startIntentForUrl(Intent.ACTION_VIEW, UriConverter.convertUri(uri, 5418), R.string.no_app_found_to_open_map_location);
+                startIntentForUrl(Intent.ACTION_VIEW, UriConverter.convert(uri, 5418), R.string.no_app_found_to_open_map_location);
                 return true;
 
             } else if ("market".equals(scheme)) {
-                startIntentForUrl(Intent.ACTION_VIEW, UriConverter.convertUri(uri, 5432), R.string.no_app_found_to_open_market_link);
+                startIntentForUrl(Intent.ACTION_VIEW, UriConverter.convert(uri, 5432), R.string.no_app_found_to_open_market_link);
                 return true;
 
             } else if ("vnd.youtube".equals(scheme)) {
-                startIntentForUrl(Intent.ACTION_VIEW, UriConverter.convertUri(uri, 5383), R.string.no_app_found_to_open_url);
+                startIntentForUrl(Intent.ACTION_VIEW, UriConverter.convert(uri, 5383), R.string.no_app_found_to_open_url);
                 return true;
 
             } else if (useExternalHandler) {
                 Uri convertedUri = null;
 
                 try {
-                    if (UriUtils.isHttpUri(uri)) {
+                    if (UriUtils.isWebUri(uri)) {
                         lastLoadedUrl = urlToLoad;
                         return false;
                     }
 
-                    convertedUri = UriConverter.convertUri(uri);
+                    convertedUri = UriConverter.toExternalUri(uri);
 
                     urlToLoad = convertedUri.toString();
                     try {
-                        MarketLauncher.openInBrowser(view.getContext(), urlToLoad);
+                        MarketLauncher.openUrl(view.getContext(), urlToLoad);
                     } catch (android.content.ActivityNotFoundException e) {
                         Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
                     }
@@ -394,8 +394,8 @@ public class Custompage_1603894343_83c8fa5d67 extends AndromoActivity {
 
                 } catch (Exception e) {
                     String msg;
-                    if (UriUtils.isHttpUri(uri)) {
-                        msg = getString(R.string.failed_to_open_url, UriUtils.sanitizeForDisplay(UriUtils.getDisplayString(uri)));
+                    if (UriUtils.isWebUri(uri)) {
+                        msg = getString(R.string.failed_to_open_url, UriUtils.formatForDisplay(UriUtils.getDisplayString(uri)));
                     } else {
                         // A non-null convertedUri means the conversion succeeded and the failure
                         // came later. The toast then shows the converted address rather than the
@@ -439,7 +439,7 @@ public class Custompage_1603894343_83c8fa5d67 extends AndromoActivity {
             // The URI is recorded first for the same about:blank replay as in startIntentForUrl.
             lastLoadedUrl = uri.toString();
             try {
-                Intent intent = MarketLauncher.buildIntent(uri, scheme);
+                Intent intent = MarketLauncher.createIntent(uri, scheme);
                 startActivity(intent);
                 return true;
             } catch (Exception e) {
@@ -465,7 +465,7 @@ public class Custompage_1603894343_83c8fa5d67 extends AndromoActivity {
 
         public void onPageFinished(WebView view, String url) {
             isLoading = false;
-            if (refreshItem != null) android.support.v4.view.g.a(refreshItem);
+            if (refreshItem != null) android.support.v4.view.MenuItemCompat.setActionView(refreshItem, null);
             CookieSyncManager.getInstance().sync();
             // Clearing history here keeps the about:blank placeholder out of back navigation. It
             // also drops every earlier entry, so after an error Back leaves the activity.
@@ -506,20 +506,20 @@ public class Custompage_1603894343_83c8fa5d67 extends AndromoActivity {
             // The page is blanked even when no dialog can be shown, because the activity is paused
             // or finishing.
             if (!isResumed || isFinishing()) return;
-            android.support.v7.app.c.a_2 dlg = new android.support.v7.app.c.a_2(Custompage_1603894343_83c8fa5d67.this);
-            dlg.a("No Internet connection");
-            dlg.b("Please check your connection and try again.");
-            dlg.a("Retry", new DialogInterface.OnClickListener() {
+            android.support.v7.app.AlertDialog.Builder dlg = new android.support.v7.app.AlertDialog.Builder(Custompage_1603894343_83c8fa5d67.this);
+            dlg.setTitle("No Internet connection");
+            dlg.setMessage("Please check your connection and try again.");
+            dlg.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
                     if (currentUrl != null) view.loadUrl(currentUrl);
                 }
             });
-            dlg.b("Cancel", new DialogInterface.OnClickListener() {
+            dlg.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
                     dialog.dismiss();
                 }
             });
-            dlg.b().show();
+            dlg.create().show();
         }
     }
 
@@ -536,8 +536,8 @@ public class Custompage_1603894343_83c8fa5d67 extends AndromoActivity {
                 // Geolocation is allowed at once only when both fine and coarse location are
                 // already granted. Otherwise the result comes back later through
                 // onRequestPermissionsResult.
-                if (android.support.v4.content.a_2.checkSelfPermission(Custompage_1603894343_83c8fa5d67.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
-                        && android.support.v4.content.a_2.checkSelfPermission(Custompage_1603894343_83c8fa5d67.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+                if (android.support.v4.content.ContextCompat.checkSelfPermission(Custompage_1603894343_83c8fa5d67.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
+                        && android.support.v4.content.ContextCompat.checkSelfPermission(Custompage_1603894343_83c8fa5d67.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                     callback.invoke(origin, true, false);
                 } else {
                     // The callback and origin are held until the permission result or the dialog
@@ -567,11 +567,11 @@ public class Custompage_1603894343_83c8fa5d67 extends AndromoActivity {
                                 }
                             }
                         };
-                        new android.support.v7.app.c.a_2(Custompage_1603894343_83c8fa5d67.this)
-                                .b(msg)
-                                .a(notNowListener)
-                                .b(notNowListener)
-                                .a(new DialogInterface.OnCancelListener() {
+                        new android.support.v7.app.AlertDialog.Builder(Custompage_1603894343_83c8fa5d67.this)
+                                .setMessage(msg)
+                                .setPositiveButton(android.R.string.ok, notNowListener)
+                                .setNegativeButton(android.R.string.cancel, notNowListener)
+                                .setOnCancelListener(new DialogInterface.OnCancelListener() {
                                     @Override
                                     public void onCancel(DialogInterface dialog) {
                                         // Dismissing the dialog counts as a denial, so the page is
@@ -579,7 +579,7 @@ public class Custompage_1603894343_83c8fa5d67 extends AndromoActivity {
                                         pendingGeoCallback.invoke(pendingGeoOrigin, false, false);
                                     }
                                 })
-                                .b()
+                                .create()
                                 .show();
                     }
                 }

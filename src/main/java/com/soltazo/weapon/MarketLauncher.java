@@ -1,5 +1,6 @@
 package com.soltazo.weapon;
 
+import android.app.Activity;
 import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
@@ -61,5 +62,29 @@ public class MarketLauncher {
         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         context.startActivity(intent);
+    }
+
+    // Opens the app's own store link, andromo://market/<sublink>, in Play or on its web page.
+    public static boolean openMarketLink(Activity activity, Uri uri) {
+        String link = uri.getEncodedSchemeSpecificPart();
+        if (!link.startsWith("//market/")) {
+            return false;
+        }
+        String sublink = link.substring("//market/".length());
+        try {
+            openUrl(activity, "market://" + sublink);
+        } catch (ActivityNotFoundException e) {
+            try {
+                openUrl(activity, "https://play.google.com/store/apps/" + sublink);
+            } catch (ActivityNotFoundException e2) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    // The intent that sends a message to an sms: or smsto: link.
+    public static Intent createIntent(Uri uri, String scheme) {
+        return new Intent(Intent.ACTION_SENDTO, uri);
     }
 }

@@ -35,7 +35,7 @@ import android.widget.Toast;
 import java.lang.reflect.InvocationTargetException;
 
 public class Website_1603921700_1d796b606d extends AndromoActivity {
-	private static AndromoActivity.ParentNavigationHelper activityHelper = new AndromoActivity.ParentNavigationHelper();
+	private static AndromoActivity.ActivityHelper activityHelper = new AndromoActivity.ActivityHelper();
 	WebView webView;
 	MenuItem refreshItem;
 	int requestCode = -1;
@@ -84,7 +84,7 @@ public class Website_1603921700_1d796b606d extends AndromoActivity {
 	}
 
 	protected final void animateRefreshItem() {
-		if (refreshItem != null) android.support.v4.view.g.b(refreshItem);
+		if (refreshItem != null) android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
 	}
 
 	@Override
@@ -154,7 +154,7 @@ public class Website_1603921700_1d796b606d extends AndromoActivity {
 			webView.loadUrl(getString(R.string.Website_1603921700_1d796b606d_webview_content));
 		}
 
-		AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.Placement.DEFAULT);
+		AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.Placement.CONTENT);
 	}
 
 	@Override
@@ -184,7 +184,7 @@ public class Website_1603921700_1d796b606d extends AndromoActivity {
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.Placement.DEFAULT);
+		AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.Placement.CONTENT);
 	}
 
 	@Override
@@ -196,7 +196,7 @@ public class Website_1603921700_1d796b606d extends AndromoActivity {
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		// Back navigates within the WebView history first. Only when there is no history does it
 		// fall through to the activity.
-		if ((keyCode == KeyEvent.KEYCODE_BACK) && webView.canGoBack()) {
+		if ((keyCode == KeyEvent.KEYCODE_BACK) && webView != null && webView.canGoBack()) {
 			webView.goBack();
 			return true;
 		}
@@ -335,11 +335,11 @@ public class Website_1603921700_1d796b606d extends AndromoActivity {
 							}
 						};
 						AlertDialog.Builder alertBuilder = new AlertDialog.Builder(Website_1603921700_1d796b606d.this)
-								.b(message)
-								.a(oclDialog)
-								.b(oclDialog)
-								.a(oclCancel);
-						alertBuilder.b().show();
+								.setMessage(message)
+								.setPositiveButton(android.R.string.ok, oclDialog)
+								.setNegativeButton(android.R.string.cancel, oclDialog)
+								.setOnCancelListener(oclCancel);
+						alertBuilder.create().show();
 					} else {
 						ActivityCompat.requestPermissions(Website_1603921700_1d796b606d.this,
 								locationPermissions, GEOLOCATION_PERMISSION_REQUEST_CODE);
@@ -390,21 +390,21 @@ public class Website_1603921700_1d796b606d extends AndromoActivity {
 				// not finishing, so it is never built for a window that is going away.
 				if (resumed && !isFinishing()) {
 					AlertDialog.Builder aBuilder = new AlertDialog.Builder(Website_1603921700_1d796b606d.this)
-							.a("No Internet connection")
-							.b("Please check your connection and try again.")
-							.a("Retry", new DialogInterface.OnClickListener() {
+							.setTitle("No Internet connection")
+							.setMessage("Please check your connection and try again.")
+							.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
 								public void onClick(DialogInterface dialog, int which) {
 									if (Website_1603921700_1d796b606d.this.currentUrl != null) {
 										view.loadUrl(Website_1603921700_1d796b606d.this.currentUrl);
 									}
 								}
 							})
-							.b("Cancel", new DialogInterface.OnClickListener() {
+							.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
 								public void onClick(DialogInterface dialog, int which) {
 									dialog.dismiss();
 								}
 							});
-					AlertDialog dlg = aBuilder.b();
+					AlertDialog dlg = aBuilder.create();
 					dlg.show();
 				}
 			}
@@ -440,37 +440,37 @@ public class Website_1603921700_1d796b606d extends AndromoActivity {
 
 			// App URIs are consumed even when opening fails. The user gets a toast instead of a
 			// load error.
-			if (UriUtils.isAppUri(originalUri)) {
-				if (!MarketLauncher.openAppUri(Website_1603921700_1d796b606d.this, originalUri)) {
-					Toast.makeText(Website_1603921700_1d796b606d.this.getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayText(originalUri)), Toast.LENGTH_SHORT).show();
+			if (UriUtils.isMarketLauncherUri(originalUri)) {
+				if (!MarketLauncher.openMarketLink(Website_1603921700_1d796b606d.this, originalUri)) {
+					Toast.makeText(Website_1603921700_1d796b606d.this.getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayString(originalUri)), Toast.LENGTH_SHORT).show();
 				}
 				lastUrl = originalUri.toString();
 				return true;
 			}
 			if ("tel".equals(scheme)) {
-				startActionWithFallback(Intent.ACTION_DIAL, UriConverter.applyFlags(UriUtils.getPhoneUri(originalUri), 5432), R.string.dialer_not_available);
+				startActionWithFallback(Intent.ACTION_DIAL, UriConverter.convert(UriUtils.getPhoneUri(originalUri), 5432), R.string.dialer_not_available);
 				return true;
 			}
 			// SMS links use the dedicated intent only when custom scheme handling is off.
 			// Otherwise they fall through to the custom branch.
 			if (!customSchemeHandling && ("sms".equals(scheme) || "smsto".equals(scheme))) {
-				startSmsIntent(UriConverter.applyFlags(originalUri, 5432), scheme);
+				startSmsIntent(UriConverter.convert(originalUri, 5432), scheme);
 				return true;
 			}
 			if ("mailto".equals(scheme)) {
-				startActionWithFallback(Intent.ACTION_VIEW, UriConverter.applyFlags(originalUri, 5418), R.string.no_email_clients_configured);
+				startActionWithFallback(Intent.ACTION_VIEW, UriConverter.convert(originalUri, 5418), R.string.no_email_clients_configured);
 				return true;
 			}
 			if ("geo".equals(scheme)) {
-				startActionWithFallback(Intent.ACTION_VIEW, UriConverter.applyFlags(originalUri, 5418), R.string.no_app_found_to_open_map_location);
+				startActionWithFallback(Intent.ACTION_VIEW, UriConverter.convert(originalUri, 5418), R.string.no_app_found_to_open_map_location);
 				return true;
 			}
 			if ("market".equals(scheme)) {
-				startActionWithFallback(Intent.ACTION_VIEW, UriConverter.applyFlags(originalUri, 5432), R.string.no_app_found_to_open_market_link);
+				startActionWithFallback(Intent.ACTION_VIEW, UriConverter.convert(originalUri, 5432), R.string.no_app_found_to_open_market_link);
 				return true;
 			}
 			if ("vnd.youtube".equals(scheme)) {
-				startActionWithFallback(Intent.ACTION_VIEW, UriConverter.applyFlags(originalUri, 5383), R.string.no_app_found_to_open_url);
+				startActionWithFallback(Intent.ACTION_VIEW, UriConverter.convert(originalUri, 5383), R.string.no_app_found_to_open_url);
 				return true;
 			}
 			// With custom scheme handling on, web URIs stay in the WebView and every other scheme
@@ -494,13 +494,13 @@ public class Website_1603921700_1d796b606d extends AndromoActivity {
 					return true;
 				} catch (Exception ex) {
 					if (UriUtils.isWebUri(originalUri)) {
-						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.formatDisplayText(UriUtils.getDisplayText(originalUri))), Toast.LENGTH_SHORT).show();
+						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.formatForDisplay(UriUtils.getDisplayString(originalUri))), Toast.LENGTH_SHORT).show();
 					} else if (uri != null) {
-						Toast.makeText(Website_1603921700_1d796b606d.this.getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayText(uri)), Toast.LENGTH_SHORT).show();
+						Toast.makeText(Website_1603921700_1d796b606d.this.getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayString(uri)), Toast.LENGTH_SHORT).show();
 						lastUrl = url;
 						return true;
 					} else {
-						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayText(originalUri)), Toast.LENGTH_SHORT).show();
+						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayString(originalUri)), Toast.LENGTH_SHORT).show();
 					}
 					lastUrl = originalUrl;
 					return true;
@@ -590,7 +590,7 @@ public class Website_1603921700_1d796b606d extends AndromoActivity {
 		public void onPageFinished(WebView view, String url) {
 			loading = false;
 			if (refreshItem != null) {
-				android.support.v4.view.g.a(refreshItem);
+				android.support.v4.view.MenuItemCompat.setActionView(refreshItem, null);
 			}
 
 			// Cookies are flushed after each page finishes so they persist across restarts.

@@ -84,7 +84,7 @@ public class Website_1603921792_11bd3f1f65 extends AndromoActivity
     {
         if (refreshItem != null)
         {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
         }
     }
 
@@ -121,7 +121,7 @@ public class Website_1603921792_11bd3f1f65 extends AndromoActivity
     @Override
     protected boolean isParentReachable()
     {
-        return helper.hasFeature(this, "material");
+        return helper.isParentReachable(this, "material");
     }
 
     @Override
@@ -226,7 +226,7 @@ public class Website_1603921792_11bd3f1f65 extends AndromoActivity
             webView.loadUrl(getString(R.string.Website_1603921792_11bd3f1f65_webview_content));
         }
 
-        AdLoader.load(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.placement.banner);
+        AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.Placement.CONTENT);
     }
 
     @Override
@@ -248,7 +248,7 @@ public class Website_1603921792_11bd3f1f65 extends AndromoActivity
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdLoader.load(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.placement.banner);
+        AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.Placement.CONTENT);
     }
 
     @Override
@@ -262,7 +262,7 @@ public class Website_1603921792_11bd3f1f65 extends AndromoActivity
     {
         // Back walks the WebView history first and only leaves the activity when there is nothing
         // to go back to.
-        if ((keyCode == KeyEvent.KEYCODE_BACK) && webView.canGoBack())
+        if ((keyCode == KeyEvent.KEYCODE_BACK) && webView != null && webView.canGoBack())
         {
             webView.goBack();
             return true;
@@ -442,10 +442,10 @@ public class Website_1603921792_11bd3f1f65 extends AndromoActivity
                                 geoCallback.invoke(geoOrigin, false, false);
                             }
                         };
-                        new AlertDialog.Builder(Website_1603921792_11bd3f1f65.this).b(message).a(dialogListener)
-                            .b(dialogListener)
+                        new AlertDialog.Builder(Website_1603921792_11bd3f1f65.this).setMessage(message).setPositiveButton(android.R.string.ok, dialogListener)
+                            .setNegativeButton(android.R.string.cancel, dialogListener)
                             .setOnCancelListener(cancelListener)
-                            .b().show();
+                            .create().show();
                     }
                 }
             }
@@ -482,10 +482,10 @@ public class Website_1603921792_11bd3f1f65 extends AndromoActivity
                 if (resumed == true && !isFinishing())
                 {
                     AlertDialog.Builder builder = new AlertDialog.Builder(Website_1603921792_11bd3f1f65.this);
-                    builder.a("No Internet connection");
-                    builder.b("Please check your connection and try again.");
+                    builder.setTitle("No Internet connection");
+                    builder.setMessage("Please check your connection and try again.");
 
-                    builder.a("Retry", new DialogInterface.OnClickListener() {
+                    builder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which)
                         {
@@ -496,7 +496,7 @@ public class Website_1603921792_11bd3f1f65 extends AndromoActivity
                         }
                     });
 
-                    builder.b("Cancel",  new DialogInterface.OnClickListener() {
+                    builder.setNegativeButton("Cancel",  new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which)
                         {
@@ -504,7 +504,7 @@ public class Website_1603921792_11bd3f1f65 extends AndromoActivity
 
                         }
                     });
-                    builder.b().show();
+                    builder.create().show();
                 }
             }
         }
@@ -553,11 +553,11 @@ public class Website_1603921792_11bd3f1f65 extends AndromoActivity
             String url = uri.toString();
             // App links are always consumed, even when the store could not be opened, so the
             // WebView never tries to load them.
-            if (UriUtils.isAppLink(uri))
+            if (UriUtils.isMarketLauncherUri(uri))
             {
-                if (!MarketLauncher.openMarket(Website_1603921792_11bd3f1f65.this, uri))
+                if (!MarketLauncher.openMarketLink(Website_1603921792_11bd3f1f65.this, uri))
                 {
-                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.describe(uri)), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayString(uri)), Toast.LENGTH_SHORT).show();
                 }
                 lastUrl = uri.toString();
                 return true;
@@ -565,7 +565,7 @@ public class Website_1603921792_11bd3f1f65 extends AndromoActivity
 
             if ("tel".equals(scheme))
             {
-                String phoneNumber = UriUtils.getTarget(uri);
+                String phoneNumber = UriUtils.getPhoneUri(uri);
                 Uri dialUri = UriConverter.convert(phoneNumber, 5432);
                 launchIntent(Intent.ACTION_DIAL, dialUri, R.string.dialer_not_available);
                 return true;
@@ -609,20 +609,20 @@ public class Website_1603921792_11bd3f1f65 extends AndromoActivity
             }
 
             // With externalLinks set, every remaining URL is handed to an outside app instead of
-            // the WebView, except blocked ones, which the WebView loads.
+            // the WebView, except web links, which the WebView loads.
             if (externalLinks)
             {
                 Uri newUri = null;
                 String newUrl = null;
                 try
                 {
-                    if (UriUtils.isBlocked(uri))
+                    if (UriUtils.isWebUri(uri))
                     {
                         lastUrl = url;
                         return false;
                     }
 
-                    newUri = UriConverter.convert(uri);
+                    newUri = UriConverter.toExternalUri(uri);
                     newUrl = newUri.toString();
                     try
                     {
@@ -638,19 +638,19 @@ public class Website_1603921792_11bd3f1f65 extends AndromoActivity
                 catch (Exception e)
                 {
                     String displayUrl;
-                    if (UriUtils.isBlocked(uri))
+                    if (UriUtils.isWebUri(uri))
                     {
-                        displayUrl = UriUtils.sanitize(UriUtils.describe(uri));
+                        displayUrl = UriUtils.formatForDisplay(UriUtils.getDisplayString(uri));
                     }
                     else if (newUri != null)
                     {
-                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.describe(newUri)), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayString(newUri)), Toast.LENGTH_SHORT).show();
                         lastUrl = newUrl;
                         return true;
                     }
                     else
                     {
-                        displayUrl = UriUtils.describe(uri);
+                        displayUrl = UriUtils.getDisplayString(uri);
                     }
                     Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, displayUrl), Toast.LENGTH_SHORT).show();
                     lastUrl = url;
@@ -716,7 +716,7 @@ public class Website_1603921792_11bd3f1f65 extends AndromoActivity
             loading = false;
             if (refreshItem != null)
             {
-                MenuItemCompat.a(refreshItem);
+                MenuItemCompat.setActionView(refreshItem, null);
             }
 
             CookieSyncManager.getInstance().sync();

@@ -171,9 +171,9 @@ public class Website_1603921883_096a2316da extends AndromoActivity {
 				try {
 					startActivity(dl);
 				} catch (ActivityNotFoundException anf) {
-					// If no app accepts the URL with its MIME type, IntentLauncher.openUrl retries
+					// If no app accepts the URL with its MIME type, MarketLauncher.openUrl retries
 					// with the URL alone.
-					IntentLauncher.openUrl(webView.getContext(), url);
+					MarketLauncher.openUrl(webView.getContext(), url);
 				}
 			}
 		});
@@ -208,7 +208,7 @@ public class Website_1603921883_096a2316da extends AndromoActivity {
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 	    // Back first walks the WebView's own history. The activity handles the key only when no
 	    // earlier page is left.
-	    if ((keyCode == KeyEvent.KEYCODE_BACK) && webView.canGoBack()) {
+	    if ((keyCode == KeyEvent.KEYCODE_BACK) && webView != null && webView.canGoBack()) {
 	        webView.goBack();
 	        return true;
 	    }
@@ -295,7 +295,7 @@ public class Website_1603921883_096a2316da extends AndromoActivity {
 	
 	protected final void startRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
 		}
 	}
 	
@@ -313,7 +313,7 @@ public class Website_1603921883_096a2316da extends AndromoActivity {
 
 			// Stop and hide whatever progress indicator is currently being used
 			if (refreshMenuItem != null) {
-				android.support.v4.view.g.a(refreshMenuItem);
+				android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
 			}
 
 			CookieSyncManager.getInstance().sync();
@@ -371,10 +371,10 @@ public class Website_1603921883_096a2316da extends AndromoActivity {
 			// The dialog is shown only while the activity is resumed and not finishing. Showing it
 			// after onPause or during teardown could fail.
 			if (isResumed && !isFinishing()) {
-				android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(Website_1603921883_096a2316da.this);
-				builder.a("No Internet connection");
-				builder.b("Please check your connection and try again.");
-				builder.a("Retry", new DialogInterface.OnClickListener() {
+				android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Website_1603921883_096a2316da.this);
+				builder.setTitle("No Internet connection");
+				builder.setMessage("Please check your connection and try again.");
+				builder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						if (currentUrl != null) {
@@ -382,13 +382,13 @@ public class Website_1603921883_096a2316da extends AndromoActivity {
 						}
 					}
 				});
-				builder.b("Cancel", new DialogInterface.OnClickListener() {
+				builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						dialog.dismiss();
 					}
 				});
-				builder.b().show();				
+				builder.create().show();				
 			}
 	    }
 
@@ -420,9 +420,9 @@ public class Website_1603921883_096a2316da extends AndromoActivity {
 			String scheme = uri.getScheme();
 			String urlString = uri.toString();
 
-			if (UriUtils.isMarketUri(uri)) {
-				if (!IntentLauncher.openMarketLink(Website_1603921883_096a2316da.this, uri)) {
-					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
+			if (UriUtils.isMarketLauncherUri(uri)) {
+				if (!MarketLauncher.openMarketLink(Website_1603921883_096a2316da.this, uri)) {
+					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayString(uri)), Toast.LENGTH_SHORT).show();
 				}
 
 				lastUrl = uri.toString();
@@ -431,7 +431,7 @@ public class Website_1603921883_096a2316da extends AndromoActivity {
 
 			if ("tel".equals(scheme)) {
 				startActivityForUrl(Intent.ACTION_DIAL,
-					UriConverter.convert(UriUtils.toDialUri(uri), 5432),
+					UriConverter.convert(UriUtils.getPhoneUri(uri), 5432),
 					R.string.dialer_not_available);
 				return true;
 			} else if (!externalLinksEnabled && ("sms".equals(scheme) || "smsto".equals(scheme))) {
@@ -464,7 +464,7 @@ public class Website_1603921883_096a2316da extends AndromoActivity {
 				if (externalLinksEnabled) {
 					Uri externalUri = null;
 					try {
-						if (UriUtils.isInternalUri(uri)) {
+						if (UriUtils.isWebUri(uri)) {
 							lastUrl = urlString;
 							return false;
 						}
@@ -472,7 +472,7 @@ public class Website_1603921883_096a2316da extends AndromoActivity {
 						externalUri = UriConverter.toExternalUri(uri);
 						urlString = externalUri.toString();
 						try {
-							IntentLauncher.openUrl(view.getContext(), urlString);
+							MarketLauncher.openUrl(view.getContext(), urlString);
 						} catch (ActivityNotFoundException anfe) {
 							Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
 						}
@@ -480,15 +480,15 @@ public class Website_1603921883_096a2316da extends AndromoActivity {
 						return true;
 					} catch (Exception e) { /* Do nothing */ }
 
-					if (UriUtils.isInternalUri(uri)) {
-						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.formatForDisplay(UriUtils.toDisplayString(uri))), Toast.LENGTH_SHORT).show();
+					if (UriUtils.isWebUri(uri)) {
+						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.formatForDisplay(UriUtils.getDisplayString(uri))), Toast.LENGTH_SHORT).show();
 					} else {
 						if (externalUri != null){
-							Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(externalUri)), Toast.LENGTH_SHORT).show();
+							Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayString(externalUri)), Toast.LENGTH_SHORT).show();
 							lastUrl = urlString;
 							return true;
 						} else {
-							Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
+							Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayString(uri)), Toast.LENGTH_SHORT).show();
 						}
 					}
 
@@ -547,7 +547,7 @@ public class Website_1603921883_096a2316da extends AndromoActivity {
 			lastUrl = uri.toString();
 
 			try {
-				Intent intent = IntentLauncher.createIntent(uri, scheme);
+				Intent intent = MarketLauncher.createIntent(uri, scheme);
 				startActivity(intent);
 				return true;
 			} catch (Exception e) {
@@ -578,8 +578,8 @@ public class Website_1603921883_096a2316da extends AndromoActivity {
 			// Both fine and coarse permissions must already be granted for the origin to be
 			// allowed without prompting. If either one is missing, the code falls through to
 			// request both.
-			if (android.support.v4.content.a_2.checkSelfPermission(Website_1603921883_096a2316da.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
-			 && android.support.v4.content.a_2.checkSelfPermission(Website_1603921883_096a2316da.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+			if (android.support.v4.content.ContextCompat.checkSelfPermission(Website_1603921883_096a2316da.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
+			 && android.support.v4.content.ContextCompat.checkSelfPermission(Website_1603921883_096a2316da.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
 				callback.invoke(origin, true, false);
 				return;
 			}
@@ -622,12 +622,12 @@ public class Website_1603921883_096a2316da extends AndromoActivity {
 				}
 			};
 
-			android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(Website_1603921883_096a2316da.this);
-			builder.b(messageStr)
-				.a(permissionDialogClickListener)
-				.b(permissionDialogClickListener)
-				.a(permissionDialogCancelListener)
-				.b()
+			android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Website_1603921883_096a2316da.this);
+			builder.setMessage(messageStr)
+				.setPositiveButton(android.R.string.ok, permissionDialogClickListener)
+				.setNegativeButton(android.R.string.cancel, permissionDialogClickListener)
+				.setOnCancelListener(permissionDialogCancelListener)
+				.create()
 				.show();
 		}
 

@@ -259,7 +259,7 @@ public class Website_1603921922_faa813bca4 extends AndromoActivity {
 
     protected final void startRefreshAnimation() {
         if(refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
         }
     }
 
@@ -285,7 +285,7 @@ public class Website_1603921922_faa813bca4 extends AndromoActivity {
         // Back first walks the web view history and leaves the activity only when there is nothing
         // to go back to.
         if ((keyCode == KeyEvent.KEYCODE_BACK)
-                && webView.canGoBack()) {
+                && webView != null && webView.canGoBack()) {
             webView.goBack();
             return true;
         }
@@ -379,7 +379,7 @@ public class Website_1603921922_faa813bca4 extends AndromoActivity {
                             dialog.dismiss();
                         }
                     });
-                    builder.b().show();
+                    builder.create().show();
                 }
             }
         }
@@ -418,7 +418,7 @@ public class Website_1603921922_faa813bca4 extends AndromoActivity {
 
             // Defer to marketLauncher fixer
             if(UriUtils.isMarketLauncherUri(uri)) {
-                if (!MarketLauncher.openUri(Website_1603921922_faa813bca4.this, uri)) {
+                if (!MarketLauncher.openMarketLink(Website_1603921922_faa813bca4.this, uri)) {
                     Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayString(uri)), Toast.LENGTH_SHORT).show();
                 }
                 lastUrl = uri.toString();
@@ -428,8 +428,8 @@ public class Website_1603921922_faa813bca4 extends AndromoActivity {
             // handle dialer requests
             if ("tel".equals(scheme)) {
                 // Only the phone number is kept, then rebuilt into a URI for the dialer.
-                String url = UriUtils.getPhoneNumber(uri);
-                uri = UriConverter.fromString(url, 5432);
+                String url = UriUtils.getPhoneUri(uri);
+                uri = UriConverter.convert(url, 5432);
                 launchIntentWithErrorToast(Intent.ACTION_DIAL, uri, R.string.dialer_not_available);
                 return true;
             }
@@ -495,7 +495,7 @@ public class Website_1603921922_faa813bca4 extends AndromoActivity {
 
                 // Build detailed error message
                 if(UriUtils.isWebUri(uri)) {
-                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.formatDisplayString(UriUtils.getDisplayString(uri))), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.formatForDisplay(UriUtils.getDisplayString(uri))), Toast.LENGTH_SHORT).show();
                 } else if(updatedUri != null) {
                     Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayString(updatedUri)), Toast.LENGTH_SHORT).show();
                 } else {
@@ -583,7 +583,7 @@ public class Website_1603921922_faa813bca4 extends AndromoActivity {
         public void onPageFinished(WebView view, String url) {
             loading = false;
             if(refreshItem != null) {
-                MenuItemCompat.a(refreshItem);
+                MenuItemCompat.setActionView(refreshItem, null);
             }
             // Cookies are flushed after each finished page, so they persist between sessions.
             CookieSyncManager.getInstance().sync();
@@ -685,10 +685,10 @@ public class Website_1603921922_faa813bca4 extends AndromoActivity {
                         };
                         AlertDialog dlg = new AlertDialog.Builder(Website_1603921922_faa813bca4.this)
                                         .setMessage(message)
-                                        .a(clickListener)
-                                        .b(clickListener)
+                                        .setPositiveButton(android.R.string.ok, clickListener)
+                                        .setNegativeButton(android.R.string.cancel, clickListener)
                                         .setOnCancelListener(cancelListener)
-                                        .b();
+                                        .create();
                         dlg.show();
                     } else {
                         ActivityCompat.requestPermissions(

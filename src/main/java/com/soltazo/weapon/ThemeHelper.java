@@ -1,0 +1,14 @@
+package com.soltazo.weapon;
+
+import android.content.Context;
+import android.util.TypedValue;
+
+// Values of the app's theme.
+public class ThemeHelper {
+    // The theme's primary colour.
+    public static int getThemeColor(Context context) {
+        TypedValue value = new TypedValue();
+        context.getTheme().resolveAttribute(android.support.v7.appcompat.R.attr.colorPrimary, value, true);
+        return value.data;
+    }
+}
