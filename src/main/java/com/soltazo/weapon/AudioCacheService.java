@@ -155,9 +155,9 @@ public class AudioCacheService
 			};
 
 	/**
-	 * Every call raises activeDownloads by one, including calls where startDownload then returns
-	 * early because the file is already cached. The download receivers lower the count and call
-	 * stopForeground only when it reaches zero.
+	 * Every call raises activeDownloads by one; startDownload calls it only for a download it
+	 * queues. The download receivers lower the count and call stopForeground only when it reaches
+	 * zero.
 	 */
 	private void
 	startForegroundNotification(Notification notification)
@@ -276,8 +276,9 @@ public class AudioCacheService
 	}
 
 	/**
-	 * Makes the map registered for filename the active one. If none is registered, a fresh empty
-	 * map is registered under the name and the file is loaded into it asynchronously. When merge
+	 * Makes the map registered for filename the active one. If none is registered, the active map
+	 * (a fresh empty one when not merging) is registered under the name and the file is loaded
+	 * asynchronously. When merge
 	 * is true, the entries of the previous active map are merged into the registered map before it
 	 * replaces it. Both listeners are reattached, so status changes and deletions from the new map
 	 * reach this service.
@@ -292,8 +293,9 @@ public class AudioCacheService
 		map = AudioCacheService.getCacheMap( filename );
 		if (map == null)
 		{
-			/* create a new map and load the file into it */
-			this.cacheMap = new AudioCacheMap(
+			/* create a new map (or keep the active one to merge) and load the file into it */
+			if (!merge || (this.cacheMap == null))
+				this.cacheMap = new AudioCacheMap(
 					AudioCacheService.defaultCapacity(),
 					this.mapListener );
 			this.cacheMap.statusListener = this.itemStatusListener;
@@ -475,15 +477,6 @@ public class AudioCacheService
 			return true;
 		}
 
-		/*
-		 ** create a notification to notify the user that the application is
-		 ** downloading stuff
-		 */
-		this.startForegroundNotification(
-				this.getNotificationBuilder()
-						.setContentText( "" )
-						.build());
-
 		if ((this.cacheMap != null) && (url != null) && (url.length() > 0))
 		{
 			String
@@ -503,12 +496,22 @@ public class AudioCacheService
 				{
 					this.cacheMap.setStatus( url, CacheItem.CacheState.READY );
 					this.broadcastAlreadyInCache( url, linkPath );
+					if (autoplay && (autoplayIntent != null))
+					{
+						try
+						{
+							autoplayIntent.send();
+						}
+						catch (PendingIntent.CanceledException e)
+						{
+							/* do nothing */
+						}
+					}
 					return true;
 				}
 			}
-			// With caching disabled the method returns false even though the foreground
-			// notification has been started above.
-			if (CacheSettings.isEnabled())
+			// With caching disabled the method returns false.
+			if (CacheSettings.isCachingEnabled())
 			{
 				Intent intent;
 
@@ -566,10 +569,10 @@ public class AudioCacheService
 							autoplayIntent );
 				}
 
-				/* overwriting an existing download is not allowed */
+				/* an existing file is fetched again only when overwriting */
 				intent.putExtra(
 						"com.soltazo.weapon.extra.OVERWRITE",
-						false );
+						overwrite );
 
 				/* set a list of the unacceptable mime types and download */
 				ArrayList<String> unaccepted = new ArrayList<String>();
@@ -581,6 +584,15 @@ public class AudioCacheService
 						"com.soltazo.weapon.extra.UNACCEPTABLE_MIME_TYPES",
 						unaccepted );
 				this.startService( intent );
+
+				/*
+				 ** create a notification to notify the user that the application is
+				 ** downloading stuff
+				 */
+				this.startForegroundNotification(
+						this.getNotificationBuilder()
+								.setContentText( "" )
+								.build());
 
 				/* add the pending URL for tracking the download */
 				this.addPendingUrl( url );
@@ -789,7 +801,7 @@ public class AudioCacheService
 		// delete has finished. Success or failure is reported later by broadcast.
 		if ((this.cacheMap != null) && (url != null) && (url.length() > 0))
 		{
-			if (CacheSettings.isEnabled() && this.cacheMap.isCached( url ))
+			if (CacheSettings.isCachingEnabled() && this.cacheMap.isCached( url ))
 			{
 				/* get the cached file for the URL */
 				final String filePath = this.cacheMap.getFilePath( url );
@@ -946,6 +958,7 @@ public class AudioCacheService
 		super.onCreate();
 		// Must come before anything that broadcasts or registers receivers below.
 		this.localBroadcastManager = LocalBroadcastManager.getInstance( this );
+		AudioCacheMap.directory = new File( this.getCacheDir(), "audio" ).getAbsolutePath();
 		this.notificationManager = (NotificationManager)this.getSystemService( NOTIFICATION_SERVICE );
 
 		/*
@@ -1803,6 +1816,10 @@ public class AudioCacheService
 						AudioCacheService.this.broadcastLoaded(file);
 
 						/* clean up */
+						AudioCacheService.this.loadingFilename = "";
+					}
+					else if (file.equals( AudioCacheService.this.loadingFilename ))
+					{
 						AudioCacheService.this.loadingFilename = "";
 					}
 				}

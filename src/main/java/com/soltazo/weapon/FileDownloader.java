@@ -73,7 +73,7 @@ public class FileDownloader extends IntentService {
             intent.putExtras(incomingIntent.getExtras());
         intent.putExtra(FROM_URI_EXTRA, fromUri);
         intent.putExtra(TO_PATH_EXTRA, toPath);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastCancelled(String fromUri, Intent incomingIntent) {
@@ -83,7 +83,7 @@ public class FileDownloader extends IntentService {
         if (incomingIntent != null)
             intent.putExtras(incomingIntent.getExtras());
         intent.putExtra(FROM_URI_EXTRA, fromUri);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastError(String fromUri, String errorMessage, Intent incomingIntent) {
@@ -94,7 +94,7 @@ public class FileDownloader extends IntentService {
             intent.putExtras(incomingIntent.getExtras());
         intent.putExtra(FROM_URI_EXTRA, fromUri);
         intent.putExtra(ERROR_MESSAGE_EXTRA, errorMessage);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     final class ProgressReporter implements DownloadQueue.DownloadListener2 {
@@ -125,7 +125,7 @@ public class FileDownloader extends IntentService {
                 intent.putExtra(FROM_URI_EXTRA, fromUri);
                 intent.putExtra(PROGRESS_BYTES_EXTRA, progressBytes);
                 intent.putExtra(TOTAL_BYTES_EXTRA, totalBytes);
-                broadcastManager.a(intent);
+                broadcastManager.sendBroadcast(intent);
             }
             // Returning true tells the download loop to stop; progress is not broadcast once
             // cancelled.
@@ -220,6 +220,10 @@ public class FileDownloader extends IntentService {
     // IntentService requires this.
     @Override
     protected void onHandleIntent(Intent intent) {
+        // A cancel was handled in onStartCommand; it only passes through the queue.
+        if (CANCEL_ACTION.equals(intent.getAction()))
+            return;
+        cancelled = false;
         fromUri = intent.getStringExtra(FROM_URI_EXTRA);
         timestamp = intent.getLongExtra(TIMESTAMP_EXTRA, 0);
         String toPath = intent.getStringExtra(TO_PATH_EXTRA);
@@ -249,7 +253,7 @@ public class FileDownloader extends IntentService {
             intent.putExtras(incomingIntent.getExtras());
         intent.putExtra(FROM_URI_EXTRA, fromUri);
         intent.putExtra(TO_PATH_EXTRA, toPath);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     @Override
@@ -269,13 +273,11 @@ public class FileDownloader extends IntentService {
                     cancelled = true;
                     if (progressListener != null)
                         progressListener.cancelled = true;
-                    broadcastCancelled(this.fromUri, intent);
-                    stopSelf();
                 }
             }
         }
-        // Cancel intents still reach the IntentService queue; the cancel itself is handled here on
-        // the calling thread before queuing.
+        // Cancel intents still reach the IntentService queue, which skips them; the cancel itself is
+        // handled here on the calling thread, and the stopped download reports CANCELLED once.
         return super.onStartCommand(intent, flags, startId);
     }
 }
