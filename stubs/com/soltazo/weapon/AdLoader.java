@@ -6,6 +6,14 @@ import android.view.View;
 import android.widget.LinearLayout;
 
 public class AdLoader {
+    public static void loadAd(Activity activity, LinearLayout adLayout) {
+        loadAd(activity, adLayout, AdConfig.Placement.CONTENT);
+    }
+
+    // Asks for fresh ads when a screen comes back; there are none to ask for.
+    public static void refresh() {
+    }
+
     public static void loadAd(Activity activity, LinearLayout adLayout, AdConfig.Placement placement) {
         if (adLayout != null) {
             adLayout.setVisibility(View.GONE);

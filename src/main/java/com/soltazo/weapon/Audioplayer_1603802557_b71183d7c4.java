@@ -83,8 +83,8 @@ public class Audioplayer_1603802557_b71183d7c4 extends AndromoActivity
             // the task reports no change.
             if ((activity.playlist != null) && (activity.audioCacheService != null))
             {
-                boolean keepCache = CacheSettings.isKeepCacheEnabled();
-                boolean downloadQueued = CacheSettings.isDownloadQueuedEnabled();
+                boolean keepCache = CacheSettings.isCachingEnabled();
+                boolean downloadQueued = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null)
                 {
                     // Playback states are only written when the service is playing this same
@@ -102,26 +102,26 @@ public class Audioplayer_1603802557_b71183d7c4 extends AndromoActivity
                         {
                             String uriString = audioItem.uri;
                             boolean isSelected = audioItem.isSameAs(selectedTrack);
-                            if (activity.audioCacheService.hasCacheItem(uriString))
+                            if (activity.audioCacheService.isTracked(uriString))
                             {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uriString);
-                                if (cacheItem.cacheEnabled)
+                                CacheItem cacheItem = activity.audioCacheService.getItem(uriString);
+                                if (cacheItem.cached)
                                 {
                                     // An enabled cache entry stays enabled only if keeping the
                                     // cache is on and its file still exists on disk. In every
                                     // other case it is disabled.
                                     if (!(keepCache && activity.isCachedFileAvailable(cacheItem.fileName)))
                                     {
-                                        activity.audioCacheService.setCacheEnabled(uriString, false);
+                                        activity.audioCacheService.setComplete(uriString, false);
                                         updated = true;
                                     }
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                 {
                                     if (keepCache && activity.isCachedFileAvailable(cacheItem.fileName))
-                                        activity.audioCacheService.setCacheEnabled(uriString, true);
+                                        activity.audioCacheService.setComplete(uriString, true);
                                     else
-                                        activity.audioCacheService.setCacheState(uriString, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setStatus(uriString, CacheItem.CacheState.NONE);
                                     updated = true;
                                 }
                                 // This reads the state from the CacheItem fetched before the
@@ -133,12 +133,12 @@ public class Audioplayer_1603802557_b71183d7c4 extends AndromoActivity
                                 if (downloadQueued && (cacheState == CacheItem.CacheState.QUEUED))
                                 {
                                     if ((audioItem.isCacheable()) && (!audioItem.type.isLiveStream()))
-                                        activity.audioCacheService.queueDownload(audioItem.uri);
+                                        activity.audioCacheService.download(audioItem.uri);
                                 }
                                 else if (((cacheState == CacheItem.CacheState.PLAYING) ||
                                         (cacheState == CacheItem.CacheState.STREAMING)) && ((!isPlaylistPlaying) || (!isSelected)))
                                 {
-                                    activity.audioCacheService.setCacheState(uriString, CacheItem.CacheState.STOPPED);
+                                    activity.audioCacheService.setStatus(uriString, CacheItem.CacheState.STOPPED);
                                     updated = true;
                                 }
                             }
@@ -149,14 +149,14 @@ public class Audioplayer_1603802557_b71183d7c4 extends AndromoActivity
                                 if (activity.audioService.isPlaying())
                                 {
                                     if (activity.audioService.isStreaming())
-                                        activity.audioCacheService.setCacheState(uriString, CacheItem.CacheState.STREAMING);
+                                        activity.audioCacheService.setStatus(uriString, CacheItem.CacheState.STREAMING);
                                     else
-                                        activity.audioCacheService.setCacheState(uriString, CacheItem.CacheState.PLAYING);
+                                        activity.audioCacheService.setStatus(uriString, CacheItem.CacheState.PLAYING);
                                     updated = true;
                                 }
                                 else if (activity.audioService.isPaused())
                                 {
-                                    activity.audioCacheService.setCacheState(uriString, CacheItem.CacheState.PAUSED);
+                                    activity.audioCacheService.setStatus(uriString, CacheItem.CacheState.PAUSED);
                                     updated = true;
                                 }
                             }
@@ -173,16 +173,16 @@ public class Audioplayer_1603802557_b71183d7c4 extends AndromoActivity
                         if (audioItem != null)
                         {
                             String uriString = audioItem.uri;
-                            if (activity.audioCacheService.hasCacheItem(uriString))
+                            if (activity.audioCacheService.isTracked(uriString))
                             {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uriString);
-                                if (cacheItem.cacheEnabled)
+                                CacheItem cacheItem = activity.audioCacheService.getItem(uriString);
+                                if (cacheItem.cached)
                                 {
                                     // A kept entry whose file exists needs no change, so updated
                                     // stays false for it.
                                     if (keepCache && activity.isCachedFileAvailable(cacheItem.fileName))
                                         continue;
-                                    activity.audioCacheService.setCacheEnabled(uriString, false);
+                                    activity.audioCacheService.setComplete(uriString, false);
                                 }
                                 else
                                 {
@@ -191,9 +191,9 @@ public class Audioplayer_1603802557_b71183d7c4 extends AndromoActivity
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
                                         continue;
                                     if (keepCache && activity.isCachedFileAvailable(cacheItem.fileName))
-                                        activity.audioCacheService.setCacheEnabled(uriString, true);
+                                        activity.audioCacheService.setComplete(uriString, true);
                                     else
-                                        activity.audioCacheService.setCacheState(uriString, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setStatus(uriString, CacheItem.CacheState.NONE);
                                 }
                                 updated = true;
                             }
@@ -401,7 +401,7 @@ public class Audioplayer_1603802557_b71183d7c4 extends AndromoActivity
     private static final String SAVED_STATE_LAST_BAD_HTML = "LastBad7Html";
     private static final String SAVED_STATE_STATUS_TEXT = "StatusText";
     private static boolean enabled;
-    private static AndromoActivity.ParentChecker parentChecker;
+    private static AndromoActivity.ActivityHelper parentChecker;
     int themeStyle;
     private int toolbarColor;
     private AudioService audioService;
@@ -476,7 +476,7 @@ public class Audioplayer_1603802557_b71183d7c4 extends AndromoActivity
                     if (playlist.isSamePlaylist(serviceList)) {
                         playlist = serviceList;
                         audioService.playerType = 1;
-                        audioService.setAutoPlay(false);
+                        audioService.setAutoPlayNext(false);
                         AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
                         if (adapter != null)
                             adapter.setPlaylist(serviceList);
@@ -484,7 +484,7 @@ public class Audioplayer_1603802557_b71183d7c4 extends AndromoActivity
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 1;
-                    audioService.setAutoPlay(false);
+                    audioService.setAutoPlayNext(false);
                 }
                 // An explicit track from the launch intent takes priority over the plain
                 // start-playback request. Both are consumed so they fire only once.
@@ -588,7 +588,7 @@ public class Audioplayer_1603802557_b71183d7c4 extends AndromoActivity
     static
     {
         enabled = true;
-        parentChecker = new AndromoActivity.ParentChecker();
+        parentChecker = new AndromoActivity.ActivityHelper();
     }
 
     public Audioplayer_1603802557_b71183d7c4()
@@ -644,7 +644,7 @@ public class Audioplayer_1603802557_b71183d7c4 extends AndromoActivity
                     }
                     title = title + " (" + details + ")";
                 }
-                if (audioItem.hasWebUri()) {
+                if (audioItem.isUrl()) {
                     text = (title.length() > 0 ? title + " " : title) + audioItem.uri;
                 } else {
                     text = title;
@@ -772,12 +772,12 @@ public class Audioplayer_1603802557_b71183d7c4 extends AndromoActivity
      */
     private void setTrackInfo(AudioItem audioItem, ShoutcastInfo shoutcastInfo) {
         String shoutcastText;
-        if (shoutcastInfo != null && shoutcastInfo != ShoutcastInfo.getEmpty()) {
+        if (shoutcastInfo != null && shoutcastInfo != ShoutcastInfo.empty()) {
             String lineSeparator = System.getProperty("line.separator");
             // The stream title goes below the item title with a blank line between them. An empty
             // stream title leaves just the item title.
-            trackInfoTitle = shoutcastInfo.getTitle().length() > 0
-                    ? audioItem.title + lineSeparator + lineSeparator + shoutcastInfo.getTitle()
+            trackInfoTitle = shoutcastInfo.getSongTitle().length() > 0
+                    ? audioItem.title + lineSeparator + lineSeparator + shoutcastInfo.getSongTitle()
                     : audioItem.title;
             // A status of 0 counts as offline and any other value as online.
             int statusId = shoutcastInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline;
@@ -842,7 +842,7 @@ public class Audioplayer_1603802557_b71183d7c4 extends AndromoActivity
 	}
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -851,7 +851,7 @@ public class Audioplayer_1603802557_b71183d7c4 extends AndromoActivity
      */
     private boolean isCachedFileAvailable(String fileName) {
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getCachedFilePath(fileName)).exists();
+                && new File(audioCacheService.getFilePath(fileName)).exists();
     }
 
     /**
@@ -938,7 +938,7 @@ public class Audioplayer_1603802557_b71183d7c4 extends AndromoActivity
                 }
                 // The new playlist takes over the service's playback state, so the rows show the
                 // same state as before.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playbackPosition = audioService.getPlaybackPosition();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 1;
@@ -970,7 +970,7 @@ public class Audioplayer_1603802557_b71183d7c4 extends AndromoActivity
         if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 1;
-            audioService.setAutoPlay(false);
+            audioService.setAutoPlayNext(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.soltazo.weapon.extra.TRACK_INDEX", index);
             startService(intent);
@@ -1057,9 +1057,9 @@ public class Audioplayer_1603802557_b71183d7c4 extends AndromoActivity
     private void expandPlaylist() {
         Intent expandIntent = new Intent("com.soltazo.weapon.Audioplayer_1603802557_b71183d7c4.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audioplayer_1603802557_b71183d7c4_PlaylistManager.class);
-        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.path = "Audioplayer_1603802557_b71183d7c4/playlist_2";
-        builder.creationMode = Playlist.PlaylistCreationMode.MANUAL;
+        Playlist.Builder builder = new Playlist.Builder(this);
+        builder.id = "Audioplayer_1603802557_b71183d7c4/playlist_2";
+        builder.creationMode = Playlist.CreationMode.MANUAL;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
         builder.ownerClassName = getClass().getName();
@@ -1249,7 +1249,7 @@ public class Audioplayer_1603802557_b71183d7c4 extends AndromoActivity
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             startProgressWhenReady = false;
             return;
         }
@@ -1259,7 +1259,7 @@ public class Audioplayer_1603802557_b71183d7c4 extends AndromoActivity
     private void stopRefreshAnimation()
     {
         if (refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
         startProgressWhenReady = false;
     }
 
@@ -1339,7 +1339,7 @@ public class Audioplayer_1603802557_b71183d7c4 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.isReachable(this, "material");
+        return parentChecker.isParentReachable(this, "material");
 	}
 
     @Override
@@ -1407,7 +1407,7 @@ public class Audioplayer_1603802557_b71183d7c4 extends AndromoActivity
             // only the selection moves in the list.
             if (isPlayingPlaylist())
             {
-                startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                 return;
             }
             if (playlist != null)
@@ -1530,7 +1530,7 @@ public class Audioplayer_1603802557_b71183d7c4 extends AndromoActivity
                         if (audioItem != null) {
                             String text = describeItem(audioItem);
                             if (text.length() == 0) {
-                                text = getString(R.string.listening_to, ActivityHelper.getAppName(this, themeStyle));
+                                text = getString(R.string.listening_to, ThemeHelper.getAppName(this, themeStyle));
                             }
                             intent = new Intent("android.intent.action.SEND");
                             intent.setType("text/plain");
@@ -1610,7 +1610,7 @@ public class Audioplayer_1603802557_b71183d7c4 extends AndromoActivity
                             cacheIntent.putExtra("com.soltazo.weapon.extra.AUTOPLAY", false);
                             startService(cacheIntent);
                         } else {
-                            audioCacheService.queueDownload(audioItem.uri);
+                            audioCacheService.download(audioItem.uri);
                         }
                     }
                 }
@@ -1633,14 +1633,14 @@ public class Audioplayer_1603802557_b71183d7c4 extends AndromoActivity
                 // Pause and stop only act on the track this playlist has playing in the service.
                 if ((audioService != null) && (playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist())) && (playlist.isCurrentIndex(index))) {
                     audioService.playerType = 1;
-                    audioService.setAutoPlay(false);
+                    audioService.setAutoPlayNext(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
             case 17:
                 if ((audioService != null) && (playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist())) && (playlist.isCurrentIndex(index))) {
                     audioService.playerType = 1;
-                    audioService.setAutoPlay(false);
+                    audioService.setAutoPlayNext(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -1650,14 +1650,14 @@ public class Audioplayer_1603802557_b71183d7c4 extends AndromoActivity
                     // The playing track is stopped before its cache entry is removed.
                     if ((playlist.isSamePlaylist(audioService.getPlaylist())) && (playlist.isCurrentIndex(index))) {
                         audioService.playerType = 1;
-                        audioService.setAutoPlay(false);
-                        audioService.stopPlayback();
+                        audioService.setAutoPlayNext(false);
+                        audioService.releasePlayer();
                         if (audioCacheService != null) {
-                            audioCacheService.removeFromCache(playlist.getItemUri(index), 0);
+                            audioCacheService.setProgress2(playlist.getItemUri(index), 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.removeFromCache(playlist.getItemUri(index), 0);
+                        audioCacheService.setProgress2(playlist.getItemUri(index), 0);
                         changed = true;
                     }
 
@@ -1679,7 +1679,7 @@ public class Audioplayer_1603802557_b71183d7c4 extends AndromoActivity
                             cacheIntent.putExtra("com.soltazo.weapon.extra.FROM_URI", audioItem.uri);
                             startService(cacheIntent);
                         } else {
-                            audioCacheService.deleteCachedFile(audioItem.uri);
+                            audioCacheService.deleteCache(audioItem.uri);
                         }
                     }
                 }
@@ -1703,7 +1703,7 @@ public class Audioplayer_1603802557_b71183d7c4 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (themeStyle == -1) {
-            themeStyle = ActivityHelper.getAppNameId(this);
+            themeStyle = ThemeHelper.getThemeColor(this);
         }
 
         boolean restoringTrackInfo;
@@ -1756,14 +1756,14 @@ public class Audioplayer_1603802557_b71183d7c4 extends AndromoActivity
                 // Only reload a day-old playlist when no track info is being restored
                 loadPlaylistIfStale(!showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
             } else {
-                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.path = "Audioplayer_1603802557_b71183d7c4/playlist_2";
-                Playlist.PlaylistBuilder trackBuilder = builder.addTracksFromResources(this,
+                Playlist.Builder builder = new Playlist.Builder(this);
+                builder.id = "Audioplayer_1603802557_b71183d7c4/playlist_2";
+                Playlist.Builder trackBuilder = builder.addTracks(this,
                         R.array.Audioplayer_1603802557_b71183d7c4_track_files,
                         R.array.Audioplayer_1603802557_b71183d7c4_track_titles,
                         R.array.Audioplayer_1603802557_b71183d7c4_track_descriptions,
                         R.array.Audioplayer_1603802557_b71183d7c4_track_types);
-                trackBuilder.creationMode = Playlist.PlaylistCreationMode.MANUAL;
+                trackBuilder.creationMode = Playlist.CreationMode.MANUAL;
                 trackBuilder.shuffleMode = getShuffleMode();
                 trackBuilder.repeatMode = getRepeatMode();
                 trackBuilder.ownerClassName = getClass().getName();
@@ -1799,17 +1799,17 @@ public class Audioplayer_1603802557_b71183d7c4 extends AndromoActivity
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 // Dialog 2 shows track info. Closing or cancelling it clears showingTrackInfo, so
                 // it is not shown again after a restore.
-                dialog = new android.support.v7.app.c.a_2(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int which) {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialogInterface) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             case 3: {
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1946,7 +1946,7 @@ public class Audioplayer_1603802557_b71183d7c4 extends AndromoActivity
                     }
 
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if ((audioItem != null) && (audioItem.hasWebUri())) {
+                    if ((audioItem != null) && (audioItem.isUrl())) {
                         if (text.length() > 0) {
                             text = text + " ";
                         }
@@ -1958,7 +1958,7 @@ public class Audioplayer_1603802557_b71183d7c4 extends AndromoActivity
                 }
                 // Falls back to a message with the app name so the shared text is never empty.
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, ActivityHelper.getAppName(this, themeStyle));
+                    text = getString(R.string.listening_to, ThemeHelper.getAppName(this, themeStyle));
                 }
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
@@ -2177,9 +2177,9 @@ public class Audioplayer_1603802557_b71183d7c4 extends AndromoActivity
 				if (audioItem.type.isLiveStream()) {
 					if (isNewBadHtml(audioItem.uri)) {
 						trackInfoItem = audioItem;
-						ShoutcastInfoTask.Listener streamInfoListener = new ShoutcastInfoTask.Listener() {
+						TrackInfoTask.Listener streamInfoListener = new TrackInfoTask.Listener() {
 							@Override
-							public void onInfoLoaded(ShoutcastInfo info) {
+							public void onTrackInfoLoaded(ShoutcastInfo info) {
 								showTrackInfo(audioItem, info);
 							}
 
@@ -2188,22 +2188,22 @@ public class Audioplayer_1603802557_b71183d7c4 extends AndromoActivity
 								// Stored so this URI is not fetched again, and kept across
 								// restarts in onSaveInstanceState.
 								lastBadHtml = url;
-								showTrackInfo(audioItem, ShoutcastInfo.getEmpty());
+								showTrackInfo(audioItem, ShoutcastInfo.empty());
 							}
 						};
-						ShoutcastInfoTask shoutcastLoader = new ShoutcastInfoTask(streamInfoListener);
+						StreamInfoTask shoutcastLoader = new StreamInfoTask(streamInfoListener);
 						trackInfoTask = shoutcastLoader;
 						shoutcastLoader.execute(new String[] { audioItem.uri });
 						return;
 					}
-					showTrackInfo(audioItem, ShoutcastInfo.getEmpty());
+					showTrackInfo(audioItem, ShoutcastInfo.empty());
 					return;
 				}
 
 				trackInfoItem = audioItem;
 				TrackInfoTask.Listener fileInfoListener = new TrackInfoTask.Listener() {
 					@Override
-					public void onInfoLoaded(String title, String album, String artist, String year) {
+					public void onTrackInfoLoaded(String title, String artist, String album, String year) {
 						trackInfoTask = null;
 						trackInfoItem = null;
 						removeDialog(3);
@@ -2342,8 +2342,8 @@ public class Audioplayer_1603802557_b71183d7c4 extends AndromoActivity
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdLoader.onRestart();
-            PlaylistStatus status = Audioplayer_1603802557_b71183d7c4_PlaylistManager.getStatus(this);
+            AdLoader.refresh();
+            PlaylistStatus status = Audioplayer_1603802557_b71183d7c4_PlaylistManager.getStoredStatus(this);
             // An expanded playlist that was not saved yet is expanded again. A saved one is
             // reloaded if older than a day.
             if (status == PlaylistStatus.EXPANDED) {

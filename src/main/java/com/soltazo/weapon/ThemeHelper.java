@@ -11,4 +11,9 @@ public class ThemeHelper {
         context.getTheme().resolveAttribute(android.support.v7.appcompat.R.attr.colorPrimary, value, true);
         return value.data;
     }
+
+    // The app's name; the theme doesn't change it.
+    public static String getAppName(Context context, int theme) {
+        return context.getApplicationInfo().loadLabel(context.getPackageManager()).toString();
+    }
 }

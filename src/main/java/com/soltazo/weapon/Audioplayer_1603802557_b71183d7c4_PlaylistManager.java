@@ -16,7 +16,7 @@ import java.io.IOException;
  * a service on a separate handler thread.
  *
  */
-public class AudioplayerPlaylistManager extends IntentService {
+public class Audioplayer_1603802557_b71183d7c4_PlaylistManager extends IntentService {
   /**
    * Every action and broadcast name below is built from this prefix, so changing it breaks any
    * receiver or caller that matches the full action strings.
@@ -67,7 +67,7 @@ public class AudioplayerPlaylistManager extends IntentService {
   private LocalBroadcastManager broadcastManager;
 
 
-  public AudioplayerPlaylistManager() {
+  public Audioplayer_1603802557_b71183d7c4_PlaylistManager() {
     super("Audioplayer_1603802557_b71183d7c4_PlaylistManager");
   }
 
@@ -76,7 +76,7 @@ public class AudioplayerPlaylistManager extends IntentService {
    */
   static Intent createLoadIntent(Context context, String filename) {
     Intent intent = new Intent(ACTION_LOAD, null, context,
-      AudioplayerPlaylistManager.class);
+      Audioplayer_1603802557_b71183d7c4_PlaylistManager.class);
     intent.putExtra(EXTRA_FILENAME, filename);
     // A max age of 0 turns off the staleness check in loadPlaylist, so a load started here accepts
     // a file of any age.
@@ -121,7 +121,7 @@ public class AudioplayerPlaylistManager extends IntentService {
    * @param newPlaylist a reference to the passed new current {@link Playlist} instance
    */
   static void setCurrentPlaylist(Playlist newPlaylist) {
-    AudioplayerPlaylistManager.currentPlaylist = newPlaylist;
+    Audioplayer_1603802557_b71183d7c4_PlaylistManager.currentPlaylist = newPlaylist;
   }
 
   /**
@@ -177,9 +177,9 @@ public class AudioplayerPlaylistManager extends IntentService {
       loader.load(this, filename);
       // Data is read only when the loader ended neither finished nor cancelled; otherwise null is
       // returned and the status is left unchanged.
-      if (!loader.isFinished() && !loader.isCancelled()) {
+      if (!loader.isFailed() && !loader.isCancelled()) {
         // Playlist file was successfully loaded.
-        long fileAge = now - loader.lastModified;
+        long fileAge = now - loader.timestamp;
         // A negative age means the modified time is in the future, and that file is treated as
         // stale as well. For example, with maxAge 86,400,000 a file 90,000,000 ms old is rejected.
         if (maxAgeMillis > 0 && (fileAge < 0 || fileAge > maxAgeMillis)) {
@@ -187,7 +187,7 @@ public class AudioplayerPlaylistManager extends IntentService {
           setStatus(PlaylistStatus.STALE);
           return null;
         }
-        playlist = loader.read(this);
+        playlist = loader.readPlaylist(this);
         setStatus(PlaylistStatus.FRESH);
         AudioService.onPlaylistLoaded(playlist);
       }
@@ -242,7 +242,7 @@ public class AudioplayerPlaylistManager extends IntentService {
    * @return <b>true</b> if this service is loading or expanding a playlist; <b>false</b>
    *         otherwise
    */
-  static boolean isLoadingOrExpanding(ContextWrapper context) {
+  static boolean isBusy(ContextWrapper context) {
     PlaylistStatus status = getStoredStatus(context);
     return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
   }
@@ -302,7 +302,7 @@ public class AudioplayerPlaylistManager extends IntentService {
         loader.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
       }
     }
-    if (expander != null && (expander.isRunning() || expander.isFinished())) {
+    if (expander != null && (expander.isRunning() || expander.isPending())) {
       expander.cancel();
     }
     super.onDestroy();
@@ -336,7 +336,7 @@ public class AudioplayerPlaylistManager extends IntentService {
       final String action = intent.getAction();
 
       if (ACTION_LOAD.equals(action)) {
-        // LOADING is stored first so isLoadingOrExpanding reports true for the whole load, even
+        // LOADING is stored first so isBusy reports true for the whole load, even
         // when an early return follows.
         setStatus(PlaylistStatus.LOADING);
         final String filename = intent.getStringExtra(EXTRA_FILENAME);
@@ -353,7 +353,7 @@ public class AudioplayerPlaylistManager extends IntentService {
         final Playlist playlist = loadPlaylist(filename, maxAgeMillis);
         // An expander cancelled during an earlier expand also makes this load count as cancelled,
         // because the expander field is kept between intents.
-        if (cancelled || (loader != null && loader.isFinished()) || (expander != null && expander.isCancelled())) {
+        if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())) {
           setStatus(PlaylistStatus.CANCELLED_LOADING);
           broadcastError(filename, null);
           return;
@@ -420,13 +420,12 @@ public class AudioplayerPlaylistManager extends IntentService {
         else {
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
           broadcastError(null, playlist.id);
-          playlist = null;
-          res = null;
+          return;
         }
 
         final Playlist expandedPl;
         if (playlist != null && res != null) {
-          expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+          expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
           if (expander != null) {
             // Load the track arrays from the resources given in the intent
             final String[] descriptions, files, titles, types;
@@ -436,12 +435,12 @@ public class AudioplayerPlaylistManager extends IntentService {
             types = res.getStringArray(trackTypesResId);
             // The expander starts from the current playlist's arrays; withArrays then takes in the
             // arrays read from resources.
-            expander.files = playlist.files;
-            expander.descriptions = playlist.descriptions;
-            expander.titles = playlist.titles;
-            expander.types = playlist.types;
+            expander.description = playlist.description;
+            expander.imageUri = playlist.imageUri;
+            expander.author = playlist.author;
+            expander.baseUri = playlist.baseUri;
             expandedPl = expander.
-              withArrays(files, titles, descriptions, types)
+              addTracks(files, titles, descriptions, types)
               .build();
           }
           else expandedPl = null;

@@ -1,0 +1,4 @@
+package com.soltazo.weapon;
+
+// How the players play their tracks.
+public enum PlayerType { STREAM }
