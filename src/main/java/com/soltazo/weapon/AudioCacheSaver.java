@@ -1,6 +1,7 @@
 package com.soltazo.weapon;
 
 import android.app.IntentService;
+import android.app.Service;
 import android.content.Intent;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
@@ -15,10 +16,14 @@ public class AudioCacheSaver extends IntentService {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        // Started as a foreground service, so it shows a notification while it works.
-        startForeground(NotificationIds.next(), new NotificationCompat.Builder(this, "audio_cache")
-                .setSmallIcon(android.R.drawable.stat_notify_sync).build());
+        showWorking(this);
         return super.onStartCommand(intent, flags, startId);
+    }
+
+    // The cache's index services are started as foreground services, so they show a notification while they work.
+    static void showWorking(Service service) {
+        service.startForeground(NotificationIds.next(), new NotificationCompat.Builder(service, "audio_cache")
+                .setSmallIcon(android.R.drawable.stat_notify_sync).build());
     }
 
     @Override

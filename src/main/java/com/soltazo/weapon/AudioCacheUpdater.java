@@ -2,7 +2,6 @@ package com.soltazo.weapon;
 
 import android.app.IntentService;
 import android.content.Intent;
-import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
@@ -16,9 +15,7 @@ public class AudioCacheUpdater extends IntentService {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        // Started as a foreground service, so it shows a notification while it works.
-        startForeground(NotificationIds.next(), new NotificationCompat.Builder(this, "audio_cache")
-                .setSmallIcon(android.R.drawable.stat_notify_sync).build());
+        AudioCacheSaver.showWorking(this);
         return super.onStartCommand(intent, flags, startId);
     }
 
