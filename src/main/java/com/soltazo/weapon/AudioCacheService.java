@@ -278,9 +278,8 @@ public class AudioCacheService
 	/**
 	 * Makes the map registered for filename the active one. If none is registered, the active map
 	 * (a fresh empty one when not merging) is registered under the name and the file is loaded
-	 * asynchronously. When merge
-	 * is true, the entries of the previous active map are merged into the registered map before it
-	 * replaces it. Both listeners are reattached, so status changes and deletions from the new map
+	 * asynchronously. When merge is true, the entries of the previous active map are merged into
+	 * the registered map before it replaces it. Both listeners are reattached, so status changes and deletions from the new map
 	 * reach this service.
 	 */
 	private void
@@ -295,9 +294,11 @@ public class AudioCacheService
 		{
 			/* create a new map (or keep the active one to merge) and load the file into it */
 			if (!merge || (this.cacheMap == null))
+			{
 				this.cacheMap = new AudioCacheMap(
-					AudioCacheService.defaultCapacity(),
-					this.mapListener );
+						AudioCacheService.defaultCapacity(),
+						this.mapListener );
+			}
 			this.cacheMap.statusListener = this.itemStatusListener;
 			AudioCacheService.registerCacheMap(
 					filename,
