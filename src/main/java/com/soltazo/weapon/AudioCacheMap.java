@@ -92,7 +92,7 @@ public class AudioCacheMap {
 
     // Where a download in progress is written before it becomes the file.
     public String getPartialPath(String url) {
-        return getFilePath(url) + ".part";
+        return DownloadQueue.partialPath(getFilePath(url));
     }
 
     public String getDirectory() {

@@ -21,6 +21,11 @@ public class DownloadQueue {
         int getBufferSize();
     }
 
+    // Where a download to the given path is written until it is complete.
+    static String partialPath(String path) {
+        return path + ".part";
+    }
+
     public static void download(String fromUri, File toFile, String acceptHeader,
                                 Collection<String> unacceptableMimeTypes, DownloadListener2 listener)
             throws IOException {
@@ -40,7 +45,7 @@ public class DownloadQueue {
             }
             listener.setTotalBytes(connection.getContentLengthLong());
             int reportEvery = listener.getBufferSize();
-            File partial = new File(toFile.getPath() + ".part");
+            File partial = new File(partialPath(toFile.getPath()));
             long total = 0;
             long reported = 0;
             boolean stopped = false;
