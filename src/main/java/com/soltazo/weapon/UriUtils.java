@@ -17,7 +17,7 @@ public class UriUtils {
     }
 
     public static String getPhoneUri(Uri uri) {
-        String number = uri.getSchemeSpecificPart();
+        String number = uri.getEncodedSchemeSpecificPart();
         while (number.startsWith("/")) {
             number = number.substring(1);
         }

@@ -106,6 +106,7 @@ public class WebScreensTest {
         Intent dial = routed("tel:555-0100");
         assertEquals(Intent.ACTION_DIAL, dial.getAction());
         assertEquals("tel:555-0100", dial.getDataString());
+        assertEquals("tel:*100%23", routed("tel:*100%23").getDataString());
         assertEquals(Intent.ACTION_VIEW, routed("mailto:me@example.org").getAction());
         assertEquals("geo:0,0?q=museum", routed("geo:0,0?q=museum").getDataString());
         assertEquals("market://details?id=org.example", routed("market://details?id=org.example").getDataString());
