@@ -908,9 +908,8 @@ public class Audioplayer_1603802557_b71183d7c4 extends AndromoActivity
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.ensureInitialized();
-                // The service already holds this activity's current playlist, so no index needs
-                // carrying over.
-                if (!servicePlaylist.matches((Object) playlist)) {
+                // The service already holds this very playlist, so no index needs carrying over.
+                if (servicePlaylist != newPlaylist) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -1383,8 +1382,8 @@ public class Audioplayer_1603802557_b71183d7c4 extends AndromoActivity
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 1;
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-                // Plays the playlist's current index, or 0 when there is no playlist.
-                intent.putExtra("com.soltazo.weapon.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
+                // Plays the playlist's current index, or 0 when there is no playlist or no current track.
+                intent.putExtra("com.soltazo.weapon.extra.TRACK_INDEX", playlist != null ? Math.max(playlist.getCurrentIndex(), 0) : 0);
                 intent.putExtra("com.soltazo.weapon.extra.PLAYER_TYPE", 1);
                 startService(intent);
                 getEventName();

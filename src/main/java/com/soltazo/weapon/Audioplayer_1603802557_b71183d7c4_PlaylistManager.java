@@ -175,8 +175,8 @@ public class Audioplayer_1603802557_b71183d7c4_PlaylistManager extends IntentSer
       // is.
       long now = System.currentTimeMillis();
       loader.load(this, filename);
-      // Data is read only when the loader ended neither finished nor cancelled; otherwise null is
-      // returned and the status is left unchanged.
+      // Data is read only when the load was not cancelled; a cancelled load returns null with the
+      // status left unchanged, and a file that can't be read throws to the error statuses below.
       if (!loader.isFailed() && !loader.isCancelled()) {
         // Playlist file was successfully loaded.
         long fileAge = now - loader.timestamp;
@@ -433,15 +433,15 @@ public class Audioplayer_1603802557_b71183d7c4_PlaylistManager extends IntentSer
             titles = res.getStringArray(titlesResId);
             descriptions = res.getStringArray(descriptionsResId);
             types = res.getStringArray(trackTypesResId);
-            // The expander starts from the current playlist's arrays; withArrays then takes in the
-            // arrays read from resources.
+            // The expander takes the current playlist's details, then addTracks takes in the arrays
+            // read from resources.
             expander.description = playlist.description;
             expander.imageUri = playlist.imageUri;
             expander.author = playlist.author;
             expander.baseUri = playlist.baseUri;
             expandedPl = expander.
               addTracks(files, titles, descriptions, types)
-              .build();
+              .build(this);
           }
           else expandedPl = null;
         }

@@ -226,7 +226,7 @@ public class Audioplayer_1603802558_ca38dbf1d8_PlaylistManager extends IntentSer
 					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 					broadcastIntent.putExtra(EXTRA_FILENAME, filePath);
-					broadcastManager.a(broadcastIntent);
+					broadcastManager.sendBroadcast(broadcastIntent);
 				}
 
 			} else if (ACTION_EXPAND.equals(action)) {
@@ -275,7 +275,7 @@ public class Audioplayer_1603802558_ca38dbf1d8_PlaylistManager extends IntentSer
 								playlistExpander.author = sourcePlaylist.author;
 								playlistExpander.baseUri = sourcePlaylist.baseUri;
 								playlist =
-									playlistExpander.expand(html, titles, descriptions, trackTypes).getPlaylist();
+									playlistExpander.addTracks(html, titles, descriptions, trackTypes).build(this);
 							}
 						}
 					}
@@ -361,14 +361,14 @@ public class Audioplayer_1603802558_ca38dbf1d8_PlaylistManager extends IntentSer
 
 				playlistFile.load(this, filePath);
 
-				if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
+				if (!playlistFile.isCancelled() && !playlistFile.isFailed()) {
 					long timeDelta = now - playlistFile.timestamp;
 
 					// A negative delta means the file timestamp is in the future, which counts as
 					// stale. Example: max age 86400000 and a file saved 90000000 ms ago gives
 					// STALE.
 					if (maxAgeMillis <= 0 || (timeDelta >= 0 && timeDelta <= maxAgeMillis)) {
-						playlist = playlistFile.toPlaylist(this);
+						playlist = playlistFile.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 
@@ -414,7 +414,7 @@ public class Audioplayer_1603802558_ca38dbf1d8_PlaylistManager extends IntentSer
 		if (playlistId != null) {
 			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	private void broadcastPlaylistExpanded(Playlist playlist) {
@@ -427,7 +427,7 @@ public class Audioplayer_1603802558_ca38dbf1d8_PlaylistManager extends IntentSer
 		loadedPlaylist = playlist;
 		broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
 
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	private void broadcastPlaylistLoaded(Playlist playlist, String filePath) {
@@ -439,7 +439,7 @@ public class Audioplayer_1603802558_ca38dbf1d8_PlaylistManager extends IntentSer
 		broadcastIntent.putExtra(EXTRA_FILENAME, filePath);
 		broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
 
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	private void broadcastPlaylistSaved(String filePath) {
@@ -449,7 +449,7 @@ public class Audioplayer_1603802558_ca38dbf1d8_PlaylistManager extends IntentSer
 
 		broadcastIntent.putExtra(EXTRA_FILENAME, filePath);
 
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	private void saveStatus(String name, PlaylistStatus status) {

@@ -30,9 +30,6 @@ public class Playlist {
 
     public enum AdvanceReason {MANUAL}
 
-    // The app's assets, which folder tracks are listed from; set by the first Builder.
-    static AssetManager assets;
-
     public String id = "";
     public String name = "";
     public String folder = "";
@@ -184,7 +181,6 @@ public class Playlist {
         private final List<AudioItem> items = new ArrayList<>();
 
         public Builder(Context context) {
-            assets = context.getApplicationContext().getAssets();
         }
 
         // Adds a track for each entry of the four arrays.
@@ -240,8 +236,9 @@ public class Playlist {
             return this;
         }
 
-        // The expanded playlist, or null when cancelled or a folder can't be listed.
-        public Playlist build() {
+        // The expanded playlist, with folder tracks listed from the context's assets; null when cancelled or a folder can't be listed.
+        public Playlist build(Context context) {
+            AssetManager assets = context.getAssets();
             if (state == State.CANCELLED) {
                 return null;
             }
@@ -332,7 +329,8 @@ public class Playlist {
             return state == LoaderState.SAVING;
         }
 
-        // Reads the file; a file that isn't a playlist leaves this failed. Throws FileNotFoundException when there is none.
+        // Reads the file; a file that isn't a playlist leaves this failed and throws, as an unreadable one does.
+        // Throws FileNotFoundException when there is none.
         public void load(Context context, String filename) throws IOException {
             state = LoaderState.LOADING;
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
@@ -351,6 +349,7 @@ public class Playlist {
                 state = LoaderState.LOADED;
             } catch (JSONException e) {
                 state = LoaderState.FAILED;
+                throw new IOException("Not a playlist: " + e.getMessage(), e);
             }
         }
 

@@ -111,7 +111,8 @@ public class PlaylistManagerTest {
         try (FileOutputStream out = app.openFileOutput(FILE, 0)) {
             out.write("not json".getBytes());
         }
-        assertEquals(List.of("PLAYLIST_NOT_LOADED LOADING"), handle("LOAD", file(0)));
+        assertEquals(List.of("PLAYLIST_NOT_LOADED ERROR_LOADING"), handle("LOAD", file(0)));
+        assertEquals(PlaylistStatus.ERROR_LOADING, status());
     }
 
     @Test

@@ -17,6 +17,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -53,6 +54,12 @@ public class SoundboardTest {
         player = Robolectric.buildService(SoundboardService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, SoundboardService.class), player.onBind(null));
         start();
+    }
+
+    // A screen left running would go on taking the next test's broadcasts.
+    @After
+    public void tearDown() {
+        controller.pause().stop().destroy();
     }
 
     void start() {
@@ -223,6 +230,23 @@ public class SoundboardTest {
         assertEquals("EXPAND", managerActions.get(0));
         assertNull(refresh.getActionView());
         assertEquals(TRACKS, rows());
+    }
+
+    @Test
+    public void refreshWhilePlayingKeepsThePlayingTrack() {
+        playRow(1);
+        select(optionsMenu(), R.id.refresh);
+        assertTrue(list().getChildAt(1).isActivated());
+        assertTrue(player.isPlaying());
+        tap(R.id.next);
+        assertEquals("High tone", player.getCurrentItem().title);
+    }
+
+    @Test
+    public void playOnAFreshScreenStartsTheFirstTrack() {
+        tap(R.id.play);
+        assertTrue(player.isPlaying());
+        assertEquals("Low tone", player.getCurrentItem().title);
     }
 
     @Test
