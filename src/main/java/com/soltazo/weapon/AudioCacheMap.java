@@ -120,8 +120,15 @@ public class AudioCacheMap {
         entry(url).fileName = path;
     }
 
+    // A change of the cached flag is a change of the index, told like a status change.
     public void setCached(String url, boolean cached) {
-        entry(url).cached = cached;
+        CacheItem item = entry(url);
+        if (item.cached != cached) {
+            item.cached = cached;
+            if (statusListener != null) {
+                statusListener.onStatusChanged(url, item.state);
+            }
+        }
     }
 
     public void setProgress(String url, int progress) {

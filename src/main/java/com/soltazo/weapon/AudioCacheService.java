@@ -75,6 +75,9 @@ public class AudioCacheService
 	/* the timestamp of the last successful save of the item info */
 	private long
 		lastSaveTime;
+	/* the timestamp at which the outstanding save started */
+	private long
+		savingTime;
 	/*
 	** set of URLs that are being downloaded that are directly tied to
 	** the data in the active AudioCacheMap
@@ -269,6 +272,7 @@ public class AudioCacheService
 
 			/* start the service to perform the saves */
 			this.savingFilename = filename;
+			this.savingTime = System.currentTimeMillis();
 			ContextCompat.startForegroundService(
 					this,
 					intent );
@@ -351,9 +355,9 @@ public class AudioCacheService
 	private boolean
 	isDirty()
 	{
-		// True when the last item change is later than the last SAVED broadcast for
-		// savingFilename. For example, a change at 1000 ms and a save at 900 ms gives true. A save
-		// confirmed at 1200 ms gives false until the next change.
+		// True when the last item change is later than the start of the last save confirmed by a
+		// SAVED broadcast for savingFilename. For example, a change at 1000 ms and a save started
+		// at 900 ms gives true. A save started at 1200 ms gives false until the next change.
 		return (this.lastChangeTime > this.lastSaveTime);
 	}
 
@@ -593,6 +597,7 @@ public class AudioCacheService
 				this.startForegroundNotification(
 						this.getNotificationBuilder()
 								.setContentText( "" )
+								.setProgress( 0, 0, false )
 								.build());
 
 				/* add the pending URL for tracking the download */
@@ -1528,6 +1533,11 @@ public class AudioCacheService
 							intent2.putExtra( "com.soltazo.weapon.extra.AUDIO_CACHE_FILENAME", filename);
 							intent2.putExtra( "com.soltazo.weapon.extra.KEY", linkPath );
 							intent2.putExtra( "com.soltazo.weapon.extra.PATH", filePath );
+							// A download that the active map tracks has been played above already.
+							if (AudioCacheService.this.cacheMap.contains( linkPath ))
+							{
+								intent2.putExtra( "com.soltazo.weapon.extra.AUTOPLAY", false );
+							}
 							ContextCompat.startForegroundService(
 									AudioCacheService.this,
 									intent2 );
@@ -1896,9 +1906,10 @@ public class AudioCacheService
 				{
 					Intent local;
 
-					// This time is what isDirty() compares against. It is recorded only for the
-					// save this instance is waiting on.
-					AudioCacheService.this.lastSaveTime = System.currentTimeMillis();
+					// This time is what isDirty() compares against: the save's start, so a change made
+					// while it ran is still saved. It is recorded only for the save this instance is
+					// waiting on.
+					AudioCacheService.this.lastSaveTime = AudioCacheService.this.savingTime;
 
 					/* a save has occurred */
 					local = new Intent();

@@ -11,6 +11,10 @@ import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 // Extend IntentService to download files on a background thread.
 public class FileDownloader extends IntentService {
@@ -56,6 +60,9 @@ public class FileDownloader extends IntentService {
     private volatile String fromUri;
     private volatile boolean cancelled;
     private volatile long timestamp;
+    // Downloads waiting in the queue, and the cancels (with their timestamps) that reached them there.
+    private final List<String> queued = Collections.synchronizedList(new ArrayList<String>());
+    private final Map<String, Long> cancelledQueued = new ConcurrentHashMap<>();
 
     ProgressReporter progressListener;
 
@@ -226,6 +233,13 @@ public class FileDownloader extends IntentService {
         cancelled = false;
         fromUri = intent.getStringExtra(FROM_URI_EXTRA);
         timestamp = intent.getLongExtra(TIMESTAMP_EXTRA, 0);
+        queued.remove(fromUri);
+        // A download cancelled while it waited is dropped, under the same timestamp rule as a running one.
+        Long cancelledAt = fromUri != null ? cancelledQueued.remove(fromUri) : null;
+        if (cancelledAt != null && (cancelledAt == 0 || timestamp == 0 || cancelledAt >= timestamp)) {
+            broadcastCancelled(fromUri, intent);
+            return;
+        }
         String toPath = intent.getStringExtra(TO_PATH_EXTRA);
         String acceptHeader = intent.getStringExtra(ACCEPT_HEADER_EXTRA);
         ArrayList<String> unacceptableMimeTypes =
@@ -273,11 +287,15 @@ public class FileDownloader extends IntentService {
                     cancelled = true;
                     if (progressListener != null)
                         progressListener.cancelled = true;
+                } else if (fromUri != null && queued.contains(fromUri)) {
+                    cancelledQueued.put(fromUri, timestamp);
                 }
+            } else {
+                queued.add(intent.getStringExtra(FROM_URI_EXTRA));
             }
         }
         // Cancel intents still reach the IntentService queue, which skips them; the cancel itself is
-        // handled here on the calling thread, and the stopped download reports CANCELLED once.
+        // handled here on the calling thread, and the stopped or dropped download reports CANCELLED once.
         return super.onStartCommand(intent, flags, startId);
     }
 }

@@ -109,12 +109,24 @@ public class AudioCacheServiceTest {
     }
 
     boolean played() {
+        return plays() > 0;
+    }
+
+    int plays() {
+        int plays = 0;
         for (Intent intent : shadowOf(app).getBroadcastIntents()) {
             if ("test.PLAY".equals(intent.getAction())) {
-                return true;
+                plays++;
             }
         }
-        return false;
+        return plays;
+    }
+
+    void idleUntil(java.util.function.BooleanSupplier done) {
+        long until = System.currentTimeMillis() + 20000;
+        while (!done.getAsBoolean() && System.currentTimeMillis() < until) {
+            shadowOf(Looper.getMainLooper()).idle();
+        }
     }
 
     @Test
@@ -174,6 +186,44 @@ public class AudioCacheServiceTest {
     }
 
     @Test
+    public void aDownloadCancelledWhileQueuedIsDropped() {
+        String slow = server.url("/slow.mp3");
+        String url = server.url("/track.mp3");
+        cache.download(slow);
+        cache.download(url);
+        cache.cancelDownload(url);
+        // One downloader takes the starts as the system hands them on; its queue runs on its own thread.
+        ServiceController<FileDownloader> downloader = Robolectric.buildService(FileDownloader.class).create();
+        for (Intent next; (next = shadowOf(app).getNextStartedService()) != null; ) {
+            downloader.withIntent(next).startCommand(0, 1);
+        }
+        cache.cancelDownload(slow);
+        downloader.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 2);
+        idleUntil(() -> cache.getItem(url).state == CacheItem.CacheState.CANCELLED
+                && cache.getItem(slow).state == CacheItem.CacheState.CANCELLED);
+        assertEquals(CacheItem.CacheState.CANCELLED, cache.getItem(url).state);
+        assertFalse(new File(cache.getFilePath(url)).exists());
+        assertFalse(received.contains("DOWNLOADED"));
+        assertTrue(shadowOf(cache).isForegroundStopped());
+        downloader.destroy();
+    }
+
+    @Test
+    public void aDownloadForAnotherIndexThatTheActiveOneTracksPlaysOnce() {
+        String url = server.url("/track.mp3");
+        cache.selectFile("b.dat");
+        runStartedServices();
+        cache.startDownload(url, false, true, play());
+        Intent queued = shadowOf(app).getNextStartedService();
+        cache.selectFile("a.dat");
+        cache.setStatus(url, CacheItem.CacheState.QUEUED);
+        Robolectric.buildService(FileDownloader.class).create().get().onHandleIntent(queued);
+        runStartedServices();
+        assertTrue(cache.isCached(url));
+        assertEquals(1, plays());
+    }
+
+    @Test
     public void deleteRemovesTheCachedFile() {
         String url = server.url("/track.mp3");
         cache.download(url);
@@ -190,6 +240,38 @@ public class AudioCacheServiceTest {
         assertEquals(CacheItem.CacheState.READY, cache.getItem(url).state);
         assertTrue(received.contains("DELETED"));
         assertFalse(cache.deleteCache(url));
+    }
+
+    @Test
+    public void deletingATrackLoadedFromTheIndexReachesTheSavedIndex() throws Exception {
+        String url = server.url("/track.mp3");
+        cache.selectFile("a.dat");
+        runStartedServices();
+        cache.download(url);
+        runStartedServices();
+        command("SAVE_CACHE", new Intent());
+        controller.destroy();
+        AudioCacheService.registerCacheMap("a.dat", null);
+
+        startCache();
+        cache.selectFile("a.dat");
+        runStartedServices();
+        assertEquals(CacheItem.CacheState.READY, cache.getItem(url).state);
+        command("SAVE_CACHE", new Intent());
+        received.clear();
+        Thread.sleep(5);
+        cache.deleteCache(url);
+        idleUntil(() -> received.contains("DELETED"));
+        command("SAVE_CACHE", new Intent().putExtra("com.soltazo.weapon.extra.ONLY_IF_CHANGED", true));
+        assertTrue(received.contains("SAVED"));
+
+        controller.destroy();
+        AudioCacheService.registerCacheMap("a.dat", null);
+        startCache();
+        cache.selectFile("a.dat");
+        runStartedServices();
+        assertTrue(cache.isTracked(url));
+        assertFalse(cache.isCached(url));
     }
 
     @Test
