@@ -1,5 +1,6 @@
 package com.soltazo.weapon;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -7,7 +8,19 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Activity;
+import android.app.AppOpsManager;
 import android.app.Application;
+import android.content.DialogInterface;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.IntentFilter;
+import android.content.pm.PackageManager;
+import android.media.RingtoneManager;
+import android.os.Environment;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.app.AlertDialog;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.support.v7.view.menu.MenuBuilder;
@@ -26,11 +39,17 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.File;
+import java.io.InputStream;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -82,6 +101,8 @@ public class SoundboardTest {
                 Robolectric.buildService(Audioplayer_1603802557_b71183d7c4_PlaylistManager.class).create().get().onHandleIntent(next);
             } else if (name.endsWith("SoundboardService")) {
                 player.onStartCommand(next, 0, 1);
+            } else if (name.endsWith("SetRingtoneService")) {
+                Robolectric.buildService(SetRingtoneService.class).create().get().onHandleIntent(next);
             }
         }
     }
@@ -247,6 +268,86 @@ public class SoundboardTest {
         tap(R.id.play);
         assertTrue(player.isPlaying());
         assertEquals("Low tone", player.getCurrentItem().title);
+    }
+
+    void contextItem(int group, int row) {
+        screen.onContextItemSelected(new RoboMenu(screen).add(group, row, 0, "item"));
+        runStartedServices();
+    }
+
+    @Test
+    public void aRowIsSetAsEachKindOfSound() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        List<String> results = new ArrayList<>();
+        IntentFilter filter = new IntentFilter("com.soltazo.weapon.SetRingtoneService.RINGTONE_SET");
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                results.add(intent.getAction());
+            }
+        }, filter);
+        // Without leave to change settings the system page is asked for first, and the request carries on from it.
+        writeSettings(AppOpsManager.MODE_ERRORED);
+        contextItem(1, 0);
+        Intent settings = settingsPage();
+        writeSettings(AppOpsManager.MODE_ALLOWED);
+        shadowOf(screen).receiveResult(settings, Activity.RESULT_OK, null);
+        runStartedServices();
+        int[][] kinds = {{1, RingtoneManager.TYPE_RINGTONE}, {2, RingtoneManager.TYPE_NOTIFICATION}, {3, RingtoneManager.TYPE_ALARM}};
+        assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE));
+        for (int[] kind : kinds) {
+            contextItem(kind[0], kind[0] - 1);
+            ShadowLooper.idleMainLooper();
+            assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(app, kind[1]));
+        }
+        assertEquals(4, results.size());
+        try (InputStream alarm = app.getContentResolver().openInputStream(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_ALARM))) {
+            assertArrayEquals(Files.readAllBytes(new File("src/main/assets/Audioplayer_1603802557_b71183d7c4/high_tone.wav").toPath()),
+                    alarm.readAllBytes());
+        }
+    }
+
+    void writeSettings(int mode) {
+        shadowOf((AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE))
+                .setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, android.os.Process.myUid(), app.getPackageName(), mode);
+    }
+
+    // The rationale dialog's OK leads to the system page for this app's settings access.
+    Intent settingsPage() {
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        ShadowActivity.IntentForResult page = shadowOf(screen).getNextStartedActivityForResult();
+        assertEquals("android.settings.action.MANAGE_WRITE_SETTINGS", page.intent.getAction());
+        assertEquals("package:com.soltazo.weapon", page.intent.getDataString());
+        assertEquals(50, page.requestCode);
+        return page.intent;
+    }
+
+    @Test
+    public void refusedPermissionsSetNothing() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        writeSettings(AppOpsManager.MODE_ERRORED);
+        contextItem(2, 0);
+        shadowOf(screen).receiveResult(settingsPage(), Activity.RESULT_CANCELED, null);
+        assertNull(shadowOf(screen).getLastRequestedPermission());
+        writeSettings(AppOpsManager.MODE_ALLOWED);
+        contextItem(2, 0);
+        assertTrue(shadowOf(screen).getLastRequestedPermission().requestedPermissions[0].equals(Manifest.permission.WRITE_EXTERNAL_STORAGE));
+        screen.onRequestPermissionsResult(2, new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE}, new int[] {PackageManager.PERMISSION_DENIED});
+        runStartedServices();
+        assertNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_NOTIFICATION));
+    }
+
+    @Test
+    public void aFailingCheckShowsItsToast() {
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
+        contextItem(3, 0);
+        assertEquals(app.getString(R.string.unable_to_set_no_external_storage, app.getString(R.string.alarm_sound)),
+                ShadowToast.getTextOfLatestToast());
+        assertNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_ALARM));
     }
 
     @Test
