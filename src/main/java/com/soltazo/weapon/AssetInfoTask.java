@@ -5,8 +5,8 @@ import android.media.MediaMetadataRetriever;
 
 // Reads the tags of a sound file in the app's assets.
 public class AssetInfoTask extends TrackInfoTask<AssetFileDescriptor> {
-    public AssetInfoTask(Listener listener) {
-        super(listener);
+    public AssetInfoTask(Callback callback) {
+        super(callback);
     }
 
     @Override

@@ -449,7 +449,7 @@ public class Audioplayer_1603802557_b71183d7c4 extends AndromoActivity
     private boolean needRefreshAction;
     private boolean startProgressWhenReady;
     boolean showingTrackInfo;
-    private final Handler handler;
+    final Handler handler;
     private boolean startPlaybackPending;
     private int autoPlayTrack;
     private int displayRotation;
@@ -745,7 +745,7 @@ public class Audioplayer_1603802557_b71183d7c4 extends AndromoActivity
      * May be called from a background task's callback, so the dialog work is posted to the main
      * thread.
      */
-    private void showTrackInfo(final AudioItem audioItem, final ShoutcastInfo shoutcastInfo) {
+    void showTrackInfo(final AudioItem audioItem, final ShoutcastInfo shoutcastInfo) {
         trackInfoTask = null;
         trackInfoItem = null;
 
@@ -2176,52 +2176,20 @@ public class Audioplayer_1603802557_b71183d7c4 extends AndromoActivity
 				if (audioItem.type.isLiveStream()) {
 					if (isNewBadHtml(audioItem.uri)) {
 						trackInfoItem = audioItem;
-						TrackInfoTask.Listener streamInfoListener = new TrackInfoTask.Listener() {
-							@Override
-							public void onTrackInfoLoaded(ShoutcastInfo info) {
-								showTrackInfo(audioItem, info);
-							}
-
-							@Override
-							public void onInfoFailed(String url) {
-								// Stored so this URI is not fetched again, and kept across
-								// restarts in onSaveInstanceState.
-								lastBadHtml = url;
-								showTrackInfo(audioItem, ShoutcastInfo.empty());
-							}
-						};
+						// A failing URI is stored in lastBadHtml, so it is not fetched again, and kept
+						// across restarts in onSaveInstanceState.
+						TrackLoader.Listener streamInfoListener = new MainPlayer$15(this, audioItem);
 						StreamInfoTask shoutcastLoader = new StreamInfoTask(streamInfoListener);
 						trackInfoTask = shoutcastLoader;
 						shoutcastLoader.execute(new String[] { audioItem.uri });
 						return;
 					}
-					showTrackInfo(audioItem, ShoutcastInfo.empty());
+					handler.post(new MainPlayer$17(this, audioItem));
 					return;
 				}
 
 				trackInfoItem = audioItem;
-				TrackInfoTask.Listener fileInfoListener = new TrackInfoTask.Listener() {
-					@Override
-					public void onTrackInfoLoaded(String title, String artist, String album, String year) {
-						trackInfoTask = null;
-						trackInfoItem = null;
-						removeDialog(3);
-						trackInfoTitle = title != null && title.length() > 0 ? title : audioItem.title;
-						trackInfoAlbum = album;
-						trackInfoArtist = artist;
-						trackInfoYear = year;
-						trackInfoShoutcast = "";
-						trackInfoDescription = audioItem.description;
-						trackInfoScrollY = 0;
-						showingTrackInfo = true;
-						showDialog(2);
-					}
-
-					@Override
-					public void onInfoFailed() {
-						showTrackInfo(audioItem, null);
-					}
-				};
+				Callback fileInfoListener = new MainPlayer$16(this, audioItem);
 
 				// An asset is opened from the playlist folder inside the APK. Example: folder
 				// "sounds" and file "a.mp3" give "sounds/a.mp3".
@@ -2244,14 +2212,7 @@ public class Audioplayer_1603802557_b71183d7c4 extends AndromoActivity
 						trackInfoItem = null;
 
 						if (handler != null) {
-							handler.post(new Runnable() {
-								@Override
-								public final void run() {
-									removeDialog(3);
-									Toast.makeText(Audioplayer_1603802557_b71183d7c4.this,
-											R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
-								}
-							});
+							handler.post(new MainPlayer$18(this));
 						}
 						return;
 					}

@@ -6,8 +6,8 @@ import java.util.HashMap;
 
 // Reads the tags of a file on the device or on the web.
 public class FileInfoTask extends TrackInfoTask<String> {
-    public FileInfoTask(Listener listener) {
-        super(listener);
+    public FileInfoTask(Callback callback) {
+        super(callback);
     }
 
     @Override

@@ -4,9 +4,9 @@ import android.widget.Toast;
 
 // Tells the user that the track info could not be fetched
 final class MainPlayer$18 implements Runnable {
-	final MainPlayer this$0;
+	final Audioplayer_1603802557_b71183d7c4 this$0;
 
-	MainPlayer$18(final MainPlayer activity) {
+	MainPlayer$18(final Audioplayer_1603802557_b71183d7c4 activity) {
 		this$0 = activity;
 	}
 

@@ -14,10 +14,13 @@ import java.nio.charset.StandardCharsets;
  * "current listeners,status,peak listeners,max listeners,unique listeners,bitrate,song title".
  */
 public class StreamInfoTask extends TrackInfoTask<String> {
+    private final TrackLoader.Listener listener;
     private String streamUri;
+    private int status;
 
-    public StreamInfoTask(Listener listener) {
-        super(listener);
+    public StreamInfoTask(TrackLoader.Listener listener) {
+        super(null);
+        this.listener = listener;
     }
 
     @Override
@@ -50,17 +53,20 @@ public class StreamInfoTask extends TrackInfoTask<String> {
             info.bitrate = Integer.parseInt(fields[5].trim());
             info.songTitle = fields[6].trim();
             return info;
-        } catch (IOException | RuntimeException e) {
-            return null;
+        } catch (IOException e) {
+            status = -1;
+        } catch (RuntimeException e) {
+            status = -3;
         }
+        return null;
     }
 
     @Override
     protected void onPostExecute(Object result) {
         if (result instanceof ShoutcastInfo) {
-            listener.onTrackInfoLoaded((ShoutcastInfo) result);
+            listener.onTrackLoaded((ShoutcastInfo) result);
         } else {
-            listener.onInfoFailed(streamUri);
+            listener.onLoadError(streamUri, status);
         }
     }
 }

@@ -3,10 +3,10 @@ package com.soltazo.weapon;
 import android.media.MediaMetadataRetriever;
 import android.os.AsyncTask;
 
-// Reads a track's details off the main thread and hands them to its listener on it.
+// Reads a sound file's tags off the main thread and hands them to its callback on it.
 public abstract class TrackInfoTask<P> extends AsyncTask<P, Void, Object> {
-    // Each listener takes the calls for the kind of track it asked about.
-    public abstract static class Listener {
+    // Takes the results of the info tasks as calls for the kind of track it asked about.
+    public abstract static class Listener implements TrackLoader.Listener, Callback {
         public void onTrackInfoLoaded(ShoutcastInfo info) {
         }
 
@@ -18,21 +18,41 @@ public abstract class TrackInfoTask<P> extends AsyncTask<P, Void, Object> {
 
         public void onInfoFailed(String url) {
         }
+
+        @Override
+        public void onTrackLoaded(ShoutcastInfo result) {
+            onTrackInfoLoaded(result);
+        }
+
+        @Override
+        public void onLoadError(String url, int status) {
+            onInfoFailed(url);
+        }
+
+        @Override
+        public void onTrackInfo(TrackInfo trackInfo) {
+            if (trackInfo != null) {
+                onTrackInfoLoaded(trackInfo.title, trackInfo.artist, trackInfo.album, trackInfo.year);
+            } else {
+                onInfoFailed();
+            }
+        }
     }
 
-    final Listener listener;
+    final Callback callback;
 
-    TrackInfoTask(Listener listener) {
-        this.listener = listener;
+    TrackInfoTask(Callback callback) {
+        this.callback = callback;
     }
 
-    // Title, artist, album and year of the file the retriever was set to.
-    static String[] readTags(MediaMetadataRetriever retriever) {
-        return new String[] {
-                retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE),
-                retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST),
-                retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM),
-                retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR)};
+    // The tags of the file the retriever was set to.
+    static TrackInfo readTags(MediaMetadataRetriever retriever) {
+        TrackInfo info = new TrackInfo();
+        info.title = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE);
+        info.artist = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
+        info.album = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM);
+        info.year = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR);
+        return info;
     }
 
     static void release(MediaMetadataRetriever retriever) {
@@ -45,11 +65,6 @@ public abstract class TrackInfoTask<P> extends AsyncTask<P, Void, Object> {
 
     @Override
     protected void onPostExecute(Object result) {
-        if (result instanceof String[]) {
-            String[] tags = (String[]) result;
-            listener.onTrackInfoLoaded(tags[0], tags[1], tags[2], tags[3]);
-        } else {
-            listener.onInfoFailed();
-        }
+        callback.onTrackInfo((TrackInfo) result);
     }
 }

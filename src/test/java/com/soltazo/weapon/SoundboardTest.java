@@ -17,6 +17,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
+import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.os.Environment;
 import android.support.v4.content.LocalBroadcastManager;
@@ -43,12 +44,15 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.InputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -348,6 +352,86 @@ public class SoundboardTest {
         assertEquals(app.getString(R.string.unable_to_set_no_external_storage, app.getString(R.string.alarm_sound)),
                 ShadowToast.getTextOfLatestToast());
         assertNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_ALARM));
+    }
+
+    // Asks for row's info through the context menu, then waits for the info dialog.
+    View trackInfo(int row) {
+        if (screen.showingTrackInfo) {
+            ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            ShadowLooper.idleMainLooper();
+            // Robolectric prepares a managed dialog only when it creates it.
+            screen.removeDialog(2);
+        }
+        contextItem(6, row);
+        long until = System.currentTimeMillis() + 20000;
+        while (!screen.showingTrackInfo && System.currentTimeMillis() < until) {
+            ShadowLooper.idleMainLooper();
+        }
+        ShadowLooper.idleMainLooper();
+        assertTrue(screen.showingTrackInfo);
+        return ShadowDialog.getLatestDialog().findViewById(R.id.scrollview);
+    }
+
+    String shown(View info, int id) {
+        View view = info.findViewById(id);
+        return view.getVisibility() == View.VISIBLE ? ((TextView) view).getText().toString() : null;
+    }
+
+    @Test
+    public void aStreamsInfoComesFromItsServersStatusPage() throws Exception {
+        try (TestServer station = new TestServer(); TestServer broken = new TestServer()) {
+            station.statusPage = "<html><body>12,1,40,100,9,128,Some Song</body></html>";
+            player.getPlaylist().items.add(Playlist.item(station.url("/stream"), "Radio", "Live", "stream"));
+            player.getPlaylist().items.add(Playlist.item(broken.url("/stream"), "Broken", "", "stream"));
+            View info = trackInfo(5);
+            assertEquals(1, station.statusRequests.get());
+            assertEquals("Radio" + System.lineSeparator() + System.lineSeparator() + "Some Song", shown(info, R.id.title_text));
+            assertTrue(shown(info, R.id.shoutcast_text).contains(app.getString(R.string.metadata_current_listeners, 12, 9)));
+            assertTrue(shown(info, R.id.shoutcast_text).contains(app.getString(R.string.metadata_bitrate, 128)));
+            assertEquals("Live", shown(info, R.id.description_text));
+            assertNull(shown(info, R.id.artist_text));
+            assertNull(shown(info, R.id.album_text));
+
+            // A stream whose status page fails shows what the row holds, and is not asked again.
+            info = trackInfo(6);
+            assertEquals("Broken", shown(info, R.id.title_text));
+            assertNull(shown(info, R.id.shoutcast_text));
+            assertNull(shown(info, R.id.description_text));
+            info = trackInfo(6);
+            assertEquals("Broken", shown(info, R.id.title_text));
+            assertEquals(1, broken.statusRequests.get());
+        }
+    }
+
+    @Test
+    public void aSoundFilesTagsAreShownAndTheEmptyOnesHidden() {
+        DataSource.setFileDescriptorTransform((fd, offset) -> "asset");
+        ShadowMediaMetadataRetriever.addMetadata("asset", MediaMetadataRetriever.METADATA_KEY_ARTIST, "Tone Maker");
+        ShadowMediaMetadataRetriever.addMetadata("asset", MediaMetadataRetriever.METADATA_KEY_YEAR, "2020");
+        View info = trackInfo(1);
+        assertEquals("Mid tone", shown(info, R.id.title_text));
+        assertEquals("Tone Maker", shown(info, R.id.artist_text));
+        assertEquals("2020", shown(info, R.id.year_text));
+        assertNull(shown(info, R.id.album_text));
+        assertEquals(View.GONE, info.findViewById(R.id.album_heading).getVisibility());
+        assertNull(shown(info, R.id.shoutcast_text));
+        assertEquals("A steady 440 Hz tone", shown(info, R.id.description_text));
+    }
+
+    @Test
+    public void cancellingTheWaitCancelsTheInfoTask() throws Exception {
+        // A station that takes the request and never answers.
+        try (ServerSocket silent = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
+            player.getPlaylist().items.add(Playlist.item("http://127.0.0.1:" + silent.getLocalPort() + "/stream", "Radio", "", "stream"));
+            screen.onContextItemSelected(new RoboMenu(screen).add(6, 5, 0, "Info"));
+            TrackInfoTask task = screen.trackInfoTask;
+            assertTrue(task instanceof StreamInfoTask);
+            ShadowDialog.getLatestDialog().cancel();
+            ShadowLooper.idleMainLooper();
+            assertTrue(task.isCancelled());
+            assertNull(screen.trackInfoTask);
+            assertFalse(screen.showingTrackInfo);
+        }
     }
 
     @Test

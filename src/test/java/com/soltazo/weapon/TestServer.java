@@ -5,9 +5,12 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.concurrent.atomic.AtomicInteger;
 
 // A small HTTP server on 127.0.0.1 for the download tests: /track.mp3 (audio), /page (HTML),
-// /slow.mp3 (audio sent slowly until the client goes away) and a 404 for anything else.
+// /slow.mp3 (audio sent slowly until the client goes away), /7.html (a stream server's status page, when one
+// is set) and a 404 for anything else.
 final class TestServer implements AutoCloseable {
     static final byte[] AUDIO = new byte[300 * 1024];
 
@@ -18,11 +21,16 @@ final class TestServer implements AutoCloseable {
     }
 
     final HttpServer server;
+    volatile String statusPage;
+    final AtomicInteger statusRequests = new AtomicInteger();
 
     TestServer() throws IOException {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
             String path = exchange.getRequestURI().getPath();
+            if (path.equals("/7.html")) {
+                statusRequests.incrementAndGet();
+            }
             try (OutputStream out = exchange.getResponseBody()) {
                 if (path.equals("/track.mp3")) {
                     exchange.getResponseHeaders().set("Content-Type", "audio/mpeg");
@@ -32,6 +40,11 @@ final class TestServer implements AutoCloseable {
                     exchange.getResponseHeaders().set("Content-Type", "text/html; charset=utf-8");
                     exchange.sendResponseHeaders(200, 5);
                     out.write("<p>x</p>".getBytes(), 0, 5);
+                } else if (path.equals("/7.html") && statusPage != null) {
+                    byte[] page = statusPage.getBytes(StandardCharsets.UTF_8);
+                    exchange.getResponseHeaders().set("Content-Type", "text/html");
+                    exchange.sendResponseHeaders(200, page.length);
+                    out.write(page);
                 } else if (path.equals("/slow.mp3")) {
                     exchange.getResponseHeaders().set("Content-Type", "audio/mpeg");
                     exchange.sendResponseHeaders(200, 64L * 1024 * 1024);
