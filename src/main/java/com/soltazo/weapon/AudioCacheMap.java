@@ -33,6 +33,11 @@ public class AudioCacheMap {
     // The folder that cached audio files go to; AudioCacheService sets it.
     static String directory = "";
 
+    // The cache folder's audio folder; whoever reads a cached file sets it first, in case no cache service runs.
+    static void setDirectory(Context context) {
+        directory = new File(context.getCacheDir(), "audio").getAbsolutePath();
+    }
+
     public StatusListener statusListener;
     public DeleteListener deleteListener;
 

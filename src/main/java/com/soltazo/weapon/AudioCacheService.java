@@ -964,7 +964,7 @@ public class AudioCacheService
 		super.onCreate();
 		// Must come before anything that broadcasts or registers receivers below.
 		this.localBroadcastManager = LocalBroadcastManager.getInstance( this );
-		AudioCacheMap.directory = new File( this.getCacheDir(), "audio" ).getAbsolutePath();
+		AudioCacheMap.setDirectory( this );
 		this.notificationManager = (NotificationManager)this.getSystemService( NOTIFICATION_SERVICE );
 
 		/*

@@ -8,7 +8,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-// The rows of a soundboard: each track's title and description, the current one marked.
+// The rows of a soundboard: each track's title and description, the current one marked, and what the audio
+// cache holds for it.
 public class AudioListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     public interface ItemClickListener {
         void onItemClick(int index);
@@ -23,6 +24,8 @@ public class AudioListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
     private final ContextMenuListener menuListener;
     private final int rowLayout;
     private Playlist playlist;
+    // The bound audio cache, whose state for each track the rows show; the screen sets it.
+    AudioCacheService cacheService;
 
     public AudioListAdapter(Context context, ItemClickListener clickListener, ContextMenuListener menuListener,
                             Playlist playlist, int rowLayout) {
@@ -71,5 +74,12 @@ public class AudioListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         ((TextView) holder.itemView.findViewById(R.id.row_title)).setText(item.title);
         ((TextView) holder.itemView.findViewById(R.id.row_description)).setText(item.description);
         holder.itemView.setActivated(playlist.isCurrentIndex(position));
+        TextView status = holder.itemView.findViewById(R.id.row_status);
+        CacheItem cached = cacheService != null && cacheService.isTracked(item.uri) ? cacheService.getItem(item.uri) : null;
+        if (cached != null) {
+            String state = status.getResources().getStringArray(R.array.cache_states)[cached.state.ordinal()];
+            status.setText(cached.cached ? status.getResources().getString(R.string.cache_state_saved, state) : state);
+        }
+        status.setVisibility(cached != null ? View.VISIBLE : View.GONE);
     }
 }

@@ -1,7 +1,11 @@
 package com.soltazo.weapon;
 
+import android.app.PendingIntent;
 import android.app.Service;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.res.AssetFileDescriptor;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
@@ -9,6 +13,7 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.support.v4.content.LocalBroadcastManager;
 
+import java.io.File;
 import java.io.IOException;
 import java.lang.ref.WeakReference;
 
@@ -22,6 +27,8 @@ public class AudioService extends Service
     private enum State {STOPPED, PREPARING, PLAYING, PAUSED}
 
     private static WeakReference<AudioService> running = new WeakReference<>(null);
+    // The playlist that a playlist manager loaded last.
+    private static volatile Playlist loaded;
 
     public int playerType;
     private Playlist playlist;
@@ -30,6 +37,24 @@ public class AudioService extends Service
     private boolean autoPlayNext = true;
     private LocalBroadcastManager broadcastManager;
     private final Handler handler = new Handler();
+    // A PLAY for another playlist's track waits here while that playlist's manager loads it.
+    private Intent pendingPlay;
+    private final BroadcastReceiver loadReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            broadcastManager.unregisterReceiver(this);
+            Intent play = pendingPlay;
+            pendingPlay = null;
+            if (intent.getAction().endsWith("broadcast.PLAYLIST_LOADED") && loaded != null
+                    && loaded.id.equals(play.getStringExtra("com.soltazo.weapon.extra.PLAYLIST_ID"))) {
+                playlist = loaded;
+                play(play.getIntExtra("com.soltazo.weapon.extra.TRACK_INDEX", 0));
+            } else {
+                broadcast(new Intent("com.soltazo.weapon.broadcast.ERROR").putExtra("com.soltazo.weapon.extra.ERROR_MESSAGE",
+                        getString(R.string.unable_to_play, play.getStringExtra("com.soltazo.weapon.extra.TITLE"))));
+            }
+        }
+    };
     private final Runnable positionReporter = new Runnable() {
         @Override
         public void run() {
@@ -43,6 +68,7 @@ public class AudioService extends Service
 
     // A loaded or expanded playlist that the service is playing keeps its place in the new version.
     public static void onPlaylistLoaded(Playlist playlist) {
+        loaded = playlist;
         keepPlace(playlist);
     }
 
@@ -100,6 +126,13 @@ public class AudioService extends Service
         String action = intent != null ? intent.getAction() : null;
         if (getPlayAction().equals(action)) {
             playerType = intent.getIntExtra("com.soltazo.weapon.extra.PLAYER_TYPE", playerType);
+            String playlistId = intent.getStringExtra("com.soltazo.weapon.extra.PLAYLIST_ID");
+            PendingIntent load = intent.getParcelableExtra("com.soltazo.weapon.extra.PLAYLIST_LOAD_INTENT");
+            if (playlistId != null && load != null && (playlist == null || !playlistId.equals(playlist.id))) {
+                // Another playlist's track, as sent after a download: its manager loads that playlist first.
+                loadAndPlay(intent, load);
+                return START_NOT_STICKY;
+            }
             play(intent.getIntExtra("com.soltazo.weapon.extra.TRACK_INDEX",
                     playlist != null ? playlist.getCurrentIndex() : 0));
         } else if (getPauseAction().equals(action)) {
@@ -123,9 +156,30 @@ public class AudioService extends Service
 
     @Override
     public void onDestroy() {
+        if (pendingPlay != null) {
+            broadcastManager.unregisterReceiver(loadReceiver);
+        }
         releasePlayer();
         running.clear();
         super.onDestroy();
+    }
+
+    private void loadAndPlay(Intent play, PendingIntent load) {
+        if (pendingPlay != null) {
+            broadcastManager.unregisterReceiver(loadReceiver);
+        }
+        pendingPlay = play;
+        String broadcasts = play.getStringExtra("com.soltazo.weapon.extra.PLAYLIST_MANAGER_PREFIX") + "broadcast.";
+        IntentFilter filter = new IntentFilter(broadcasts + "PLAYLIST_LOADED");
+        filter.addAction(broadcasts + "PLAYLIST_NOT_LOADED");
+        filter.addAction(broadcasts + "ERROR");
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        broadcastManager.registerReceiver(loadReceiver, filter);
+        try {
+            load.send();
+        } catch (PendingIntent.CanceledException e) {
+            loadReceiver.onReceive(this, new Intent(broadcasts + "ERROR"));
+        }
     }
 
     private void play(int index) {
@@ -154,7 +208,10 @@ public class AudioService extends Service
                 player.setDataSource(file.getFileDescriptor(), file.getStartOffset(), file.getLength());
                 file.close();
             } else {
-                player.setDataSource(item.uri);
+                // A file on the web plays from its copy in the audio cache when there is one.
+                AudioCacheMap.setDirectory(this);
+                File cached = new File(AudioCacheMap.EMPTY.createFilePath(item.uri));
+                player.setDataSource(item.isUrl() && cached.exists() ? cached.getPath() : item.uri);
             }
             setState(State.PREPARING);
             player.prepareAsync();

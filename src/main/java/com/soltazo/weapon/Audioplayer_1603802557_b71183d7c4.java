@@ -50,11 +50,16 @@ public class Audioplayer_1603802557_b71183d7c4 extends AndromoActivity
         implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener
 {
     /**
-     * Receives broadcasts from the cache service; the handler is empty.
+     * Receives broadcasts from the cache service; each change is shown in the rows, which are then
+     * brought in line again.
      */
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            RecyclerView.Adapter adapter = recyclerView.getAdapter();
+            if (adapter != null)
+                adapter.notifyDataSetChanged();
+            syncCache();
         }
     }
 
@@ -241,6 +246,8 @@ public class Audioplayer_1603802557_b71183d7c4 extends AndromoActivity
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null)
                     adapter.notifyDataSetChanged();
+                // The rows' cache states follow the player too.
+                syncCache();
                 return;
             }
             if ("com.soltazo.weapon.broadcast.POSITION_CHANGED".equals(action))
@@ -409,6 +416,7 @@ public class Audioplayer_1603802557_b71183d7c4 extends AndromoActivity
     private AudioCacheService audioCacheService;
     private AudioServiceReceiver audioServiceReceiver;
     private SetRingtoneReceiver setRingtoneReceiver;
+    private AudioCacheServiceReceiver audioCacheServiceReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
     private LocalBroadcastManager broadcastManager;
     private Audioplayer_1603802557_b71183d7c4.CacheSyncTask cacheTask;
@@ -501,6 +509,7 @@ public class Audioplayer_1603802557_b71183d7c4 extends AndromoActivity
                     startPlaybackPending = false;
                 }
             }
+            syncCache();
         }
 
         @Override
@@ -515,13 +524,13 @@ public class Audioplayer_1603802557_b71183d7c4 extends AndromoActivity
         @Override
         public final void onServiceConnected(ComponentName componentName, IBinder iBinder)
         {
-            // The cache service is bound here, but nothing in this class calls bindService with
-            // this connection.
+            // The cache service is bound in onStart, with the player service.
             audioCacheService = ((AudioCacheService)((ServiceBinder)iBinder).service.get());
             cacheBound = true;
             // Selects the shared cache file first, then merges in this screen's own cache file.
             audioCacheService.selectFile("audio_cache.dat");
             audioCacheService.loadAndMerge(CACHE_FILENAME);
+            syncCache();
         }
 
         @Override
@@ -730,6 +739,22 @@ public class Audioplayer_1603802557_b71183d7c4 extends AndromoActivity
     }
 
     /**
+     * Starts the cache sync anew, so that the rows show the cache's and the player's latest state.
+     */
+    private void syncCache() {
+        if (cacheTask != null) {
+            cacheTask.cancel(true);
+        }
+        AudioListAdapter adapter = recyclerView != null ? (AudioListAdapter) recyclerView.getAdapter() : null;
+        if (adapter != null) {
+            adapter.cacheService = audioCacheService;
+        }
+        cacheTask = new CacheSyncTask();
+        cacheTask.activity = this;
+        cacheTask.execute();
+    }
+
+    /**
      * Asks the playlist manager service to load the saved playlist. It is reloaded if older than
      * maxAgeMillisecs, and the result arrives through PlaylistManagerReceiver.
      */
@@ -846,12 +871,12 @@ public class Audioplayer_1603802557_b71183d7c4 extends AndromoActivity
     }
 
     /**
-     * True only when the cache service is bound, the name is non-empty and the file exists at the
-     * cache path.
+     * True only when the cache service is bound, the name is non-empty and the file exists at that
+     * path, the one the cache entry holds.
      */
     private boolean isCachedFileAvailable(String fileName) {
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getFilePath(fileName)).exists();
+                && new File(fileName).exists();
     }
 
     /**
@@ -1099,6 +1124,7 @@ public class Audioplayer_1603802557_b71183d7c4 extends AndromoActivity
         }
 
         restoreListPosition();
+        syncCache();
 
         if ((playlist != null) && (audioService != null))
         {
@@ -2382,6 +2408,10 @@ public class Audioplayer_1603802557_b71183d7c4 extends AndromoActivity
             bindService(playIntent, audioServiceConnection, 1);
         }
 
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, 1);
+        }
+
         if (audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("com.soltazo.weapon.broadcast.STATE_CHANGED");
             filter.addAction("com.soltazo.weapon.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -2392,6 +2422,16 @@ public class Audioplayer_1603802557_b71183d7c4 extends AndromoActivity
             audioServiceReceiver = new AudioServiceReceiver();
             if (audioServiceReceiver != null)
                 broadcastManager.registerReceiver(audioServiceReceiver, filter);
+        }
+
+        if (audioCacheServiceReceiver == null) {
+            IntentFilter filter = new IntentFilter("com.soltazo.weapon.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addAction("com.soltazo.weapon.AudioCache.broadcast.DOWNLOADED");
+            filter.addAction("com.soltazo.weapon.AudioCache.broadcast.DELETED");
+            filter.addAction("com.soltazo.weapon.AudioCache.broadcast.LOADED");
+            filter.addCategory("android.intent.category.DEFAULT");
+            audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+            broadcastManager.registerReceiver(audioCacheServiceReceiver, filter);
         }
 
         if (setRingtoneReceiver == null) {
@@ -2448,6 +2488,14 @@ public class Audioplayer_1603802557_b71183d7c4 extends AndromoActivity
         if (setRingtoneReceiver != null) {
             broadcastManager.unregisterReceiver(setRingtoneReceiver);
             setRingtoneReceiver = null;
+        }
+        if (audioCacheServiceReceiver != null) {
+            broadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+            audioCacheServiceReceiver = null;
+        }
+        if (cacheBound) {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
         }
         if (playlistManagerReceiver != null) {
             broadcastManager.unregisterReceiver(playlistManagerReceiver);

@@ -88,7 +88,7 @@ public class SetRingtoneService extends IntentService {
         if (item.isAsset()) {
             return getAssets().open(folder != null && folder.length() > 0 ? folder + "/" + item.uri : item.uri);
         }
-        AudioCacheMap.directory = new File(getCacheDir(), "audio").getAbsolutePath();
+        AudioCacheMap.setDirectory(this);
         return new FileInputStream(item.isUrl() ? AudioCacheMap.EMPTY.createFilePath(item.uri) : item.uri);
     }
 }

@@ -39,6 +39,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -64,6 +65,9 @@ public class SoundboardTest {
 
     Application app = RuntimeEnvironment.getApplication();
     SoundboardService player;
+    ServiceController<AudioCacheService> cacheController;
+    AudioCacheService cache;
+    AudioService downloadPlayer;
     ShadowMediaPlayer sound;
     final List<String> managerActions = new ArrayList<>();
     ActivityController<Audioplayer_1603802557_b71183d7c4> controller;
@@ -76,13 +80,21 @@ public class SoundboardTest {
         ShadowMediaPlayer.setCreateListener((mediaPlayer, shadow) -> sound = shadow);
         player = Robolectric.buildService(SoundboardService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, SoundboardService.class), player.onBind(null));
+        cacheController = Robolectric.buildService(AudioCacheService.class).create();
+        cache = cacheController.get();
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, AudioCacheService.class),
+                new ComponentName(app, AudioCacheService.class), cache.onBind(null));
         start();
     }
 
-    // A screen left running would go on taking the next test's broadcasts.
+    // A screen or service left running would go on taking the next tests' broadcasts.
     @After
     public void tearDown() {
         controller.pause().stop().destroy();
+        cacheController.destroy();
+        if (downloadPlayer != null) {
+            downloadPlayer.onDestroy();
+        }
     }
 
     void start() {
@@ -107,6 +119,20 @@ public class SoundboardTest {
                 player.onStartCommand(next, 0, 1);
             } else if (name.endsWith("SetRingtoneService")) {
                 Robolectric.buildService(SetRingtoneService.class).create().get().onHandleIntent(next);
+            } else if (name.endsWith(".AudioService")) {
+                if (downloadPlayer == null) {
+                    downloadPlayer = Robolectric.buildService(AudioService.class).create().get();
+                }
+                downloadPlayer.onStartCommand(next, 0, 1);
+            } else if (name.endsWith("AudioCacheService") && next.getAction() != null) {
+                // (Robolectric lists a bind among the starts; the bind has no action.)
+                cache.onStartCommand(next, 0, 1);
+            } else if (name.endsWith("FileDownloader")) {
+                Robolectric.buildService(FileDownloader.class).create().get().onHandleIntent(next);
+            } else if (name.endsWith("AudioCacheSaver")) {
+                Robolectric.buildService(AudioCacheSaver.class).create().get().onHandleIntent(next);
+            } else if (name.endsWith("AudioCacheLoader")) {
+                Robolectric.buildService(AudioCacheLoader.class).create().get().onHandleIntent(next);
             }
         }
     }
@@ -432,6 +458,105 @@ public class SoundboardTest {
             assertNull(screen.trackInfoTask);
             assertFalse(screen.showingTrackInfo);
         }
+    }
+
+    // A track on the web, added to the screen's playlist (the one the player holds).
+    String addWebTrack(TestServer server) {
+        String url = server.url("/track.mp3");
+        player.getPlaylist().items.add(Playlist.item(url, "Web tone", "", "url"));
+        list().getAdapter().notifyDataSetChanged();
+        return url;
+    }
+
+    // What a row says of its cache entry, once the sync has brought it in line; null when it says nothing.
+    String rowStatus(int row, String expected) {
+        long until = System.currentTimeMillis() + 20000;
+        String shown;
+        do {
+            ShadowLooper.idleMainLooper();
+            TextView status = list().getChildAt(row).findViewById(R.id.row_status);
+            shown = status.getVisibility() == View.VISIBLE ? status.getText().toString() : null;
+        } while (!java.util.Objects.equals(shown, expected) && System.currentTimeMillis() < until);
+        return shown;
+    }
+
+    String state(int index) {
+        return app.getResources().getStringArray(R.array.cache_states)[index];
+    }
+
+    @Test
+    public void downloadThenPlayLoadsThePlaylistAndPlaysTheCachedFile() throws Exception {
+        try (TestServer server = new TestServer()) {
+            String url = addWebTrack(server);
+            new Playlist.PlaylistFile(player.getPlaylist()).save(app, "Audioplayer_1603802557_b71183d7c4_playlist.json");
+            contextItem(11, 5);
+            assertTrue(cache.isCached(url));
+            assertTrue(downloadPlayer.isPlaying());
+            assertEquals("Web tone", downloadPlayer.getCurrentItem().title);
+            assertEquals(DataSource.toDataSource(cache.getFilePath(url)), sound.getDataSource());
+            String saved = app.getString(R.string.cache_state_saved, state(CacheItem.CacheState.DOWNLOADED.ordinal()));
+            assertEquals(saved, rowStatus(5, saved));
+        }
+    }
+
+    @Test
+    public void aDownloadIsQueuedCancelledFetchedAndDeleted() throws Exception {
+        try (TestServer server = new TestServer()) {
+            String url = addWebTrack(server);
+            screen.onContextItemSelected(new RoboMenu(screen).add(12, 5, 0, "Download"));
+            assertEquals(CacheItem.CacheState.QUEUED, cache.getItem(url).state);
+            Intent download = shadowOf(app).getNextStartedService();
+            assertEquals(FileDownloader.class.getName(), download.getComponent().getClassName());
+            assertEquals(state(CacheItem.CacheState.QUEUED.ordinal()), rowStatus(5, state(CacheItem.CacheState.QUEUED.ordinal())));
+            screen.onContextItemSelected(new RoboMenu(screen).add(13, 5, 0, "Cancel"));
+            Intent cancel = shadowOf(app).getNextStartedService();
+            assertEquals(FileDownloader.CANCEL_ACTION, cancel.getAction());
+            assertEquals(url, cancel.getStringExtra(FileDownloader.FROM_URI_EXTRA));
+
+            Robolectric.buildService(FileDownloader.class).create().get().onHandleIntent(download);
+            runStartedServices();
+            File file = new File(cache.getFilePath(url));
+            assertTrue(file.exists());
+
+            contextItem(19, 5);
+            assertEquals(state(CacheItem.CacheState.READY.ordinal()), rowStatus(5, state(CacheItem.CacheState.READY.ordinal())));
+            assertFalse(file.exists());
+            assertFalse(cache.isCached(url));
+        }
+    }
+
+    @Test
+    public void theSyncUnmarksACachedTrackWhoseFileIsGone() throws Exception {
+        try (TestServer server = new TestServer()) {
+            String url = addWebTrack(server);
+            contextItem(12, 5);
+            assertTrue(new File(cache.getFilePath(url)).delete());
+            controller.pause().stop();
+            controller.start();
+            runStartedServices();
+            // The entry is unmarked, and then, as a download with no file, dropped to no download.
+            assertEquals(state(CacheItem.CacheState.NONE.ordinal()), rowStatus(5, state(CacheItem.CacheState.NONE.ordinal())));
+            assertFalse(cache.isCached(url));
+        }
+    }
+
+    @Test
+    public void theRowHandlersDriveThePlayer() {
+        contextItem(14, 3);
+        assertEquals("falling sweep", player.getCurrentItem().title);
+        assertEquals(state(CacheItem.CacheState.PLAYING.ordinal()), rowStatus(3, state(CacheItem.CacheState.PLAYING.ordinal())));
+        contextItem(16, 2);
+        assertTrue(player.isPlaying());
+        contextItem(16, 3);
+        assertTrue(player.isPaused());
+        contextItem(15, 3);
+        assertTrue(player.isPlaying());
+        contextItem(17, 3);
+        assertTrue(player.isStopped());
+        playRow(1);
+        contextItem(18, 1);
+        assertTrue(player.isStopped());
+        assertEquals(0, cache.getItem("mid_tone.wav").progress);
     }
 
     @Test
