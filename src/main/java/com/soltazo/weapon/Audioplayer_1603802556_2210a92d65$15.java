@@ -13,16 +13,17 @@ final class Audioplayer_1603802556_2210a92d65$15 implements TrackLoader.Listener
     }
 
     @Override
-    public final void onLoaded(TrackLoadResult result)
+    public final void onTrackLoaded(ShoutcastInfo result)
     {
-        Audioplayer_1603802556_2210a92d65.access$2700(owner, item, result);
+        owner.showTrackInfo(item, result);
     }
 
     /**
-     * Only result codes -3 and -1 record the message; other codes are ignored.
+     * Only result codes -3 and -1 record the message (the stream's address); other codes are not
+     * recorded. Each shows the details the item itself holds.
      */
     @Override
-    public final void onStatus(String msg, int result)
+    public final void onLoadError(String msg, int result)
     {
         // Keep the message reported with result -3 or -1
         if ((result == -3) || (result == -1))
@@ -30,5 +31,6 @@ final class Audioplayer_1603802556_2210a92d65$15 implements TrackLoader.Listener
             // Stores the message from the latest such report, replacing the earlier one.
             owner.lastBad7Html = msg;
         }
+        owner.handler.post(new Audioplayer_1603802556_2210a92d65$17(owner, item));
     }
 }

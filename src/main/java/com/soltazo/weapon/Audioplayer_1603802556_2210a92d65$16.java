@@ -17,7 +17,7 @@ final class Audioplayer_1603802556_2210a92d65$16 implements Callback
     {
         // Dialog 3 is closed before dialog 2 is shown with the track details.
         owner.removeDialog(3);
-        Audioplayer_1603802556_2210a92d65.access$4600(owner);
+        owner.trackInfoTask = null;
 
         owner.trackInfoTitle = item.title;
         if (trackInfo != null)
@@ -38,11 +38,11 @@ final class Audioplayer_1603802556_2210a92d65$16 implements Callback
 
         owner.trackInfoDescription = item.description;
 
-        Audioplayer_1603802556_2210a92d65.access$4400(owner);
+        owner.trackInfoScrollY = 0;
 
-        // The flag is set before access$4800 and before dialog 2 is shown.
+        // The flag is set before the pending item is cleared and before dialog 2 is shown.
         owner.showingTrackInfo = true;
-        Audioplayer_1603802556_2210a92d65.access$4800(owner);
+        owner.pendingTrackItem = null;
         owner.showDialog(2);
     }
 }

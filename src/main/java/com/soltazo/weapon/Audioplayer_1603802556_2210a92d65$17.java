@@ -16,11 +16,11 @@ final class Audioplayer_1603802556_2210a92d65$17 implements Runnable
     public final void run()
     {
         owner.removeDialog(3);
-        Audioplayer_1603802556_2210a92d65.access$4600(owner);
+        owner.trackInfoTask = null;
 
-        // Unlike $16, access$4800 is called before the fields are filled in and before
+        // Unlike $16, the pending item is cleared before the fields are filled in and before
         // showingTrackInfo is set.
-        Audioplayer_1603802556_2210a92d65.access$4800(owner);
+        owner.pendingTrackItem = null;
 
         owner.trackInfoTitle = item.title;
         // No track info is available on this path, so only the item's title and description are
@@ -31,7 +31,7 @@ final class Audioplayer_1603802556_2210a92d65$17 implements Runnable
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
 
-        Audioplayer_1603802556_2210a92d65.access$4400(owner);
+        owner.trackInfoScrollY = 0;
 
         owner.showingTrackInfo = true;
         owner.showDialog(2);

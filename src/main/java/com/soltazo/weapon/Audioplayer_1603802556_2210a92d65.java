@@ -52,6 +52,7 @@ public class Audioplayer_1603802556_2210a92d65 extends AndromoActivity implement
     private AudioCacheService audioCacheService;
     private boolean retainingInstance;
     private AudioServiceReceiver audioServiceReceiver;
+    private AudioCacheServiceReceiver audioCacheServiceReceiver;
     private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
     private LocalBroadcastManager localBroadcastManager;
@@ -79,7 +80,7 @@ public class Audioplayer_1603802556_2210a92d65 extends AndromoActivity implement
         public void onServiceConnected(ComponentName className, IBinder service) {
             // The binder only holds a reference to the service. A null result leaves audioService
             // null, and every later use checks for that.
-            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) service).service.get();
             serviceBound = true;
             // If the service has no queue, it adopts this activity's playlist. If it is already
             // playing an equivalent playlist, the activity adopts the service's instance instead,
@@ -90,11 +91,11 @@ public class Audioplayer_1603802556_2210a92d65 extends AndromoActivity implement
                 if (audioQueue == null || audioQueue.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 1;
-                    audioService.setStopAfterCurrent(false);
+                    audioService.setAutoPlayNext(false);
                 } else if (playlist.isSamePlaylist(audioQueue)) {
                     playlist = audioQueue;
                     audioService.playerType = 1;
-                    audioService.setStopAfterCurrent(false);
+                    audioService.setAutoPlayNext(false);
                     AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(audioQueue);
@@ -111,6 +112,7 @@ public class Audioplayer_1603802556_2210a92d65 extends AndromoActivity implement
                     resumePlayback = false;
                 }
             }
+            syncCache();
         }
 
         @Override
@@ -136,12 +138,13 @@ public class Audioplayer_1603802556_2210a92d65 extends AndromoActivity implement
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
             cacheBound = true;
             // The shared cache file is selected first. The per-player cache file is then merged
             // into it.
             audioCacheService.selectFile("audio_cache.dat");
             audioCacheService.loadAndMerge("Audioplayer_1603802556_2210a92d65_cache.dat");
+            syncCache();
         }
 
         @Override
@@ -157,7 +160,7 @@ public class Audioplayer_1603802556_2210a92d65 extends AndromoActivity implement
     private TextView currentTimeView;
     private TextView trackTitleView;
     private boolean currentTimeVisible;
-    private final Handler handler;
+    final Handler handler;
     private Runnable progressUpdater = new Runnable() {
         @Override
         public void run() {
@@ -301,7 +304,7 @@ public class Audioplayer_1603802556_2210a92d65 extends AndromoActivity implement
         this.pendingTrackIndex = item;
         // A result other than 0 (PERMISSION_GRANTED) means storage write access is still missing.
         // The pending type and track stay stored so the permission callback can finish the action.
-        if (android.support.v4.content.a_2.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 showPermissionDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
@@ -372,7 +375,7 @@ public class Audioplayer_1603802556_2210a92d65 extends AndromoActivity implement
         startService(startIntent);
     }
 
-    private void showTrackInfo(AudioItem item, ShoutcastInfo info) {
+    void showTrackInfo(AudioItem item, ShoutcastInfo info) {
         // The task and pending item are cleared first, so a restored state does not restart a
         // lookup that has already finished.
         this.trackInfoTask = null;
@@ -395,7 +398,7 @@ public class Audioplayer_1603802556_2210a92d65 extends AndromoActivity implement
                         } else {
                             trackInfoTitle = item.title;
                         }
-                        trackInfoShoutcast = getString(info.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
+                        trackInfoShoutcast = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
                                 + newline
                                 + getString(R.string.metadata_current_listeners, new Object[]{
                                     Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners)})
@@ -485,7 +488,7 @@ public class Audioplayer_1603802556_2210a92d65 extends AndromoActivity implement
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 1;
-            audioService.setStopAfterCurrent(false);
+            audioService.setAutoPlayNext(false);
             Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             playIntent.putExtra("com.soltazo.weapon.extra.TRACK_INDEX", position);
             startService(playIntent);
@@ -567,7 +570,7 @@ public class Audioplayer_1603802556_2210a92d65 extends AndromoActivity implement
         playlistBuilder.creationMode = Playlist.CreationMode.MANUAL;
         playlistBuilder.shuffleMode = getShuffleMode();
         playlistBuilder.repeatMode = getRepeatMode();
-        playlistBuilder.activityClassName = getClass().getName();
+        playlistBuilder.ownerClassName = getClass().getName();
         // An empty shell with the playlist's id and modes is stored first. The manager fills it
         // from the resource arrays during EXPAND.
         Audioplayer_1603802556_2210a92d65_PlaylistManager.setLoadedPlaylist(playlistBuilder.build());
@@ -579,6 +582,22 @@ public class Audioplayer_1603802556_2210a92d65 extends AndromoActivity implement
         startIntent.putExtra("com.soltazo.weapon.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
         startService(startIntent);
         startRefreshIndicator();
+    }
+
+    /**
+     * Starts the cache sync anew, so that the rows show the cache's and the player's latest state.
+     */
+    private void syncCache() {
+        if (cacheSyncTask != null) {
+            cacheSyncTask.cancel(true);
+        }
+        AudioListAdapter adapter = recyclerView != null ? (AudioListAdapter) recyclerView.getAdapter() : null;
+        if (adapter != null) {
+            adapter.cacheService = audioCacheService;
+        }
+        cacheSyncTask = new CacheSyncTask();
+        cacheSyncTask.owner = this;
+        cacheSyncTask.execute();
     }
 
     private void refreshList() {
@@ -594,6 +613,7 @@ public class Audioplayer_1603802556_2210a92d65 extends AndromoActivity implement
                 }
             }
             restoreScrollPosition();
+            syncCache();
             if (playlist != null && audioService != null) {
                 // On a refresh, an auto-play track starts only if the service is stopped, or is
                 // paused on a different playlist. The index is cleared either way.
@@ -626,11 +646,11 @@ public class Audioplayer_1603802556_2210a92d65 extends AndromoActivity implement
         if (audioService != null && loadedPlaylist != null) {
             Playlist audioServicePlaylist = audioService.getPlaylist();
             if (audioServicePlaylist != null) {
-                Playlist.initialize();
+                Playlist.ensureInitialized();
                 // If the service already holds this same playlist object, only the playback
                 // position is carried over. A different playlist that is not equivalent is left in
                 // place, and the method returns without replacing it.
-                if (!audioServicePlaylist.matches((Object) playlist)) {
+                if (audioServicePlaylist != loadedPlaylist) {
                     if (!audioServicePlaylist.isSamePlaylist(loadedPlaylist)) {
                         return;
                     }
@@ -692,7 +712,7 @@ public class Audioplayer_1603802556_2210a92d65 extends AndromoActivity implement
 
     @Override
     protected boolean isParentReachable() {
-        return activityHelper.canReachParent(this, "material");
+        return activityHelper.isParentReachable(this, "material");
     }
 
     @Override
@@ -733,8 +753,8 @@ public class Audioplayer_1603802556_2210a92d65 extends AndromoActivity implement
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 1;
                     intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-                    // When there is no playlist, track 0 is requested.
-                    int currentTrack = playlist != null ? playlist.getCurrentIndex() : 0;
+                    // When there is no playlist or no current track, track 0 is requested.
+                    int currentTrack = playlist != null ? Math.max(playlist.getCurrentIndex(), 0) : 0;
                     intent.putExtra("com.soltazo.weapon.extra.TRACK_INDEX", currentTrack);
                     intent.putExtra("com.soltazo.weapon.extra.PLAYER_TYPE", 1);
                     startService(intent);
@@ -775,7 +795,7 @@ public class Audioplayer_1603802556_2210a92d65 extends AndromoActivity implement
                     return;
                 }
                 if (playlist != null) {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -861,7 +881,7 @@ public class Audioplayer_1603802556_2210a92d65 extends AndromoActivity implement
                             String text = describeItem(context);
                             if (text.length() == 0) {
                                 text = getString(R.string.listening_to, new Object[]{
-                                        ThemeHelper.getAppTitle(this, toolbarColor)
+                                        ThemeHelper.getAppName(this, toolbarColor)
                                 });
                             }
                             startIntent = new Intent("android.intent.action.SEND");
@@ -894,7 +914,7 @@ public class Audioplayer_1603802556_2210a92d65 extends AndromoActivity implement
                     // Download-then-play is offered only for remote tracks that are not live
                     // streams. When the download finishes, the cache service fires the play
                     // PendingIntent.
-                    if (context != null && context.isRemote() && !context.type.isLiveStream()) {
+                    if (context != null && context.isCacheable() && !context.type.isLiveStream()) {
                         String title;
                         // Each PendingIntent gets its own request code from NotificationIds. This
                         // keeps separate downloads from overwriting each other's PendingIntent.
@@ -941,7 +961,7 @@ public class Audioplayer_1603802556_2210a92d65 extends AndromoActivity implement
             case 12:
                 if (playlist != null) {
                     context = playlist.getItem(trackIndex);
-                    if (context != null && context.isRemote() && !context.type.isLiveStream()) {
+                    if (context != null && context.isCacheable() && !context.type.isLiveStream()) {
                         if (audioCacheService != null) {
                             audioCacheService.download(context.uri);
                         } else {
@@ -978,7 +998,7 @@ public class Audioplayer_1603802556_2210a92d65 extends AndromoActivity implement
                     }
                     if (requestedWriteSettings) {
                         audioService.playerType = 1;
-                        audioService.setStopAfterCurrent(false);
+                        audioService.setAutoPlayNext(false);
                         Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -991,7 +1011,7 @@ public class Audioplayer_1603802556_2210a92d65 extends AndromoActivity implement
                     }
                     if (requestedWriteSettings) {
                         audioService.playerType = 1;
-                        audioService.setStopAfterCurrent(false);
+                        audioService.setAutoPlayNext(false);
                         Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -1004,17 +1024,17 @@ public class Audioplayer_1603802556_2210a92d65 extends AndromoActivity implement
                     }
                     if (requestedWriteSettings) {
                         audioService.playerType = 1;
-                        audioService.setStopAfterCurrent(false);
+                        audioService.setAutoPlayNext(false);
                         // For the current track the player is released and the saved position is
                         // set to 0. For any other track only its saved position is reset. Either
                         // way the rows are redrawn.
                         audioService.releasePlayer();
                         if (audioCacheService != null) {
-                            audioCacheService.setPlaybackPosition(playlist.getItemUri(trackIndex), 0);
+                            audioCacheService.setProgress2(playlist.getItemUri(trackIndex), 0);
                         }
                         requestedWriteSettings = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setPlaybackPosition(playlist.getItemUri(trackIndex), 0);
+                        audioCacheService.setProgress2(playlist.getItemUri(trackIndex), 0);
                         requestedWriteSettings = true;
                     }
                     if (requestedWriteSettings) {
@@ -1036,7 +1056,7 @@ public class Audioplayer_1603802556_2210a92d65 extends AndromoActivity implement
                             startIntent3.putExtra("com.soltazo.weapon.extra.FROM_URI", context.uri);
                             startService(startIntent3);
                         } else {
-                            audioCacheService.delete(context.uri);
+                            audioCacheService.deleteCache(context.uri);
                         }
                     }
                 }
@@ -1057,7 +1077,7 @@ public class Audioplayer_1603802556_2210a92d65 extends AndromoActivity implement
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (toolbarColor == -1) {
-            toolbarColor = ThemeHelper.getToolbarColor(this);
+            toolbarColor = ThemeHelper.getThemeColor(this);
         }
         if (savedInstanceState != null) {
             // needShowTrackInfo also becomes true when a track info lookup was still in progress.
@@ -1128,7 +1148,7 @@ public class Audioplayer_1603802556_2210a92d65 extends AndromoActivity implement
                 trackBuilder.creationMode = Playlist.CreationMode.MANUAL;
                 trackBuilder.shuffleMode = getShuffleMode();
                 trackBuilder.repeatMode = getRepeatMode();
-                trackBuilder.activityClassName = getClass().getName();
+                trackBuilder.ownerClassName = getClass().getName();
                 playlist = trackBuilder.build();
                 refreshList();
             }
@@ -1149,19 +1169,19 @@ public class Audioplayer_1603802556_2210a92d65 extends AndromoActivity implement
         switch (id) {
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a_2(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // The showing flag is cleared on a button press or on cancel, so a later
                         // save does not restore a closed dialog.
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
             case 3:
                 ProgressDialog pDialog = new ProgressDialog(this);
                 pDialog.setMessage(getString(R.string.getting_track_info));
@@ -1281,7 +1301,7 @@ public class Audioplayer_1603802556_2210a92d65 extends AndromoActivity implement
                 String text = "";
                 // When the service is active, the share text comes from its now-playing text,
                 // skipping the placeholder for no track. A URL item also gets its stream address.
-                if (audioService != null && audioService.isActive()) {
+                if (audioService != null && audioService.hasCurrentTrack()) {
                     String trackName = audioService.getNowPlayingText();
                     if (!(trackName == null || trackName.length() <= 0 || trackName.equals(getString(R.string.no_track)))) {
                         text = getString(R.string.listening_to, new Object[]{trackName});
@@ -1298,7 +1318,7 @@ public class Audioplayer_1603802556_2210a92d65 extends AndromoActivity implement
                 }
                 // When there is nothing to describe, the app title is shared in its place.
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, ThemeHelper.getAppTitle(this, toolbarColor));
+                    text = getString(R.string.listening_to, ThemeHelper.getAppName(this, toolbarColor));
                 }
                 Intent startIntent = new Intent("android.intent.action.SEND");
                 startIntent.setType("text/plain");
@@ -1522,56 +1542,21 @@ public class Audioplayer_1603802556_2210a92d65 extends AndromoActivity implement
                         // A live stream that equals lastBad7Html is not queried again. It gets an
                         // empty-info dialog right away.
                         if (!isNewBad7Html(trackItem.uri)) {
-                            showTrackInfo(trackItem, ShoutcastInfo.empty());
+                            handler.post(new Audioplayer_1603802556_2210a92d65$17(this, trackItem));
                             return;
                         }
                         // The pending item stays set while the task runs, so a state save during
                         // the lookup can restart it.
                         pendingTrackItem = trackItem;
-                        StreamInfoTask.Listener streamListener = new StreamInfoTask.Listener() {
-                            @Override
-                            public void onStreamInfo(ShoutcastInfo info) {
-                                // Remember streams whose info could not be read so they are not queried again.
-                                if (info == null || info == ShoutcastInfo.empty()) {
-                                    lastBad7Html = trackItem.uri;
-                                }
-                                showTrackInfo(trackItem, info);
-                            }
-                        };
+                        // Streams whose info could not be read are remembered, so they are not queried again.
+                        TrackLoader.Listener streamListener = new Audioplayer_1603802556_2210a92d65$15(this, trackItem);
                         StreamInfoTask streamInfoTask = new StreamInfoTask(streamListener);
                         trackInfoTask = streamInfoTask;
                         streamInfoTask.execute(new String[]{trackItem.uri});
                         return;
                     }
                     pendingTrackItem = trackItem;
-                    TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
-                        @Override
-                        public void onTrackInfo(final String title, final String artist, final String album, final String year) {
-                            // Results from tag reading can arrive off the UI thread. Dialog
-                            // changes are posted, and the fields are cleared first.
-                            trackInfoTask = null;
-                            pendingTrackItem = null;
-                            if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(3);
-                                        // An empty or missing tag title falls back to the playlist
-                                        // title.
-                                        trackInfoTitle = title != null && title.length() > 0 ? title : trackItem.title;
-                                        trackInfoArtist = artist;
-                                        trackInfoAlbum = album;
-                                        trackInfoYear = year;
-                                        trackInfoShoutcast = "";
-                                        trackInfoDescription = trackItem.description;
-                                        trackInfoScrollY = 0;
-                                        showingTrackInfo = true;
-                                        showDialog(2);
-                                    }
-                                });
-                            }
-                        }
-                    };
+                    Callback callback = new Audioplayer_1603802556_2210a92d65$16(this, trackItem);
                     if (trackItem.isAsset()) {
                         AssetInfoTask assetInfoTask = new AssetInfoTask(callback);
                         trackInfoTask = assetInfoTask;
@@ -1588,12 +1573,7 @@ public class Audioplayer_1603802556_2210a92d65 extends AndromoActivity implement
                             trackInfoTask = null;
                             pendingTrackItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(3);
-                                    }
-                                });
+                                handler.post(new Audioplayer_1603802556_2210a92d65$18(this));
                             }
                             return;
                         }
@@ -1626,13 +1606,15 @@ public class Audioplayer_1603802556_2210a92d65 extends AndromoActivity implement
             if (subMenu != null) {
                 int id;
                 Playlist.RepeatMode mode = getRepeatMode();
-                // ALL_TRACKS falls into the default branch, so "off" is shown as checked for it.
                 switch (mode) {
                     case OFF:
                         id = R.id.repeat_mode_off;
                         break;
                     case ONE_TRACK:
                         id = R.id.repeat_mode_single;
+                        break;
+                    case ALL_TRACKS:
+                        id = R.id.repeat_mode_all;
                         break;
                     default:
                         id = R.id.repeat_mode_off;
@@ -1769,6 +1751,18 @@ public class Audioplayer_1603802556_2210a92d65 extends AndromoActivity implement
             startIntent.putExtra("com.soltazo.weapon.extra.PLAYER_TYPE", 1);
             bindService(startIntent, playerConnection, BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+        }
+        if (audioCacheServiceReceiver == null) {
+            IntentFilter filter = new IntentFilter("com.soltazo.weapon.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addAction("com.soltazo.weapon.AudioCache.broadcast.DOWNLOADED");
+            filter.addAction("com.soltazo.weapon.AudioCache.broadcast.DELETED");
+            filter.addAction("com.soltazo.weapon.AudioCache.broadcast.LOADED");
+            filter.addCategory("android.intent.category.DEFAULT");
+            audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+            localBroadcastManager.registerReceiver(audioCacheServiceReceiver, filter);
+        }
         if (audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("com.soltazo.weapon.broadcast.STATE_CHANGED");
             filter.addAction("com.soltazo.weapon.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -1838,6 +1832,14 @@ public class Audioplayer_1603802556_2210a92d65 extends AndromoActivity implement
         if (playlistManagerReceiver != null) {
             localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+        if (audioCacheServiceReceiver != null) {
+            localBroadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+            audioCacheServiceReceiver = null;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         // Cached views are dropped. The title view and seek bar are looked up again after restart.
         trackTitleView = null;
@@ -2005,7 +2007,7 @@ public class Audioplayer_1603802556_2210a92d65 extends AndromoActivity implement
      */
     private void startRefreshIndicator() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             startProgressWhenReady = false;
             return;
         }
@@ -2014,7 +2016,7 @@ public class Audioplayer_1603802556_2210a92d65 extends AndromoActivity implement
 
     private void stopRefreshIndicator() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         startProgressWhenReady = false;
     }
@@ -2031,7 +2033,7 @@ public class Audioplayer_1603802556_2210a92d65 extends AndromoActivity implement
 
     private void showPermissionDialog(String text, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
         // The same listener serves both buttons. The which value tells them apart in the handler.
-        new android.support.v7.app.c.a_2(this).b(text).a(listener).b(listener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(text).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     private boolean isNewBad7Html(String html) {
@@ -2039,7 +2041,7 @@ public class Audioplayer_1603802556_2210a92d65 extends AndromoActivity implement
     }
 
     @Override
-    public void onTrackSelected(int trackIndex) {
+    public void onItemClick(int trackIndex) {
         // A negative index means no row is selected, so nothing is played.
         if (trackIndex< 0) {
             return;
@@ -2050,7 +2052,7 @@ public class Audioplayer_1603802556_2210a92d65 extends AndromoActivity implement
     }
 
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem audioItem = playlist.getItem(position);
             if (audioItem != null) {
@@ -2184,6 +2186,8 @@ public class Audioplayer_1603802556_2210a92d65 extends AndromoActivity implement
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
                 }
+                // The rows' cache states follow the player too.
+                syncCache();
             } else if ("com.soltazo.weapon.broadcast.POSITION_CHANGED".equals(action)) {
                 if (seekBar != null) {
                     // A missing position extra moves the bar to 0.
@@ -2211,8 +2215,14 @@ public class Audioplayer_1603802556_2210a92d65 extends AndromoActivity implement
         public AudioCacheServiceReceiver() {
         }
 
+        // Each change from the cache service is shown in the rows, which are then brought in line again.
         @Override
         public void onReceive(Context context, Intent intent) {
+            RecyclerView.Adapter adapter = recyclerView.getAdapter();
+            if (adapter != null) {
+                adapter.notifyDataSetChanged();
+            }
+            syncCache();
         }
     }
 
@@ -2242,17 +2252,17 @@ public class Audioplayer_1603802556_2210a92d65 extends AndromoActivity implement
                             AudioItem item = owner.playlist.getItem(i);
                             if (item != null) {
                                 String key = item.uri;
-                                boolean isCurrentlyPlaying = item.isSameItem(audioItem);
+                                boolean isCurrentlyPlaying = item.isSameAs(audioItem);
                                 if (owner.audioCacheService.isTracked(key)) {
                                     CacheItem cacheItem = owner.audioCacheService.getItem(key);
                                     // A completed item whose file is gone, or for which caching is
                                     // off, is marked incomplete.
-                                    if (cacheItem.complete) {
+                                    if (cacheItem.cached) {
                                         boolean isLoaded = cachingEnabled
                                                 && owner.audioCacheService != null
                                                 && cacheItem.fileName != null
                                                 && (cacheItem.fileName.length() > 0)
-                                                && new File(owner.audioCacheService.getFilePath(cacheItem.fileName)).exists();
+                                                && new File(cacheItem.fileName).exists();
                                         if (!isLoaded) {
                                             owner.audioCacheService.setComplete(key, false);
                                             changed = true;
@@ -2262,7 +2272,7 @@ public class Audioplayer_1603802556_2210a92d65 extends AndromoActivity implement
                                                 && owner.audioCacheService != null
                                                 && cacheItem.fileName != null
                                                 && (cacheItem.fileName.length() > 0)
-                                                && new File(owner.audioCacheService.getFilePath(cacheItem.fileName)).exists();
+                                                && new File(cacheItem.fileName).exists();
                                         if (isLoaded) {
                                             owner.audioCacheService.setComplete(key, true);
                                         } else {
@@ -2283,7 +2293,7 @@ public class Audioplayer_1603802556_2210a92d65 extends AndromoActivity implement
                                                 changed = true;
                                             }
                                         }
-                                    } else if (item.isRemote() && !item.type.isLiveStream()) {
+                                    } else if (item.isCacheable() && !item.type.isLiveStream()) {
                                         owner.audioCacheService.download(item.uri);
                                     }
                                 }
@@ -2315,12 +2325,12 @@ public class Audioplayer_1603802556_2210a92d65 extends AndromoActivity implement
                             String key2 = item2.uri;
                             if (owner.audioCacheService.isTracked(key2)) {
                                 CacheItem cacheItem2 = owner.audioCacheService.getItem(key2);
-                                if (cacheItem2.complete) {
+                                if (cacheItem2.cached) {
                                     boolean isLoaded2 = cachingEnabled
                                             && owner.audioCacheService != null
                                             && cacheItem2.fileName != null
                                             && (cacheItem2.fileName.length() > 0)
-                                            && new File(owner.audioCacheService.getFilePath(cacheItem2.fileName)).exists();
+                                            && new File(cacheItem2.fileName).exists();
                                     if (!isLoaded2) {
                                         owner.audioCacheService.setComplete(key2, false);
                                         changed = true;
@@ -2330,7 +2340,7 @@ public class Audioplayer_1603802556_2210a92d65 extends AndromoActivity implement
                                             && owner.audioCacheService != null
                                             && cacheItem2.fileName != null
                                             && (cacheItem2.fileName.length() > 0)
-                                            && new File(owner.audioCacheService.getFilePath(cacheItem2.fileName)).exists();
+                                            && new File(cacheItem2.fileName).exists();
                                     if (isLoaded2) {
                                         owner.audioCacheService.setComplete(key2, true);
                                     } else {

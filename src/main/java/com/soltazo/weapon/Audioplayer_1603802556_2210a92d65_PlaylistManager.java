@@ -14,7 +14,7 @@ import java.io.IOException;
  * Runs load, expand and save requests one at a time on a worker thread; cancel requests skip that
  * queue so they can interrupt the request in progress.
  */
-public class PlaylistManager extends IntentService {
+public class Audioplayer_1603802556_2210a92d65_PlaylistManager extends IntentService {
 	private static final String ACTION_PREFIX = "com.soltazo.weapon.Audioplayer_1603802556_2210a92d65.PlaylistManager.";
 	private static final String ACTION_LOAD = ACTION_PREFIX + "action.LOAD";
 	private static final String ACTION_SAVE = ACTION_PREFIX + "action.SAVE";
@@ -57,10 +57,10 @@ public class PlaylistManager extends IntentService {
 	 */
 	private static Playlist loadedPlaylist = null;
 	private volatile Playlist.PlaylistFile loader = null;
-	private volatile Playlist.PlaylistBuilder expander = null;
+	private volatile Playlist.PlaylistExpander expander = null;
 
-	public static String getActionPrefix() { return ACTION_PREFIX; }
-	public PlaylistManager() { super("Audioplayer_1603802556_2210a92d65_PlaylistManager"); }
+	public static String getPrefix() { return ACTION_PREFIX; }
+	public Audioplayer_1603802556_2210a92d65_PlaylistManager() { super("Audioplayer_1603802556_2210a92d65_PlaylistManager"); }
 	static Playlist getLoadedPlaylist() { return loadedPlaylist; }
 	static void setLoadedPlaylist(Playlist playlist) { loadedPlaylist = playlist; }
 
@@ -137,7 +137,7 @@ public class PlaylistManager extends IntentService {
 				cancelled = true;
 
 				if (loader != null) {
-					loader.state = Playlist.PlaylistFile.State.CANCELLED;
+					loader.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
 				}
 
 				if (expander != null) {
@@ -159,8 +159,8 @@ public class PlaylistManager extends IntentService {
 		// writes outside a save, are cancelled.
 		if (status != PlaylistStatus.SAVING
 				&& loader != null
-				&& (loader.isReading() || loader.isWriting())) {
-			loader.state = Playlist.PlaylistFile.State.CANCELLED;
+				&& (loader.isLoading() || loader.isSaving())) {
+			loader.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
 		}
 
 		if (expander != null && (expander.isPending() || expander.isRunning())) {
@@ -183,7 +183,7 @@ public class PlaylistManager extends IntentService {
 				// The time is taken before reading, so a slow read does not count against the
 				// playlist's age.
 				long now = System.currentTimeMillis();
-				loader.read(this, filename);
+				loader.load(this, filename);
 
 				if (!loader.isCancelled()
 						&& !loader.isFailed()) {
@@ -194,7 +194,7 @@ public class PlaylistManager extends IntentService {
 					// a non-positive maximum age accepts a playlist of any age
 					if (maxAgeMillisecs <= 0L 
 							|| (age >= 0L && age <= maxAgeMillisecs)) {
-						playlist = loader.getPlaylist(this);
+						playlist = loader.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					} else {
@@ -283,10 +283,11 @@ public class PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, source.id);
+						return;
 					} else if (source != null) {
 						Resources resources = getResources();
 						if (resources != null) {
-							expander = new Playlist.PlaylistBuilder(source.id, source.name);
+							expander = new Playlist.PlaylistExpander(source.id, source.name);
 							if (expander != null) {
 								// A missing extra gives resource id 0, for which getStringArray
 								// throws Resources.NotFoundException.
@@ -294,12 +295,12 @@ public class PlaylistManager extends IntentService {
 								String[] titles = resources.getStringArray(titlesResId);
 								String[] descriptions = resources.getStringArray(descriptionsResId);
 								String[] trackTypes = resources.getStringArray(trackTypesResId);
-								Playlist.PlaylistBuilder builder = expander;
+								Playlist.PlaylistExpander builder = expander;
 								builder.description = source.description;
-								builder.category = source.category;
+								builder.imageUri = source.imageUri;
 								builder.author = source.author;
-								builder.artwork = source.artwork;
-								playlist = builder.addTracks(files, titles, descriptions, trackTypes).build();
+								builder.baseUri = source.baseUri;
+								playlist = builder.addTracks(files, titles, descriptions, trackTypes).build(this);
 							}
 						}
 					}
@@ -353,7 +354,7 @@ public class PlaylistManager extends IntentService {
 			loader = new Playlist.PlaylistFile(playlist);
 			if (loader != null) {
 				try {
-					loader.write(this, filename);
+					loader.save(this, filename);
 					// SAVED is set only when write returns without an exception; a cancel during
 					// the write is not checked here.
 					setStatus(PlaylistStatus.SAVED);
@@ -393,11 +394,11 @@ public class PlaylistManager extends IntentService {
 	}
 
 	static Intent createLoadIntent(Context context, String filename) {
-		Intent intent = new Intent(ACTION_LOAD, null, context, PlaylistManager.class);
-		intent.putExtra(PlaylistManager.EXTRA_FILENAME, filename);
+		Intent intent = new Intent(ACTION_LOAD, null, context, Audioplayer_1603802556_2210a92d65_PlaylistManager.class);
+		intent.putExtra(Audioplayer_1603802556_2210a92d65_PlaylistManager.EXTRA_FILENAME, filename);
 		// A maximum age of 0 turns off the age check, so a load started here accepts a playlist of
 		// any age.
-		intent.putExtra(PlaylistManager.EXTRA_MAX_AGE_MILLISECS, 0L);
+		intent.putExtra(Audioplayer_1603802556_2210a92d65_PlaylistManager.EXTRA_MAX_AGE_MILLISECS, 0L);
 		return intent;
 	}
 }
