@@ -258,6 +258,7 @@ public class Audioplayer_1603802558_ca38dbf1d8_PlaylistManager extends IntentSer
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
+						return;
 
 					} else if (sourcePlaylist != null) {
 						Resources resources = getResources();

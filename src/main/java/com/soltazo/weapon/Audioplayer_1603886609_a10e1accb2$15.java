@@ -17,16 +17,18 @@ final class Audioplayer_1603886609_a10e1accb2$15 implements TrackLoader.Listener
     }
 
 	@Override
-	public final void onTrackLoaded(TrackLoadResult trackloadresult)
+	public final void onTrackLoaded(ShoutcastInfo trackloadresult)
     {
-		Audioplayer_1603886609_a10e1accb2.access$2700(player, item, trackloadresult);
+		player.showTrackInfo(item, trackloadresult);
     }
 
     @Override
-    public final void onError(String s, int j)
+    public final void onLoadError(String s, int j)
     {
-        // Only codes -3 and -1 keep the error text; other codes are dropped without trace.
+        // Only codes -3 and -1 keep the error text (the stream's address); other codes are not
+        // kept. Each shows the item's own title and description.
         if(j == -3 || j == -1)
-            player.lastErrorHtml = s;
+            player.lastBad7Html = s;
+        player.handler.post(new Audioplayer_1603886609_a10e1accb2$17(player, item));
     }
 }

@@ -16,11 +16,11 @@ final class Audioplayer_1603886609_a10e1accb2$16 implements Callback {
     }
 
 	@Override
-	public final void onComplete(TrackInfo trackinfo)
+	public final void onTrackInfo(TrackInfo trackinfo)
     {
         // Dialog 3 is dismissed before dialog 2 opens, so both never show at once.
         player.removeDialog(3);
-        Audioplayer_1603886609_a10e1accb2.access$4600(player);
+        player.trackInfoTask = null;
         player.trackInfoTitle = item.title;
         if(trackinfo != null)
         {
@@ -37,11 +37,11 @@ final class Audioplayer_1603886609_a10e1accb2$16 implements Callback {
         }
         player.trackInfoShoutcast = "";
         player.trackInfoDescription = item.description;
-        Audioplayer_1603886609_a10e1accb2.access$4400(player);
+        player.trackInfoScrollY = 0;
         // The flag is set before the dialog is shown so state saved while it opens records it as
         // showing.
         player.showingTrackInfo = true;
-        Audioplayer_1603886609_a10e1accb2.access$4800(player);
+        player.trackInfoItem = null;
         player.showDialog(2);
     }
 }

@@ -19,16 +19,16 @@ final class Audioplayer_1603886609_a10e1accb2$17 implements Runnable {
 	public final void run()
     {
         player.removeDialog(3);
-        Audioplayer_1603886609_a10e1accb2.access$4600(player);
-        // Here the same helper runs before the fields are filled, unlike the metadata callback.
-        Audioplayer_1603886609_a10e1accb2.access$4800(player);
+        player.trackInfoTask = null;
+        // Here the item is cleared before the fields are filled, unlike the metadata callback.
+        player.trackInfoItem = null;
         player.trackInfoTitle = item.title;
         player.trackInfoArtist = "";
         player.trackInfoAlbum = "";
         player.trackInfoYear = "";
         player.trackInfoShoutcast = "";
         player.trackInfoDescription = item.description;
-        Audioplayer_1603886609_a10e1accb2.access$4400(player);
+        player.trackInfoScrollY = 0;
         player.showingTrackInfo = true;
         player.showDialog(2);
     }

@@ -93,7 +93,7 @@ public class Audioplayer_1603886609_a10e1accb2 extends AndromoActivity implement
     private boolean serviceStarting = false;
 
     private boolean timeBlinkVisible = false;
-    private final Handler handler = new Handler();
+    final Handler handler = new Handler();
     private AudioService audioService;
     private AudioCacheService cacheService;
     private SeekBar seekBar;
@@ -117,13 +117,13 @@ public class Audioplayer_1603886609_a10e1accb2 extends AndromoActivity implement
                 // The service has no playlist yet, so it takes this one.
                 if (currentPlaylist == null || currentPlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.mode = 1;
-                    audioService.prepare(false);
+                    audioService.playerType = 1;
+                    audioService.setAutoPlayNext(false);
                 } else if (playlist.isSamePlaylist(currentPlaylist)) {
                     playlist = currentPlaylist;
 
-                    audioService.mode = 1;
-                    audioService.prepare(false);
+                    audioService.playerType = 1;
+                    audioService.setAutoPlayNext(false);
 
                     AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
 
@@ -143,6 +143,7 @@ public class Audioplayer_1603886609_a10e1accb2 extends AndromoActivity implement
                     autoPlayPending = false;
                 }
             }
+            syncCache();
         }
 
         @Override
@@ -166,6 +167,7 @@ public class Audioplayer_1603886609_a10e1accb2 extends AndromoActivity implement
 
             cacheService.selectFile(CACHE_FILENAME);
             cacheService.loadAndMerge("Audioplayer_1603886609_a10e1accb2_cache.dat");
+            syncCache();
         }
 
         @Override
@@ -231,7 +233,7 @@ public class Audioplayer_1603886609_a10e1accb2 extends AndromoActivity implement
                     if (pushToService) {
                         //Push updated playlist to service:
                         audioService.setPlaylist(playlist);
-                        audioService.mode = 1;
+                        audioService.playerType = 1;
                     }
                 }
             } else if ("com.soltazo.weapon.Audioplayer_1603886609_a10e1accb2.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
@@ -266,7 +268,7 @@ public class Audioplayer_1603886609_a10e1accb2 extends AndromoActivity implement
                     if (pushToService) {
                         //Push updated playlist to service:
                         audioService.setPlaylist(playlist);
-                        audioService.mode = 1;
+                        audioService.playerType = 1;
                     }
                 }
 
@@ -302,9 +304,9 @@ public class Audioplayer_1603886609_a10e1accb2 extends AndromoActivity implement
             Playlist servicePlaylist = audioService.getPlaylist();
 
             if (servicePlaylist != null) {
-                Playlist.checkState();
+                Playlist.ensureInitialized();
 
-                if (!servicePlaylist.matches((Object) playlist)) {
+                if (servicePlaylist != newPlaylist) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -320,7 +322,7 @@ public class Audioplayer_1603886609_a10e1accb2 extends AndromoActivity implement
                             index = newPlaylist.indexOf(currentItem);
 
                             if (index == -1) {
-                                index = newPlaylist.indexOf(currentItem.uri);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -334,11 +336,11 @@ public class Audioplayer_1603886609_a10e1accb2 extends AndromoActivity implement
 
                 // Copied so that playback resumes at the same offset after the playlist object is
                 // swapped.
-                newPlaylist.resumePosition = audioService.getResumePosition();
+                newPlaylist.playbackPosition = audioService.getPlaybackPosition();
             }
 
             audioService.setPlaylist(newPlaylist);
-            audioService.mode = 1;
+            audioService.playerType = 1;
         }
     }
 
@@ -392,7 +394,7 @@ public class Audioplayer_1603886609_a10e1accb2 extends AndromoActivity implement
                     title += ")";
                 }
 
-                if (item.hasUri()) {
+                if (item.isUrl()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
@@ -495,12 +497,35 @@ public class Audioplayer_1603886609_a10e1accb2 extends AndromoActivity implement
 
     private LocalBroadcastManager localBroadcastManager;
     private AudioServiceReceiver audioServiceReceiver;
+    private AudioCacheServiceReceiver audioCacheServiceReceiver;
     private Audioplayer_1603886609_a10e1accb2.CacheSyncTask cacheTask;
 
+    // Each change from the cache service is shown in the rows, which are then brought in line again.
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            RecyclerView.Adapter adapter = recyclerView.getAdapter();
+            if (adapter != null) {
+                adapter.notifyDataSetChanged();
+            }
+            syncCache();
         }
+    }
+
+    /**
+     * Starts the cache sync anew, so that the rows show the cache's and the player's latest state.
+     */
+    private void syncCache() {
+        if (cacheTask != null) {
+            cacheTask.cancel(true);
+        }
+        AudioListAdapter adapter = recyclerView != null ? (AudioListAdapter) recyclerView.getAdapter() : null;
+        if (adapter != null) {
+            adapter.cacheService = cacheService;
+        }
+        cacheTask = new CacheSyncTask();
+        cacheTask.activity = this;
+        cacheTask.execute();
     }
 
     /**
@@ -525,6 +550,8 @@ public class Audioplayer_1603886609_a10e1accb2 extends AndromoActivity implement
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
                 }
+                // The rows' cache states follow the player too.
+                syncCache();
 
             } else if ("com.soltazo.weapon.broadcast.POSITION_CHANGED".equals(action)) {
                 if (seekBar != null) {
@@ -554,8 +581,8 @@ public class Audioplayer_1603886609_a10e1accb2 extends AndromoActivity implement
             boolean updated = false;
 
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean cacheEnabled = CacheSettings.isCacheEnabled();
-                boolean autoDownload = CacheSettings.isAutoDownload();
+                boolean cacheEnabled = CacheSettings.isCachingEnabled();
+                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
                     boolean isPlaylistPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -583,13 +610,13 @@ public class Audioplayer_1603886609_a10e1accb2 extends AndromoActivity implement
                             if (activity.cacheService.isTracked(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
 
-                                if (cacheItem.keep) {
+                                if (cacheItem.cached) {
                                     isFileOkay = false;
 
                                     // With caching disabled, the file is treated as missing even
                                     // if it is still on disk.
-                                    if (cacheEnabled && activity.cacheService != null && cacheItem.file != null && cacheItem.file.length() > 0) {
-                                        File file = new File(activity.cacheService.getFilePath(cacheItem.file));
+                                    if (cacheEnabled && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+                                        File file = new File(cacheItem.fileName);
                                         if (file.exists()) {
                                             isFileOkay = true;
                                         }
@@ -605,8 +632,8 @@ public class Audioplayer_1603886609_a10e1accb2 extends AndromoActivity implement
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                         isFileOkay = false;
 
-                                        if (cacheEnabled && activity.cacheService != null && cacheItem.file != null && cacheItem.file.length() > 0) {
-                                            File file = new File(activity.cacheService.getFilePath(cacheItem.file));
+                                        if (cacheEnabled && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+                                            File file = new File(cacheItem.fileName);
                                             if (file.exists()) {
                                                 isFileOkay = true;
                                             }
@@ -627,7 +654,7 @@ public class Audioplayer_1603886609_a10e1accb2 extends AndromoActivity implement
                                 // Auto-download only applies to remote, non-live items that are
                                 // queued.
                                 if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isRemote() && !item.type.isLive()) {
+                                    if (item.isCacheable() && !item.type.isLiveStream()) {
                                         activity.cacheService.download(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
@@ -666,11 +693,11 @@ public class Audioplayer_1603886609_a10e1accb2 extends AndromoActivity implement
                             if (activity.cacheService.isTracked(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
 
-                                if (cacheItem.keep) {
+                                if (cacheItem.cached) {
                                     isFileOkay = false;
 
-                                    if (cacheEnabled && activity.cacheService != null && cacheItem.file != null && cacheItem.file.length() > 0) {
-                                        File file = new File(activity.cacheService.getFilePath(cacheItem.file));
+                                    if (cacheEnabled && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+                                        File file = new File(cacheItem.fileName);
                                         if (file.exists()) {
                                             isFileOkay = true;
                                         }
@@ -686,8 +713,8 @@ public class Audioplayer_1603886609_a10e1accb2 extends AndromoActivity implement
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                         isFileOkay = false;
 
-                                        if (cacheEnabled && activity.cacheService != null && cacheItem.file != null && cacheItem.file.length() > 0) {
-                                            File file = new File(activity.cacheService.getFilePath(cacheItem.file));
+                                        if (cacheEnabled && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+                                            File file = new File(cacheItem.fileName);
                                             if (file.exists()) {
                                                 isFileOkay = true;
                                             }
@@ -742,7 +769,7 @@ public class Audioplayer_1603886609_a10e1accb2 extends AndromoActivity implement
      * ShoutcastInfo.none(), means there is no stream metadata, so only the item's own title and
      * description are shown.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
         trackInfoTask = null;
         trackInfoItem = null;
 
@@ -753,7 +780,7 @@ public class Audioplayer_1603886609_a10e1accb2 extends AndromoActivity implement
                     //Dismiss wait dialog:
                     removeDialog(GET_SHOUTCAST_INFO);
 
-                    if (info != null && info != ShoutcastInfo.none()) {
+                    if (info != null && info != ShoutcastInfo.empty()) {
                         String nl = System.getProperty("line.separator");
 
                         String songTitle = info.getSongTitle();
@@ -767,7 +794,7 @@ public class Audioplayer_1603886609_a10e1accb2 extends AndromoActivity implement
                         trackInfoShoutcast += nl + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners);
                         trackInfoShoutcast += nl + getString(R.string.metadata_peak_listeners, info.peakListeners);
                         trackInfoShoutcast += nl + getString(R.string.metadata_max_listeners, info.maxListeners);
-                        trackInfoShoutcast += nl + getString(R.string.metadata_bitrate, info.bitRate);
+                        trackInfoShoutcast += nl + getString(R.string.metadata_bitrate, info.bitrate);
                     } else {
                         trackInfoTitle = item.title;
                         trackInfoShoutcast = "";
@@ -830,12 +857,12 @@ public class Audioplayer_1603886609_a10e1accb2 extends AndromoActivity implement
                                    final DialogInterface.OnClickListener positiveButtonListener,
                                    DialogInterface.OnCancelListener cancelListener) {
 
-        new android.support.v7.app.c.a_2(this)
-                .b(message)
-                .a(positiveButtonListener)
-                .b(positiveButtonListener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, positiveButtonListener)
+                .setNegativeButton(android.R.string.cancel, positiveButtonListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -919,8 +946,8 @@ public class Audioplayer_1603886609_a10e1accb2 extends AndromoActivity implement
 
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.mode = 1;
-            audioService.prepare(false);
+            audioService.playerType = 1;
+            audioService.setAutoPlayNext(false);
             Intent playIntent = new Intent(audioService.getPlayAction(), null, Audioplayer_1603886609_a10e1accb2.this, audioService.getClass());
 
             playIntent.putExtra("com.soltazo.weapon.extra.TRACK_INDEX", position);
@@ -945,7 +972,7 @@ public class Audioplayer_1603886609_a10e1accb2 extends AndromoActivity implement
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setCurrentTimeText(TimeFormatter.format(position));
@@ -975,7 +1002,7 @@ public class Audioplayer_1603886609_a10e1accb2 extends AndromoActivity implement
 
                 if(item != null) {
                     //Cannot set live stream sounds
-                    if (item.type.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, getSoundTypeName(value)),
                                 Toast.LENGTH_LONG)
@@ -1073,7 +1100,7 @@ public class Audioplayer_1603886609_a10e1accb2 extends AndromoActivity implement
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
         // The owner is this activity's class name.
-        builder.ownerName = getClass().getName();
+        builder.ownerClassName = getClass().getName();
 
         Audioplayer_1603886609_a10e1accb2_PlaylistManager.setCurrentPlaylist(builder.build());
 
@@ -1111,12 +1138,13 @@ public class Audioplayer_1603886609_a10e1accb2 extends AndromoActivity implement
         }
 
         restoreListPosition();
+        syncCache();
 
         if (playlist != null && audioService!= null) {
             if (autoPlayIndex >= 0) {
                 Playlist alreadyLoaded = audioService.getPlaylist();
                 boolean samePlaylist = playlist.isSamePlaylist(alreadyLoaded);
-                boolean shouldStartPlaying = audioService.isBuffering() || (audioService.isPaused() && !samePlaylist);
+                boolean shouldStartPlaying = audioService.isStopped() || (audioService.isPaused() && !samePlaylist);
 
                 if (shouldStartPlaying) {
                     playTrack(autoPlayIndex);
@@ -1129,7 +1157,7 @@ public class Audioplayer_1603886609_a10e1accb2 extends AndromoActivity implement
             } else if (autoPlayPending) {
                 Playlist alreadyLoaded = audioService.getPlaylist();
                 boolean samePlaylist = playlist.isSamePlaylist(alreadyLoaded);
-                boolean shouldStartPlaying = audioService.isBuffering() || (audioService.isPaused() && !samePlaylist);
+                boolean shouldStartPlaying = audioService.isStopped() || (audioService.isPaused() && !samePlaylist);
 
                 if (shouldStartPlaying) {
                     playTrack(0);
@@ -1259,7 +1287,7 @@ public class Audioplayer_1603886609_a10e1accb2 extends AndromoActivity implement
 
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             progressWhenReady = false;
         } else {
             progressWhenReady = true;
@@ -1268,7 +1296,7 @@ public class Audioplayer_1603886609_a10e1accb2 extends AndromoActivity implement
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         progressWhenReady = false;
     }
@@ -1297,7 +1325,7 @@ public class Audioplayer_1603886609_a10e1accb2 extends AndromoActivity implement
     private int autoPlayIndex = -1;
 
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
 
@@ -1343,9 +1371,9 @@ public class Audioplayer_1603886609_a10e1accb2 extends AndromoActivity implement
                 // plays this screen's list from its current index.
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.mode = 1;
+                    audioService.playerType = 1;
                     Intent playIntent = new Intent(audioService.getPlayAction(), null, Audioplayer_1603886609_a10e1accb2.this, audioService.getClass());
-                    int playlistIndex = (playlist != null) ? playlist.getCurrentIndex() : 0;
+                    int playlistIndex = (playlist != null) ? Math.max(playlist.getCurrentIndex(), 0) : 0;
                     playIntent.putExtra("com.soltazo.weapon.extra.TRACK_INDEX", playlistIndex);
                     playIntent.putExtra("com.soltazo.weapon.extra.PLAYER_TYPE", 1);
                     startService(playIntent);
@@ -1366,11 +1394,11 @@ public class Audioplayer_1603886609_a10e1accb2 extends AndromoActivity implement
                 // When another playlist is playing, prev and next only move this list's selection;
                 // they do not start playback.
                 if (isPlaylistPlaying()) {
-                    Intent prevIntent = new Intent(audioService.getPrevAction(), null, Audioplayer_1603886609_a10e1accb2.this, audioService.getClass());
+                    Intent prevIntent = new Intent(audioService.getPreviousAction(), null, Audioplayer_1603886609_a10e1accb2.this, audioService.getClass());
                     startService(prevIntent);
                 } else {
                     if (playlist != null) {
-                        playlist.moveToPrevious();
+                        playlist.previous();
 
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
@@ -1539,7 +1567,7 @@ public class Audioplayer_1603886609_a10e1accb2 extends AndromoActivity implement
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(position);
 
-                        if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLive()) {
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                             // The play intent and the reload intent get separate ids from
                             // NotificationIds. This way the two PendingIntents do not replace each
                             // other or those of other downloads.
@@ -1601,7 +1629,7 @@ public class Audioplayer_1603886609_a10e1accb2 extends AndromoActivity implement
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(position);
 
-                        if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLive()) {
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                             Intent intent;
 
                             if (cacheService != null) {
@@ -1641,9 +1669,9 @@ public class Audioplayer_1603886609_a10e1accb2 extends AndromoActivity implement
 
                 case 16: {
                     //Pause
-                    if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isSelectable(position)) {
-                        audioService.mode = 1;
-                        audioService.prepare(false);
+                    if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        audioService.playerType = 1;
+                        audioService.setAutoPlayNext(false);
 
                         Intent pauseIntent = new Intent(audioService.getPauseAction(), null, Audioplayer_1603886609_a10e1accb2.this, audioService.getClass());
                         startService(pauseIntent);
@@ -1653,9 +1681,9 @@ public class Audioplayer_1603886609_a10e1accb2 extends AndromoActivity implement
 
                 case 17: {
                     //Stop
-                    if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isSelectable(position)) {
-                        audioService.mode = 1;
-                        audioService.prepare(false);
+                    if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        audioService.playerType = 1;
+                        audioService.setAutoPlayNext(false);
 
                         Intent stopIntent = new Intent(audioService.getStopAction(), null, Audioplayer_1603886609_a10e1accb2.this, audioService.getClass());
                         startService(stopIntent);
@@ -1670,17 +1698,17 @@ public class Audioplayer_1603886609_a10e1accb2 extends AndromoActivity implement
 
                         // Restart resets the stored progress to 0. When this playlist is the one
                         // playing, any pending service action is also cleared.
-                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isSelectable(position)) {
-                            audioService.mode = 1;
-                            audioService.prepare(false);
-                            audioService.clearPending();
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                            audioService.playerType = 1;
+                            audioService.setAutoPlayNext(false);
+                            audioService.releasePlayer();
 
                             if (cacheService != null) {
-                                cacheService.setProgress(playlist.getUriAt(position), 0);
+                                cacheService.setProgress2(playlist.getItemUri(position), 0);
                             }
                             updated = true;
                         } else if (cacheService != null) {
-                            cacheService.setProgress(playlist.getUriAt(position), 0);
+                            cacheService.setProgress2(playlist.getItemUri(position), 0);
                             updated = true;
                         }
 
@@ -1832,7 +1860,7 @@ public class Audioplayer_1603886609_a10e1accb2 extends AndromoActivity implement
         // If the manager is already busy, its broadcast will deliver the playlist, so no new
         // request is sent.
         if (!Audioplayer_1603886609_a10e1accb2_PlaylistManager.isLoadingOrExpanding(this)) {
-            playlistExpandable = Playlist.hasResources(this, R.array.Audioplayer_1603886609_a10e1accb2_track_types, R.array.Audioplayer_1603886609_a10e1accb2_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audioplayer_1603886609_a10e1accb2_track_types, R.array.Audioplayer_1603886609_a10e1accb2_track_files);
 
             if (playlistExpandable) {
                 //Start service to load or expand using existing list then trigger broadcast receivers in activity:
@@ -1846,18 +1874,18 @@ public class Audioplayer_1603886609_a10e1accb2 extends AndromoActivity implement
                 Playlist.Builder builder = new Playlist.Builder(this);
 
                 builder.id = PLAYLIST_ID;
-                builder = builder.fromResources(this, R.array.Audioplayer_1603886609_a10e1accb2_track_files, R.array.Audioplayer_1603886609_a10e1accb2_track_titles, R.array.Audioplayer_1603886609_a10e1accb2_track_descriptions, R.array.Audioplayer_1603886609_a10e1accb2_track_types);
+                builder = builder.addTracks(this, R.array.Audioplayer_1603886609_a10e1accb2_track_files, R.array.Audioplayer_1603886609_a10e1accb2_track_titles, R.array.Audioplayer_1603886609_a10e1accb2_track_descriptions, R.array.Audioplayer_1603886609_a10e1accb2_track_types);
                 builder.creationMode = Playlist.CreationMode.MANUAL;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
-                builder.ownerName = getClass().getName();
+                builder.ownerClassName = getClass().getName();
 
                 playlist = builder.build();
                 refreshList();
             }
         } else {
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.hasResources(this, R.array.Audioplayer_1603886609_a10e1accb2_track_types, R.array.Audioplayer_1603886609_a10e1accb2_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Audioplayer_1603886609_a10e1accb2_track_types, R.array.Audioplayer_1603886609_a10e1accb2_track_files);
 
                 needRefreshAction = playlistExpandable;
             }
@@ -1869,7 +1897,7 @@ public class Audioplayer_1603886609_a10e1accb2 extends AndromoActivity implement
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdLoader.loadInto(this, ((LinearLayout) findViewById(R.id.contentAdLayout)));
+        AdLoader.loadAd(this, ((LinearLayout) findViewById(R.id.contentAdLayout)));
 
         WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
@@ -1882,7 +1910,7 @@ public class Audioplayer_1603886609_a10e1accb2 extends AndromoActivity implement
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.loadInto(this, ((LinearLayout) findViewById(R.id.contentAdLayout)));
+        AdLoader.loadAd(this, ((LinearLayout) findViewById(R.id.contentAdLayout)));
     }
 
     @Override
@@ -1897,7 +1925,7 @@ public class Audioplayer_1603886609_a10e1accb2 extends AndromoActivity implement
 
     @Override
     protected boolean isParentReachable() {
-        return activityHelper.canReach(this, "material");
+        return activityHelper.isParentReachable(this, "material");
     }
 
     @Override
@@ -1989,6 +2017,9 @@ public class Audioplayer_1603886609_a10e1accb2 extends AndromoActivity implement
             intent.putExtra("com.soltazo.weapon.extra.PLAYER_TYPE", 1);
             bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheServiceBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Receivers are registered once per start and removed in onStop. The null checks stop
         // double registration.
@@ -2004,6 +2035,16 @@ public class Audioplayer_1603886609_a10e1accb2 extends AndromoActivity implement
             if (audioServiceReceiver != null) {
                 localBroadcastManager.registerReceiver(audioServiceReceiver, filter);
             }
+        }
+
+        if (audioCacheServiceReceiver == null) {
+            IntentFilter filter = new IntentFilter("com.soltazo.weapon.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addAction("com.soltazo.weapon.AudioCache.broadcast.DOWNLOADED");
+            filter.addAction("com.soltazo.weapon.AudioCache.broadcast.DELETED");
+            filter.addAction("com.soltazo.weapon.AudioCache.broadcast.LOADED");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+            localBroadcastManager.registerReceiver(audioCacheServiceReceiver, filter);
         }
 
         if (setRingtoneReceiver == null) {
@@ -2109,6 +2150,16 @@ public class Audioplayer_1603886609_a10e1accb2 extends AndromoActivity implement
             playlistManagerReceiver = null;
         }
 
+        if (audioCacheServiceReceiver != null) {
+            localBroadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+            audioCacheServiceReceiver = null;
+        }
+
+        if (cacheServiceBound) {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
+        }
+
         titleView = null;
         seekBar = null;
 
@@ -2124,22 +2175,22 @@ public class Audioplayer_1603886609_a10e1accb2 extends AndromoActivity implement
                 View view = inflater.inflate(R.layout.audio_track_info, null);
                 trackInfoView = view;
 
-                dialog = new android.support.v7.app.c.a_2(this)
-                        .a()
-                        .a(view)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setCancelable(true)
+                        .setView(view)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             case GET_SHOUTCAST_INFO:
                 ProgressDialog progress = new ProgressDialog(this);
@@ -2354,31 +2405,21 @@ public class Audioplayer_1603886609_a10e1accb2 extends AndromoActivity implement
                 final AudioItem item = trackInfoItem;
 
                 if (item != null) {
-                    if (item.type.isLive()) {
+                    if (item.type.isLiveStream()) {
                         // Live uris already recorded in lastBad7Html skip the network request and
                         // show only basic info.
                         if (isNewErrorHtml(item.uri)) {
                             trackInfoItem = item;
-                            TrackInfoTask.Listener loader = new TrackInfoTask.Listener() {
-                                @Override
-                                public void onTrackInfoLoaded(ShoutcastInfo info) {
-                                    showTrackInfo(item, info);
-                                }
-                            };
+                            TrackLoader.Listener loader = new Audioplayer_1603886609_a10e1accb2$15(this, item);
                             StreamInfoTask task = new StreamInfoTask(loader);
                             trackInfoTask = task;
                             task.execute(new String[] {item.uri});
                         } else {
-                            showTrackInfo(item, ShoutcastInfo.none());
+                            handler.post(new Audioplayer_1603886609_a10e1accb2$17(this, item));
                         }
                     } else {
                         trackInfoItem = item;
-                        TrackInfoTask.Listener loader = new TrackInfoTask.Listener() {
-                            @Override
-                            public void onTrackInfoLoaded(ShoutcastInfo info) {
-                                showTrackInfo(item, info);
-                            }
-                        };
+                        Callback loader = new Audioplayer_1603886609_a10e1accb2$16(this, item);
 
                         if (item.isAsset()) {
                             AssetInfoTask task = new AssetInfoTask(loader);
@@ -2401,12 +2442,7 @@ public class Audioplayer_1603886609_a10e1accb2 extends AndromoActivity implement
                                 trackInfoItem = null;
 
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            showTrackInfo(item, ShoutcastInfo.none());
-                                        }
-                                    });
+                                    handler.post(new Audioplayer_1603886609_a10e1accb2$17(this, item));
                                 }
                             }
                         } else {
@@ -2457,14 +2493,14 @@ public class Audioplayer_1603886609_a10e1accb2 extends AndromoActivity implement
 
                 // The service's current track is preferred. The playlist's current item is used
                 // only when the service has no track. The app name is the last fallback.
-                if (audioService != null && audioService.hasTrack()) {
+                if (audioService != null && audioService.hasCurrentTrack()) {
                     //Share current service-provided track information:
-                    String title = audioService.getTrackTitle();
+                    String title = audioService.getNowPlayingText();
                     boolean addTitle = (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)));
                     text = (addTitle)? getString(R.string.listening_to, title): "";
 
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.hasUri()) {
+                    if (currentItem != null && currentItem.isUrl()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
@@ -2629,7 +2665,7 @@ public class Audioplayer_1603886609_a10e1accb2 extends AndromoActivity implement
         super.onRestart();
 
         if (playlistExpandable) {
-            AdLoader.reset();
+            AdLoader.refresh();
 
             PlaylistStatus status = Audioplayer_1603886609_a10e1accb2_PlaylistManager.getStatus(this);
             // An expanded list is rebuilt again. A saved one is reloaded from file, with a 24-hour

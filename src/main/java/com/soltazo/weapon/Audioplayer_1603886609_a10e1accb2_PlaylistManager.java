@@ -155,7 +155,7 @@ public class Audioplayer_1603886609_a10e1accb2_PlaylistManager extends IntentSer
 			// The time is taken before opening, so a slow open does not count toward the file's
 			// age.
 			long now = System.currentTimeMillis();
-			loader.open(this, filename);
+			loader.load(this, filename);
 			if (loader.isCancelled() || loader.isFailed()) {
 				return playlist;
 			}
@@ -255,8 +255,8 @@ public class Audioplayer_1603886609_a10e1accb2_PlaylistManager extends IntentSer
 	public void onDestroy() {
 		// The file operation is not cancelled while the playlist is being saved.
 		if ((status != PlaylistStatus.SAVING) &&
-				(loader != null) && (loader.isPending() || loader.isRunning())) {
-			loader.state = Playlist.PlaylistFile.State.CANCELLED;
+				(loader != null) && (loader.isLoading() || loader.isSaving())) {
+			loader.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
 		}
 		if ((expander != null) && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
@@ -339,6 +339,7 @@ public class Audioplayer_1603886609_a10e1accb2_PlaylistManager extends IntentSer
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, templatePlaylist.id);
+				return;
 			} else if (templatePlaylist != null) {
 				Resources resources = getResources();
 				if (resources != null) {
@@ -349,11 +350,11 @@ public class Audioplayer_1603886609_a10e1accb2_PlaylistManager extends IntentSer
 						String descriptions[] = resources.getStringArray(descriptionsResId);
 						String[] trackTypes = resources.getStringArray(trackTypeResId);
 						// Copy the template's tag lists to the expander.
-						expander.albums = templatePlaylist.albums;
-						expander.artists = templatePlaylist.artists;
-						expander.genres = templatePlaylist.genres;
-						expander.images = templatePlaylist.images;
-						newPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
+						expander.description = templatePlaylist.description;
+						expander.imageUri = templatePlaylist.imageUri;
+						expander.author = templatePlaylist.author;
+						expander.baseUri = templatePlaylist.baseUri;
+						newPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build(this);
 					}
 				}
 			}
@@ -401,7 +402,7 @@ public class Audioplayer_1603886609_a10e1accb2_PlaylistManager extends IntentSer
         	    cancelled = true;
         	    // Cancel the file operation
         	    if (loader != null) {
-            		loader.state = Playlist.PlaylistFile.State.CANCELLED;
+            		loader.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
         	    }
         	    // Tell the playlist expander to stop expanding
         	    if (expander != null) {

@@ -8,11 +8,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.app.IntentService;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.os.Environment;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.view.menu.MenuBuilder;
 import android.support.v7.widget.RecyclerView;
@@ -50,10 +54,12 @@ public class OtherSoundboardsTest {
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static List<Object[]> screens() {
         return Arrays.asList(new Object[][] {
-                {"Audioplayer_1603802556_2210a92d65", List.of("Beep", "Buzz", "high click", "low click")}});
+                {"Audioplayer_1603802556_2210a92d65", List.of("Beep", "Buzz", "high click", "low click")},
+                {"Audioplayer_1603886609_a10e1accb2", List.of("Whistle", "Siren", "kick", "snare")}});
     }
 
     final Class<? extends AppCompatActivity> screenClass;
+    final String name;
     final Class<? extends IntentService> managerClass;
     final List<String> tracks;
     Application app = RuntimeEnvironment.getApplication();
@@ -65,6 +71,7 @@ public class OtherSoundboardsTest {
     final List<String> managerActions = new ArrayList<>();
 
     public OtherSoundboardsTest(String name, List<String> tracks) throws ClassNotFoundException {
+        this.name = name;
         screenClass = Class.forName("com.soltazo.weapon." + name).asSubclass(AppCompatActivity.class);
         managerClass = Class.forName("com.soltazo.weapon." + name + "_PlaylistManager").asSubclass(IntentService.class);
         this.tracks = tracks;
@@ -185,6 +192,29 @@ public class OtherSoundboardsTest {
         assertTrue(player.isPlaying());
         tap(R.id.pause);
         assertTrue(player.isPaused());
+    }
+
+    @Test
+    public void aCancelledExpandReportsOnce() throws Exception {
+        String prefix = "com.soltazo.weapon." + name + ".PlaylistManager.";
+        List<String> statuses = new ArrayList<>();
+        IntentFilter filter = new IntentFilter(prefix + "broadcast.ERROR");
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                statuses.add(intent.getStringExtra("com.soltazo.weapon.PlaylistManager.extra.STATUS"));
+            }
+        }, filter);
+        screen.onOptionsItemSelected(optionsMenu().findItem(R.id.refresh));
+        Intent expand = shadowOf(app).getNextStartedService();
+        IntentService manager = Robolectric.buildService(managerClass).create().get();
+        manager.onStartCommand(new Intent(prefix + "action.CANCEL"), 0, 1);
+        Method handle = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
+        handle.setAccessible(true);
+        handle.invoke(manager, expand);
+        ShadowLooper.idleMainLooper();
+        assertEquals(List.of("CANCELLED_EXPANDING"), statuses);
     }
 
     @Test
