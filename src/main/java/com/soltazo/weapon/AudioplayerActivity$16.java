@@ -1,12 +1,12 @@
 package com.soltazo.weapon;
 
 final class AudioplayerActivity$16 implements Callback {
-  final AudioplayerActivity this$0;
+  final Audioplayer_1603802555_6ab8e6edae this$0;
 
   final AudioItem val$item;
 
 
-  AudioplayerActivity$16(AudioplayerActivity this$0 , AudioItem val$item) {
+  AudioplayerActivity$16(Audioplayer_1603802555_6ab8e6edae this$0 , AudioItem val$item) {
         this.this$0 = this$0;
         this.val$item = val$item;
       }
@@ -15,7 +15,7 @@ final class AudioplayerActivity$16 implements Callback {
   public final void onTrackInfo(TrackInfo info) {
     // Dialog 3 is removed before dialog 2, the track info, is shown.
     this$0.removeDialog(3);
-    AudioplayerActivity.access$4600(this$0);
+    this$0.trackInfoTask = null;
     this$0.trackInfoTitle = val$item.title;
     if (info != null) {
       this$0.trackInfoArtist = info.artist;
@@ -29,9 +29,9 @@ final class AudioplayerActivity$16 implements Callback {
     }
     this$0.trackInfoShoutcast = "";
     this$0.trackInfoDescription = val$item.description;
-    AudioplayerActivity.access$4400(this$0);
+    this$0.trackInfoScrollY = 0;
     this$0.showingTrackInfo = true;
-    AudioplayerActivity.access$4800(this$0);
+    this$0.trackInfoItem = null;
 
     // Display it without delay.
     this$0.showDialog(2);

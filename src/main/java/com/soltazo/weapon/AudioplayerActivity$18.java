@@ -3,9 +3,9 @@ package com.soltazo.weapon;
 import android.widget.Toast;
 
 final class AudioplayerActivity$18 implements Runnable {
-		final AudioplayerActivity this$0;
+		final Audioplayer_1603802555_6ab8e6edae this$0;
 
-		AudioplayerActivity$18(AudioplayerActivity this$0) {
+		AudioplayerActivity$18(Audioplayer_1603802555_6ab8e6edae this$0) {
         this.this$0 = this$0;
       }
 

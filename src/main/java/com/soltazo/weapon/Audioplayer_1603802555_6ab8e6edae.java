@@ -49,7 +49,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audioplayer_1603802555_6ab8e6edae extends AndromoActivity implements View.OnClickListener,
-        AudioItemAdapter.ItemClickListener, AudioItemAdapter.ContextMenuListener {
+        AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener {
 
     /**
      * Background pass that reconciles each playlist item's cache entry with the files on disk and
@@ -69,7 +69,7 @@ public class Audioplayer_1603802555_6ab8e6edae extends AndromoActivity implement
             // task returns false, so onPostExecute does not redraw.
             if (listedPlaylist != null && activity.audioCacheService != null) {
                 boolean keepCache = CacheSettings.isCachingEnabled();
-                boolean canDownload = CacheSettings.isDownloadingEnabled();
+                boolean canDownload = CacheSettings.isAutoDownloadEnabled();
 
                 // Two branches follow: with the player bound, play, pause and stream states are
                 // also tracked; without it, only the cached flag and the DOWNLOADED state are
@@ -78,10 +78,10 @@ public class Audioplayer_1603802555_6ab8e6edae extends AndromoActivity implement
                     // When this screen's playlist is not the one loaded in the service, the empty
                     // item stands in for the playing item, so no row of this list counts as
                     // playing.
-                    boolean isCurrentPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem itemPlaying = isCurrentPlaylist
                             ? activity.audioService.getCurrentItem()
-                            : AudioItem.emptyItem();
+                            : AudioItem.empty();
                     int len = activity.playlist.size();
 
                     hasChanges = false;
@@ -94,7 +94,7 @@ public class Audioplayer_1603802555_6ab8e6edae extends AndromoActivity implement
                             String audioUrl = effectItem.uri;
                             boolean isPlaying = effectItem.isSameAs(itemPlaying);
 
-                            if (activity.audioCacheService.hasItem(audioUrl)) {
+                            if (activity.audioCacheService.isTracked(audioUrl)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(audioUrl);
 
                                 // A cached entry stays cached only while caching is enabled and
@@ -103,14 +103,14 @@ public class Audioplayer_1603802555_6ab8e6edae extends AndromoActivity implement
                                 if (cacheItem.cached) {
                                     /* the cached file may have been deleted */
                                     if (!(keepCache && activity.cacheFileExists(cacheItem.fileName))) {
-                                        activity.audioCacheService.setCached(audioUrl, false);
+                                        activity.audioCacheService.setComplete(audioUrl, false);
                                         hasChanges = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (keepCache && activity.cacheFileExists(cacheItem.fileName)) {
-                                        activity.audioCacheService.setCached(audioUrl, true);
+                                        activity.audioCacheService.setComplete(audioUrl, true);
                                     } else {
-                                        activity.audioCacheService.setState(audioUrl, CacheItem.State.NONE);
+                                        activity.audioCacheService.setStatus(audioUrl, CacheItem.CacheState.NONE);
                                     }
                                     hasChanges = true;
                                 }
@@ -118,19 +118,19 @@ public class Audioplayer_1603802555_6ab8e6edae extends AndromoActivity implement
                                 // The state is read from the CacheItem fetched before the
                                 // setCached/setState calls above, so changes made in this
                                 // iteration are not seen here.
-                                CacheItem.State thisCacheState = cacheItem.state;
+                                CacheItem.CacheState thisCacheState = cacheItem.state;
 
                                 // Queued items are handed to the downloader only when downloading
                                 // is allowed, and never for live streams, which have no end to
                                 // download.
-                                if (canDownload && thisCacheState == CacheItem.State.QUEUED) {
+                                if (canDownload && thisCacheState == CacheItem.CacheState.QUEUED) {
                                     if (effectItem.isCacheable() && !effectItem.type.isLiveStream()) {
-                                        activity.audioCacheService.queueDownload(effectItem.uri);
+                                        activity.audioCacheService.download(effectItem.uri);
                                     }
-                                } else if ((thisCacheState == CacheItem.State.PLAYING
-                                        || thisCacheState == CacheItem.State.STREAMING)
+                                } else if ((thisCacheState == CacheItem.CacheState.PLAYING
+                                        || thisCacheState == CacheItem.CacheState.STREAMING)
                                         && (!isCurrentPlaylist || !isPlaying)) {
-                                    activity.audioCacheService.setState(audioUrl, CacheItem.State.STOPPED);
+                                    activity.audioCacheService.setStatus(audioUrl, CacheItem.CacheState.STOPPED);
                                     hasChanges = true;
                                 }
                             }
@@ -141,13 +141,13 @@ public class Audioplayer_1603802555_6ab8e6edae extends AndromoActivity implement
                                     // STREAMING and PLAYING differ only in whether the service
                                     // reports it is streaming; a paused item is recorded
                                     // separately, and a stopped one is left unchanged.
-                                    activity.audioCacheService.setState(audioUrl,
+                                    activity.audioCacheService.setStatus(audioUrl,
                                             activity.audioService.isStreaming()
-                                                    ? CacheItem.State.STREAMING
-                                                    : CacheItem.State.PLAYING);
+                                                    ? CacheItem.CacheState.STREAMING
+                                                    : CacheItem.CacheState.PLAYING);
                                     hasChanges = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setState(audioUrl, CacheItem.State.PAUSED);
+                                    activity.audioCacheService.setStatus(audioUrl, CacheItem.CacheState.PAUSED);
                                     hasChanges = true;
                                 }
                             }
@@ -165,7 +165,7 @@ public class Audioplayer_1603802555_6ab8e6edae extends AndromoActivity implement
                         if (effectItem != null) {
                             String audioUrl = effectItem.uri;
 
-                            if (activity.audioCacheService.hasItem(audioUrl)) {
+                            if (activity.audioCacheService.isTracked(audioUrl)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(audioUrl);
 
                                 if (cacheItem.cached) {
@@ -173,17 +173,17 @@ public class Audioplayer_1603802555_6ab8e6edae extends AndromoActivity implement
                                     if (keepCache && activity.cacheFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setCached(audioUrl, false);
+                                    activity.audioCacheService.setComplete(audioUrl, false);
                                 } else {
                                     // Only finished downloads need promoting or resetting; every
                                     // other state is left alone.
-                                    if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (keepCache && activity.cacheFileExists(cacheItem.fileName)) {
-                                        activity.audioCacheService.setCached(audioUrl, true);
+                                        activity.audioCacheService.setComplete(audioUrl, true);
                                     } else {
-                                        activity.audioCacheService.setState(audioUrl, CacheItem.State.NONE);
+                                        activity.audioCacheService.setStatus(audioUrl, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 hasChanges = true;
@@ -230,9 +230,9 @@ public class Audioplayer_1603802555_6ab8e6edae extends AndromoActivity implement
                     Intent i = new Intent(audioService.getPlayAction(),
                             null, this, audioService.getClass());
 
-                    // Without a playlist, track 0 is requested.
+                    // Without a playlist or a current track, track 0 is requested.
                     i.putExtra("com.soltazo.weapon.extra.TRACK_INDEX", playlist != null
-                            ? playlist.getCurrentIndex() : 0);
+                            ? Math.max(playlist.getCurrentIndex(), 0) : 0);
                     i.putExtra("com.soltazo.weapon.extra.PLAYER_TYPE", 1);
                     startService(i);
                     getEventName();
@@ -280,7 +280,7 @@ public class Audioplayer_1603802555_6ab8e6edae extends AndromoActivity implement
                             null, this, audioService.getClass());
                     startService(i);
                 } else if (playlist != null) {
-                    playlist.next(Playlist.Trigger.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
                     if (adapter != null) {
@@ -330,13 +330,38 @@ public class Audioplayer_1603802555_6ab8e6edae extends AndromoActivity implement
     }
 
     /**
-     * Registered for no actions in onStart and has an empty handler.
+     * Registered in onStart for the cache service's changes: each is shown in the rows, which are
+     * then brought in line again.
      */
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
 
         @Override
         public void onReceive(Context context, Intent briefcase) {
+            RecyclerView.Adapter adapter = recyclerView.getAdapter();
+
+            if (adapter != null) {
+                adapter.notifyDataSetChanged();
+            }
+            syncCacheStates();
         }
+    }
+
+    /**
+     * Starts the cache state pass anew, so that the rows show the cache's and the player's latest
+     * state.
+     */
+    private void syncCacheStates() {
+        if (cacheStateTask != null) {
+            cacheStateTask.cancel(true);
+        }
+        AudioListAdapter adapter = recyclerView != null ? (AudioListAdapter) recyclerView.getAdapter() : null;
+
+        if (adapter != null) {
+            adapter.cacheService = audioCacheService;
+        }
+        cacheStateTask = new SetCacheStateTask();
+        cacheStateTask.activity = this;
+        cacheStateTask.execute();
     }
 
     /**
@@ -361,6 +386,8 @@ public class Audioplayer_1603802555_6ab8e6edae extends AndromoActivity implement
                 briefcase.getIntExtra("com.soltazo.weapon.extra.PLAYER_TYPE", 0);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
+                // The rows' cache states follow the player too.
+                syncCacheStates();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
                 }
@@ -418,7 +445,7 @@ public class Audioplayer_1603802555_6ab8e6edae extends AndromoActivity implement
                 // it is idle (has no list) or already held the old version of this one.
                 boolean sameList = audioService != null
                         && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().matches(playlist));
+                        || audioService.getPlaylist().isSamePlaylist(playlist));
                 // Repeat and shuffle come from preferences and the current state, not from the
                 // file, so user settings survive a reload.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -448,7 +475,7 @@ public class Audioplayer_1603802555_6ab8e6edae extends AndromoActivity implement
                     .equals(action)) {
                 boolean sameList = audioService != null
                         && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().matches(playlist));
+                        || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist pList = Audioplayer_1603802555_6ab8e6edae_PlaylistManager.getPlaylist();
@@ -558,6 +585,7 @@ public class Audioplayer_1603802555_6ab8e6edae extends AndromoActivity implement
     private boolean cacheServiceBound;
     private AudioCacheService audioCacheService;
     private SetRingtoneReceiver setRingtoneReceiver;
+    private AudioCacheServiceReceiver audioCacheServiceReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
     private LocalBroadcastManager localBroadcastManager;
     private SetCacheStateTask cacheStateTask;
@@ -601,7 +629,7 @@ public class Audioplayer_1603802555_6ab8e6edae extends AndromoActivity implement
     private boolean shareMenuEnabled = true;
     private boolean showShareAction = true;
     private boolean labelVisible = false;
-    private final Handler handler = new Handler();
+    final Handler handler = new Handler();
     private int initialRotationValue = -1;
     private int autoPlayTrackValue = -1;
     /**
@@ -613,7 +641,7 @@ public class Audioplayer_1603802555_6ab8e6edae extends AndromoActivity implement
         @Override
         public final void onServiceConnected(ComponentName className,
                                              IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).service.get();
             serviceBound = true;
             if (playlist != null && audioService != null) {
                 Playlist oldPlaylist = audioService.getPlaylist();
@@ -621,13 +649,13 @@ public class Audioplayer_1603802555_6ab8e6edae extends AndromoActivity implement
                 // A service holding a different non-empty playlist keeps it, so another screen's
                 // playback is not replaced just by opening this one.
                 if (oldPlaylist != null && oldPlaylist.size() != 0) {
-                    if (playlist.matches(oldPlaylist)) {
+                    if (playlist.isSamePlaylist(oldPlaylist)) {
                         playlist = oldPlaylist;
                         audioService.playerType = 1;
                         // Auto-advance is turned off: this screen plays one track per request.
                         audioService.setAutoPlayNext(false);
-                        AudioItemAdapter adapter =
-                                (AudioItemAdapter) recyclerView.getAdapter();
+                        AudioListAdapter adapter =
+                                (AudioListAdapter) recyclerView.getAdapter();
 
                         if (adapter != null) {
                             adapter.setPlaylist(oldPlaylist);
@@ -651,6 +679,7 @@ public class Audioplayer_1603802555_6ab8e6edae extends AndromoActivity implement
                     refreshPending = false;
                 }
             }
+            syncCacheStates();
         }
 
         @Override
@@ -667,10 +696,11 @@ public class Audioplayer_1603802555_6ab8e6edae extends AndromoActivity implement
         @Override
         public final void onServiceConnected(ComponentName className,
                                              IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
             cacheServiceBound = true;
-            audioCacheService.setSharedCacheFile("audio_cache.dat");
-            audioCacheService.setCacheFile("Audioplayer_1603802555_6ab8e6edae_cache.dat");
+            audioCacheService.selectFile("audio_cache.dat");
+            audioCacheService.loadAndMerge("Audioplayer_1603802555_6ab8e6edae_cache.dat");
+            syncCacheStates();
         }
 
         @Override
@@ -819,14 +849,14 @@ public class Audioplayer_1603802555_6ab8e6edae extends AndromoActivity implement
     private void showPermissionDialog(String message,
                                       DialogInterface.OnClickListener neutralOnClickListener,
                                       DialogInterface.OnCancelListener onCancelListener) {
-        android.support.v7.app.c.a_2 alertBuilder =
-                new android.support.v7.app.c.a_2(this);
+        android.support.v7.app.AlertDialog.Builder alertBuilder =
+                new android.support.v7.app.AlertDialog.Builder(this);
 
-        alertBuilder.b(message)
-                .a(neutralOnClickListener)
-                .b(neutralOnClickListener)
-                .a(onCancelListener)
-                .b()
+        alertBuilder.setMessage(message)
+                .setPositiveButton(android.R.string.ok, neutralOnClickListener)
+                .setNegativeButton(android.R.string.cancel, neutralOnClickListener)
+                .setOnCancelListener(onCancelListener)
+                .create()
                 .show();
     }
 
@@ -834,7 +864,7 @@ public class Audioplayer_1603802555_6ab8e6edae extends AndromoActivity implement
      * Clears the pending task and item first, then shows the info dialog on the handler thread.
      * Dialog 3 is the progress dialog and dialog 2 the track info dialog.
      */
-    private void showTrackInfo(final AudioItem item,
+    void showTrackInfo(final AudioItem item,
                                final ShoutcastInfo info) {
         trackInfoTask = null;
         trackInfoItem = null;
@@ -938,11 +968,11 @@ public class Audioplayer_1603802555_6ab8e6edae extends AndromoActivity implement
 
     /**
      * An empty or null name never counts as existing, and neither does any file while the cache
-     * service is unbound.
+     * service is unbound; otherwise the file at that path, the one the cache entry holds, must exist.
      */
     private boolean cacheFileExists(String fileName) {
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getCachedFilePath(fileName)).exists();
+                && new File(fileName).exists();
     }
 
     /**
@@ -1007,13 +1037,13 @@ public class Audioplayer_1603802555_6ab8e6edae extends AndromoActivity implement
             Playlist oldPlaylist = audioService.getPlaylist();
 
             if (oldPlaylist != null) {
-                Playlist.prepare();
+                Playlist.ensureInitialized();
                 // When the service already holds this exact object it is handed back unchanged,
                 // apart from the playing index.
-                if (!oldPlaylist.sameAs((Object) playlist)) {
+                if (oldPlaylist != newPlaylist) {
                     // A service playing an unrelated list is left untouched; the method returns
                     // before setPlaylist.
-                    if (!oldPlaylist.matches(newPlaylist)) {
+                    if (!oldPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int oldNdx = oldPlaylist.getCurrentIndex();
@@ -1040,7 +1070,7 @@ public class Audioplayer_1603802555_6ab8e6edae extends AndromoActivity implement
                         newPlaylist.setCurrentIndex(oldNdx);
                     }
                 }
-                newPlaylist.playingIndex = audioService.getPlayingIndex();
+                newPlaylist.playbackPosition = audioService.getPlaybackPosition();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 1;
@@ -1058,7 +1088,7 @@ public class Audioplayer_1603802555_6ab8e6edae extends AndromoActivity implement
         // Must match the id used in onCreate, or the service would treat the rebuilt list as a
         // different playlist.
         builder.id = "Audioplayer_1603802555_6ab8e6edae/playlist_0";
-        builder.ordering = Playlist.Ordering.MANUAL;
+        builder.creationMode = Playlist.CreationMode.MANUAL;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
         builder.ownerClassName = getClass().getName();
@@ -1107,8 +1137,8 @@ public class Audioplayer_1603802555_6ab8e6edae extends AndromoActivity implement
      */
     private void startRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g
-                    .b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat
+                    .setActionView(refreshMenuItem, R.layout.refresh_progress);
             startProgressWhenReady = false;
         } else {
             /* the menu item is not created yet, start once it is */
@@ -1135,7 +1165,7 @@ public class Audioplayer_1603802555_6ab8e6edae extends AndromoActivity implement
             playlist.setCurrentIndex(index);
         }
 
-        AudioItemAdapter adapter = (AudioItemAdapter) recyclerView.getAdapter();
+        AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
         AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
 
         if (item != null && audioService != null) {
@@ -1166,23 +1196,24 @@ public class Audioplayer_1603802555_6ab8e6edae extends AndromoActivity implement
             return;
         }
         if (recyclerView.getAdapter() == null) {
-            recyclerView.setAdapter(new AudioItemAdapter(
+            recyclerView.setAdapter(new AudioListAdapter(
                     this,
                     this,  // itemListener
                     this,  // contextListener
                     playlist,
                     R.layout.audio_list_row_audioplayer_1603802555_6ab8e6edae));
         } else {
-            AudioItemAdapter adapter = (AudioItemAdapter) recyclerView.getAdapter();
+            AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
 
             if (adapter != null) {
                 adapter.setPlaylist(playlist);
             }
         }
         restoreScrollPosition();
+        syncCacheStates();
         if (playlist != null && audioService != null) {
             if (autoPlayTrackValue >= 0) {
-                boolean sameList = playlist.matches(audioService.getPlaylist());
+                boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
 
                 if (audioService.isStopped() || (audioService.isPaused() && !sameList)) {
                     playTrack(autoPlayTrackValue);
@@ -1194,7 +1225,7 @@ public class Audioplayer_1603802555_6ab8e6edae extends AndromoActivity implement
                 if (!refreshPending) {
                     return;
                 }
-                boolean sameList = playlist.matches(audioService.getPlaylist());
+                boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
 
                 if (audioService.isStopped() || (audioService.isPaused() && !sameList)) {
                     playTrack(0);
@@ -1206,7 +1237,7 @@ public class Audioplayer_1603802555_6ab8e6edae extends AndromoActivity implement
 
     private void stopRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         startProgressWhenReady = false;
     }
@@ -1365,7 +1396,7 @@ public class Audioplayer_1603802555_6ab8e6edae extends AndromoActivity implement
         boolean isSameList = false;
 
         if (audioService != null) {
-            if (playlist != null && playlist.matches(audioService.getPlaylist())) {
+            if (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
                 isSameList = true;
             }
         }
@@ -1507,7 +1538,7 @@ public class Audioplayer_1603802555_6ab8e6edae extends AndromoActivity implement
                             // not reached from here.
                             if (nowPlaying.length() == 0) {
                                 nowPlaying = getString(R.string.listening_to,
-                                        ThemeUtils.getAppName(this, themeId));
+                                        ThemeHelper.getAppName(this, themeId));
                             }
                             i = new Intent(Intent.ACTION_SEND);
                             i.setType("text/plain");
@@ -1535,7 +1566,7 @@ public class Audioplayer_1603802555_6ab8e6edae extends AndromoActivity implement
                     if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
                         // Two separate request codes keep the play and load PendingIntents from
                         // overwriting each other.
-                        int audioRequestCode = RequestCodes.next();
+                        int audioRequestCode = NotificationIds.next();
                         Playlist listedPlaylist = playlist;
                         String title = item.title;
                         Intent i = new Intent("com.soltazo.weapon.audio.action.PLAY",
@@ -1558,14 +1589,14 @@ public class Audioplayer_1603802555_6ab8e6edae extends AndromoActivity implement
                                 this, "Audioplayer_1603802555_6ab8e6edae_playlist.json");
 
                         i.putExtra("com.soltazo.weapon.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodes.next(), playlistIntent, 0));
+                                PendingIntent.getService(this, NotificationIds.next(), playlistIntent, 0));
                         PendingIntent autoplay = PendingIntent.getService(this, audioRequestCode, i, 0);
 
                         if (autoplay != null) {
                             if (audioCacheService != null) {
                                 // When bound, the download is started directly; otherwise an
                                 // intent starts the cache service with the same autoplay request.
-                                audioCacheService.download(item.uri, false, true, autoplay);
+                                audioCacheService.startDownload(item.uri, false, true, autoplay);
                             } else {
                                 Intent download = new Intent("com.soltazo.weapon.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
@@ -1596,7 +1627,7 @@ public class Audioplayer_1603802555_6ab8e6edae extends AndromoActivity implement
                             i.putExtra("com.soltazo.weapon.extra.AUTOPLAY", false);
                             startService(i);
                         } else {
-                            audioCacheService.queueDownload(item.uri);
+                            audioCacheService.download(item.uri);
                         }
                     }
                 }
@@ -1623,7 +1654,7 @@ public class Audioplayer_1603802555_6ab8e6edae extends AndromoActivity implement
             // other rows are ignored.
             case 16:
                 if (audioService != null && playlist != null
-                        && playlist.matches(audioService.getPlaylist())
+                        && playlist.isSamePlaylist(audioService.getPlaylist())
                         && playlist.isCurrentIndex(pos)) {
                     audioService.playerType = 1;
                     audioService.setAutoPlayNext(false);
@@ -1634,7 +1665,7 @@ public class Audioplayer_1603802555_6ab8e6edae extends AndromoActivity implement
 
             case 17:
                 if (audioService != null && playlist != null
-                        && playlist.matches(audioService.getPlaylist())
+                        && playlist.isSamePlaylist(audioService.getPlaylist())
                         && playlist.isCurrentIndex(pos)) {
                     audioService.playerType = 1;
                     audioService.setAutoPlayNext(false);
@@ -1649,17 +1680,17 @@ public class Audioplayer_1603802555_6ab8e6edae extends AndromoActivity implement
                 if (audioService != null && playlist != null) {
                     boolean hasChanged = false;
 
-                    if (playlist.matches(audioService.getPlaylist())
+                    if (playlist.isSamePlaylist(audioService.getPlaylist())
                             && playlist.isCurrentIndex(pos)) {
                         audioService.playerType = 1;
                         audioService.setAutoPlayNext(false);
-                        audioService.reset();
+                        audioService.releasePlayer();
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress(playlist.getUrlAt(pos), 0);
+                            audioCacheService.setProgress2(playlist.getItemUri(pos), 0);
                         }
                         hasChanged = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress(playlist.getUrlAt(pos), 0);
+                        audioCacheService.setProgress2(playlist.getItemUri(pos), 0);
                         hasChanged = true;
                     }
                     if (hasChanged) {
@@ -1683,7 +1714,7 @@ public class Audioplayer_1603802555_6ab8e6edae extends AndromoActivity implement
                             i.putExtra("com.soltazo.weapon.extra.FROM_URI", item.uri);
                             startService(i);
                         } else {
-                            audioCacheService.deleteCachedFile(item.uri);
+                            audioCacheService.deleteCache(item.uri);
                         }
                     }
                 }
@@ -1763,7 +1794,7 @@ public class Audioplayer_1603802555_6ab8e6edae extends AndromoActivity implement
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeId == -1) {
-            themeId = ThemeUtils.getThemeId(this);
+            themeId = ThemeHelper.getThemeColor(this);
         }
 
         boolean hadData;
@@ -1820,7 +1851,7 @@ public class Audioplayer_1603802555_6ab8e6edae extends AndromoActivity implement
                         R.array.Audioplayer_1603802555_6ab8e6edae_track_titles,
                         R.array.Audioplayer_1603802555_6ab8e6edae_track_descriptions,
                         R.array.Audioplayer_1603802555_6ab8e6edae_track_types);
-                tracksBuilder.ordering = Playlist.Ordering.MANUAL;
+                tracksBuilder.creationMode = Playlist.CreationMode.MANUAL;
                 tracksBuilder.shuffleMode = getShuffleMode();
                 tracksBuilder.repeatMode = getRepeatMode();
                 tracksBuilder.ownerClassName = getClass().getName();
@@ -1863,23 +1894,23 @@ public class Audioplayer_1603802555_6ab8e6edae extends AndromoActivity implement
             case 2:
                 trackInfoView = LayoutInflater.from(this)
                         .inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a_2 alertBuilder = new android.support.v7.app.c.a_2(this);
+                android.support.v7.app.AlertDialog.Builder alertBuilder = new android.support.v7.app.AlertDialog.Builder(this);
 
-                dialog = alertBuilder.a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = alertBuilder.setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
 
             // Cancelling the progress dialog also cancels the lookup task, so showTrackInfo is not
@@ -2045,10 +2076,10 @@ public class Audioplayer_1603802555_6ab8e6edae extends AndromoActivity implement
                 String nowPlaying = "";
                 // A service that has started a track supplies the share text; otherwise the local
                 // selection is used, and failing that the app name.
-                boolean initialized = audioService != null && audioService.isInitialized();
+                boolean initialized = audioService != null && audioService.hasCurrentTrack();
 
                 if (initialized) {
-                    String title = audioService.getNowPlayingTitle();
+                    String title = audioService.getNowPlayingText();
 
                     // The no_track placeholder is not shared as a title.
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
@@ -2073,7 +2104,7 @@ public class Audioplayer_1603802555_6ab8e6edae extends AndromoActivity implement
                 }
                 if (nowPlaying.length() == 0) {
                     nowPlaying = getString(R.string.listening_to,
-                            ThemeUtils.getAppName(this, themeId));
+                            ThemeHelper.getAppName(this, themeId));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -2279,32 +2310,22 @@ public class Audioplayer_1603802555_6ab8e6edae extends AndromoActivity implement
                 if (item.type.isLiveStream()) {
                     if (isNewErrorHtml(item.uri)) {
                         trackInfoItem = item;
-                        StreamInfoCallbackTask callback = new StreamInfoCallbackTask(item) {
-                            @Override
-                            public void onPostExecute(ShoutcastInfo info) {
-                                showTrackInfo(audioItem, info);
-                            }
-                        };
+                        TrackLoader.Listener callback = new AudioplayerActivity$15(this, item);
                         StreamInfoTask streamTask = new StreamInfoTask(callback);
 
                         trackInfoTask = streamTask;
                         streamTask.execute(new String[] { item.uri });
                     } else {
-                        showTrackInfo(item, ShoutcastInfo.empty());
+                        handler.post(new AudioplayerActivity$17(this, item));
                     }
                 } else {
                     trackInfoItem = item;
-                    FileInfoCallbackTask callback = new FileInfoCallbackTask(item) {
-                        @Override
-                        public void onPostExecute(MultimediaInfo info) {
-                            showTrackInfo(audioItem, null);
-                        }
-                    };
+                    Callback callback = new AudioplayerActivity$16(this, item);
                     // Asset paths are relative to the playlist folder, and the file is opened
                     // through the asset manager. If it cannot be opened, the dialog is shown with
                     // no media info.
                     if (item.isAsset()) {
-                        AssetFileInfoTask afiTask = new AssetFileInfoTask(callback);
+                        AssetInfoTask afiTask = new AssetInfoTask(callback);
 
                         trackInfoTask = afiTask;
                         try {
@@ -2320,13 +2341,7 @@ public class Audioplayer_1603802555_6ab8e6edae extends AndromoActivity implement
                             trackInfoTask = null;
                             trackInfoItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        removeDialog(3);
-                                        showTrackInfo(item, null);
-                                    }
-                                });
+                                handler.post(new AudioplayerActivity$17(this, item));
                             }
                         }
                     } else {
@@ -2431,7 +2446,7 @@ public class Audioplayer_1603802555_6ab8e6edae extends AndromoActivity implement
         // if it is up to 24 hours old.
         if (this.playlistExpandable) {
             AdLoader.refresh();
-            PlaylistStatus expanded = Audioplayer_1603802555_6ab8e6edae_PlaylistManager.getStatus(this);
+            PlaylistStatus expanded = Audioplayer_1603802555_6ab8e6edae_PlaylistManager.readStatus(this);
 
             if (expanded == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2506,6 +2521,10 @@ public class Audioplayer_1603802555_6ab8e6edae extends AndromoActivity implement
             bindService(i, playerConnection,
                     Context.BIND_AUTO_CREATE);
         }
+        if (!cacheServiceBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection,
+                    Context.BIND_AUTO_CREATE);
+        }
         // Each receiver is created and registered only when absent, so repeated starts do not
         // register it twice.
         if (audioServiceReceiver == null) {
@@ -2521,6 +2540,17 @@ public class Audioplayer_1603802555_6ab8e6edae extends AndromoActivity implement
                 localBroadcastManager
                         .registerReceiver(audioServiceReceiver, filter);
             }
+        }
+        if (audioCacheServiceReceiver == null) {
+            IntentFilter filter = new IntentFilter("com.soltazo.weapon.AudioCache.broadcast.STATUS_CHANGE");
+
+            filter.addAction("com.soltazo.weapon.AudioCache.broadcast.DOWNLOADED");
+            filter.addAction("com.soltazo.weapon.AudioCache.broadcast.DELETED");
+            filter.addAction("com.soltazo.weapon.AudioCache.broadcast.LOADED");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            audioCacheServiceReceiver = new Audioplayer_1603802555_6ab8e6edae.AudioCacheServiceReceiver();
+            localBroadcastManager
+                    .registerReceiver(audioCacheServiceReceiver, filter);
         }
         if (setRingtoneReceiver == null) {
             IntentFilter filter = new IntentFilter("com.soltazo.weapon.SetRingtoneService.RINGTONE_SET");
@@ -2582,6 +2612,15 @@ public class Audioplayer_1603802555_6ab8e6edae extends AndromoActivity implement
             localBroadcastManager
                     .unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+        if (audioCacheServiceReceiver != null) {
+            localBroadcastManager
+                    .unregisterReceiver(audioCacheServiceReceiver);
+            audioCacheServiceReceiver = null;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
         }
         // Views are dropped and looked up again after the next start.
         titleView = null;

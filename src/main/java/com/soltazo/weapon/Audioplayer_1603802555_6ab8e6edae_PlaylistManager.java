@@ -79,7 +79,7 @@ public class Audioplayer_1603802555_6ab8e6edae_PlaylistManager extends IntentSer
     }
 
     // Builds an intent that starts the service to load the playlist
-    static Intent createLoadIntent(Context context, String fileName)
+    static Intent getLoadIntent(Context context, String fileName)
     {
         Intent intent = new Intent(ACTION_LOAD, null, context, Audioplayer_1603802555_6ab8e6edae_PlaylistManager.class);
         intent.putExtra(EXTRA_FILENAME, fileName);
@@ -110,11 +110,11 @@ public class Audioplayer_1603802555_6ab8e6edae_PlaylistManager extends IntentSer
                 // the request.
                 long currentTimeMillis = System.currentTimeMillis();
 
-                playlistFile.readHeader(this, fileName);
+                playlistFile.load(this, fileName);
 
                 // A cancelled or failed header read falls through and returns null without
                 // changing the status.
-                if ((playlistFile.isCancelled() == false) && (playlistFile.hasError() == false))
+                if ((playlistFile.isCancelled() == false) && (playlistFile.isFailed() == false))
                 {
                     long fileAgeMillis = currentTimeMillis - playlistFile.timestamp;
 
@@ -176,7 +176,7 @@ public class Audioplayer_1603802555_6ab8e6edae_PlaylistManager extends IntentSer
         return status;
     }
 
-    static void setLoadedPlaylist(Playlist playlist)
+    static void setPendingPlaylist(Playlist playlist)
     {
         loadedPlaylist = playlist;
     }
@@ -194,7 +194,7 @@ public class Audioplayer_1603802555_6ab8e6edae_PlaylistManager extends IntentSer
             {
                 try
                 {
-                    playlistFile.write(this, fileName);
+                    playlistFile.save(this, fileName);
                     setStatus(PlaylistStatus.SAVED);
                     broadcastSaved(fileName);
 
@@ -272,7 +272,7 @@ public class Audioplayer_1603802555_6ab8e6edae_PlaylistManager extends IntentSer
         broadcastManager.sendBroadcast(broadcast);
     }
 
-    static Playlist getLoadedPlaylist()
+    static Playlist getPlaylist()
     {
         return loadedPlaylist;
     }
@@ -282,14 +282,14 @@ public class Audioplayer_1603802555_6ab8e6edae_PlaylistManager extends IntentSer
         return (Audioplayer_1603802555_6ab8e6edae_PlaylistManager.readStatus(context) == PlaylistStatus.EXPANDING);
     }
 
-    static boolean isLoading(ContextWrapper context)
+    static boolean isStarted(ContextWrapper context)
     {
         PlaylistStatus status = Audioplayer_1603802555_6ab8e6edae_PlaylistManager.readStatus(context);
         // EXPANDING counts as loading because expansion replaces the loaded playlist.
         return ((status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING));
     }
 
-    static boolean isSaving(ContextWrapper context)
+    static boolean isBusy(ContextWrapper context)
     {
         PlaylistStatus status = Audioplayer_1603802555_6ab8e6edae_PlaylistManager.readStatus(context);
         // EXPANDING also counts as saving because an expand request may save afterwards.
@@ -313,7 +313,7 @@ public class Audioplayer_1603802555_6ab8e6edae_PlaylistManager extends IntentSer
         {
             if (playlistFile != null)
             {
-                if ((playlistFile.isReading() == true) || (playlistFile.isWriting() == true))
+                if ((playlistFile.isLoading() == true) || (playlistFile.isSaving() == true))
                 {
                     // Sets the state field directly; the reader or writer is expected to notice it
                     // and stop.
@@ -324,7 +324,7 @@ public class Audioplayer_1603802555_6ab8e6edae_PlaylistManager extends IntentSer
 
         if (expander != null)
         {
-            if ((expander.isRunning() == true) || (expander.isWaiting() == true))
+            if ((expander.isRunning() == true) || (expander.isPending() == true))
             {
                 expander.cancel();
             }
@@ -448,6 +448,7 @@ public class Audioplayer_1603802555_6ab8e6edae_PlaylistManager extends IntentSer
                 {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, initialPlaylist.id);
+                    return;
                 }
                 else if (initialPlaylist != null)
                 {
@@ -464,13 +465,13 @@ public class Audioplayer_1603802555_6ab8e6edae_PlaylistManager extends IntentSer
                             String[] descriptions = r.getStringArray(descriptionsResId);
                             String[] trackTypes = r.getStringArray(trackTypesResId);
 
-                            expander.source = initialPlaylist.source;
-                            expander.version = initialPlaylist.version;
-                            expander.category = initialPlaylist.category;
+                            expander.description = initialPlaylist.description;
+                            expander.imageUri = initialPlaylist.imageUri;
+                            expander.author = initialPlaylist.author;
 
                             // Options are shared by reference with the original playlist.
-                            expander.options = initialPlaylist.options;
-                            playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+                            expander.baseUri = initialPlaylist.baseUri;
+                            playlist = expander.addTracks(files, titles, descriptions, trackTypes).build(this);
                         }
                     }
                 }

@@ -54,6 +54,7 @@ public class OtherSoundboardsTest {
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static List<Object[]> screens() {
         return Arrays.asList(new Object[][] {
+                {"Audioplayer_1603802555_6ab8e6edae", List.of("Chirp", "Hum", "big bell", "small bell")},
                 {"Audioplayer_1603802556_2210a92d65", List.of("Beep", "Buzz", "high click", "low click")},
                 {"Audioplayer_1603886609_a10e1accb2", List.of("Whistle", "Siren", "kick", "snare")}});
     }
