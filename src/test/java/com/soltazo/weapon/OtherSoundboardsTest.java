@@ -65,6 +65,7 @@ public class OtherSoundboardsTest {
     final List<String> tracks;
     Application app = RuntimeEnvironment.getApplication();
     SoundboardService player;
+    ShadowMediaPlayer sound;
     ServiceController<AudioCacheService> cacheController;
     AudioCacheService cache;
     ActivityController<? extends AppCompatActivity> controller;
@@ -81,6 +82,7 @@ public class OtherSoundboardsTest {
     @Before
     public void setUp() {
         ShadowMediaPlayer.setMediaInfoProvider((DataSource source) -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+        ShadowMediaPlayer.setCreateListener((mediaPlayer, shadow) -> sound = shadow);
         player = Robolectric.buildService(SoundboardService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, SoundboardService.class), player.onBind(null));
         cacheController = Robolectric.buildService(AudioCacheService.class).create();
@@ -216,6 +218,31 @@ public class OtherSoundboardsTest {
         handle.invoke(manager, expand);
         ShadowLooper.idleMainLooper();
         assertEquals(List.of("CANCELLED_EXPANDING"), statuses);
+    }
+
+    @Test
+    public void refreshWhilePlayingKeepsThePlayingTrack() {
+        list().getChildAt(1).performClick();
+        runStartedServices();
+        screen.onOptionsItemSelected(optionsMenu().findItem(R.id.refresh));
+        runStartedServices();
+        assertEquals(tracks, rows());
+        assertTrue(list().getChildAt(1).isActivated());
+        assertTrue(player.isPlaying());
+        tap(R.id.next);
+        assertEquals(tracks.get(2), player.getCurrentItem().title);
+    }
+
+    @Test
+    public void shareAndAPlayerErrorShowTheTrack() {
+        list().getChildAt(1).performClick();
+        runStartedServices();
+        screen.onOptionsItemSelected(optionsMenu().findItem(R.id.share));
+        assertEquals("Listening to " + tracks.get(1), shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
+        sound.invokeErrorListener(1, 0);
+        runStartedServices();
+        assertEquals(app.getString(R.string.unable_to_play, tracks.get(1)),
+                ((TextView) screen.findViewById(R.id.track_title)).getText().toString());
     }
 
     @Test
