@@ -70,9 +70,11 @@ public class PlaylistManagerTest {
     }
 
     Intent expand() {
-        Playlist.Builder template = new Playlist.Builder(app);
+        // A template made without a Builder, as a manager started on its own gets one: the folder
+        // track is listed from the service's own assets.
+        Playlist template = new Playlist();
         template.id = "Audioplayer_1603802557_b71183d7c4/playlist_2";
-        Audioplayer_1603802557_b71183d7c4_PlaylistManager.setCurrentPlaylist(template.build());
+        Audioplayer_1603802557_b71183d7c4_PlaylistManager.setCurrentPlaylist(template);
         return new Intent()
                 .putExtra(EXTRA + "FILES_RES_ID", R.array.Audioplayer_1603802557_b71183d7c4_track_files)
                 .putExtra(EXTRA + "TITLES_RES_ID", R.array.Audioplayer_1603802557_b71183d7c4_track_titles)
