@@ -142,18 +142,11 @@ public class OtherSoundboardsTest {
     }
 
     RecyclerView list() {
-        RecyclerView list = screen.findViewById(R.id.recycler);
-        list.measure(0, 0);
-        list.layout(0, 0, 480, 4000);
-        return list;
+        return SoundboardTest.list(screen);
     }
 
     List<String> rows() {
-        List<String> titles = new ArrayList<>();
-        for (int i = 0; i < list().getChildCount(); i++) {
-            titles.add(((TextView) list().getChildAt(i).findViewById(R.id.row_title)).getText().toString());
-        }
-        return titles;
+        return SoundboardTest.rows(screen);
     }
 
     void tap(int id) {

@@ -137,19 +137,28 @@ public class SoundboardTest {
         }
     }
 
-    RecyclerView list() {
+    // A soundboard's list, laid out, and its rows' titles; OtherSoundboardsTest reads its screens the same way.
+    static RecyclerView list(Activity screen) {
         RecyclerView list = screen.findViewById(R.id.recycler);
         list.measure(0, 0);
         list.layout(0, 0, 480, 4000);
         return list;
     }
 
-    List<String> rows() {
+    static List<String> rows(Activity screen) {
         List<String> titles = new ArrayList<>();
-        for (int i = 0; i < list().getChildCount(); i++) {
-            titles.add(((TextView) list().getChildAt(i).findViewById(R.id.row_title)).getText().toString());
+        for (int i = 0; i < list(screen).getChildCount(); i++) {
+            titles.add(((TextView) list(screen).getChildAt(i).findViewById(R.id.row_title)).getText().toString());
         }
         return titles;
+    }
+
+    RecyclerView list() {
+        return list(screen);
+    }
+
+    List<String> rows() {
+        return rows(screen);
     }
 
     void tap(int id) {
