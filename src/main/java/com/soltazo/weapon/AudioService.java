@@ -33,6 +33,8 @@ public class AudioService extends Service
     public int playerType;
     private Playlist playlist;
     private MediaPlayer player;
+    // The track that the player holds, which a paused player resumes.
+    private AudioItem playerItem;
     private State state = State.STOPPED;
     private boolean autoPlayNext = true;
     private LocalBroadcastManager broadcastManager;
@@ -186,14 +188,14 @@ public class AudioService extends Service
         if (playlist == null || !playlist.isValidIndex(index)) {
             return;
         }
-        if (state == State.PAUSED && playlist.isCurrentIndex(index)) {
+        if (state == State.PAUSED && AudioItem.areSame(playerItem, playlist.getItem(index))) {
             player.start();
             setState(State.PLAYING);
             return;
         }
         releasePlayer();
         playlist.setCurrentIndex(index);
-        AudioItem item = playlist.getItem(index);
+        AudioItem item = playerItem = playlist.getItem(index);
         player = new MediaPlayer();
         player.setAudioStreamType(AudioManager.STREAM_MUSIC);
         player.setOnPreparedListener(this);

@@ -33,13 +33,7 @@ public class Googleplay_1603920183_021a6ec663 {
             else {
                 // Default Google Play Store.
                 String marketUrl = "market://" + sublink;
-                String webUrl = "http://play.google.com/store/";
-                if (sublink.startsWith("details?") || sublink.startsWith("developer?"))
-                    webUrl += "apps/";
-                else if (sublink.startsWith("dev?"))
-                    webUrl = "https://play.google.com/store/apps/";
-                // Any other sublink is appended directly after /store/.
-                webUrl += sublink;
+                String webUrl = MarketLauncher.playWebUrl(sublink);
                 MarketLauncher.openLink(context, marketUrl, webUrl);
             }
         }

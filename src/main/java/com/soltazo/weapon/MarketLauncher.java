@@ -75,12 +75,23 @@ public class MarketLauncher {
             openUrl(activity, "market://" + sublink);
         } catch (ActivityNotFoundException e) {
             try {
-                openUrl(activity, "https://play.google.com/store/apps/" + sublink);
+                openUrl(activity, playWebUrl(sublink));
             } catch (ActivityNotFoundException e2) {
                 return false;
             }
         }
         return true;
+    }
+
+    // Play's web page for a sublink: details? and developer? under store/apps/, dev? under the
+    // https store/apps/, and any other directly after /store/.
+    public static String playWebUrl(String sublink) {
+        String webUrl = "http://play.google.com/store/";
+        if (sublink.startsWith("details?") || sublink.startsWith("developer?"))
+            webUrl += "apps/";
+        else if (sublink.startsWith("dev?"))
+            webUrl = "https://play.google.com/store/apps/";
+        return webUrl + sublink;
     }
 
     // The intent that sends a message to an sms: or smsto: link.

@@ -4,7 +4,9 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -223,6 +225,23 @@ public class SoundboardTest {
         controller.pause();
         runStartedServices();
         assertTrue(player.isStopped());
+    }
+
+    @Test
+    public void playWhilePausedResumesOnlyTheSameTrack() {
+        playRow(0);
+        ShadowMediaPlayer first = sound;
+        tap(R.id.pause);
+        tap(R.id.play);
+        assertSame(first, sound);
+        assertEquals(ShadowMediaPlayer.State.STARTED, first.getState());
+
+        tap(R.id.pause);
+        playRow(1);
+        assertNotSame(first, sound);
+        assertEquals(ShadowMediaPlayer.State.END, first.getState());
+        assertEquals(ShadowMediaPlayer.State.STARTED, sound.getState());
+        assertEquals("Mid tone", player.getCurrentItem().title);
     }
 
     @Test

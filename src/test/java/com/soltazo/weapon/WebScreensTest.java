@@ -8,8 +8,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Bundle;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
@@ -135,6 +137,16 @@ public class WebScreensTest {
         routed("andromo://market/details?id=org.example");
         assertEquals(activity.getString(R.string.failed_to_open_url, "andromo://market/details?id=org.example"),
                 ShadowToast.getTextOfLatestToast());
+
+        // With a browser but no store app, a store link opens Play's web page.
+        ComponentName browser = new ComponentName("org.example", "org.example.Browser");
+        IntentFilter web = new IntentFilter(Intent.ACTION_VIEW);
+        web.addCategory(Intent.CATEGORY_DEFAULT);
+        web.addDataScheme("http");
+        web.addDataScheme("https");
+        shadowOf(activity.getPackageManager()).addActivityIfNotPresent(browser);
+        shadowOf(activity.getPackageManager()).addIntentFilterForActivity(browser, web);
+        assertEquals("http://play.google.com/store/search?q=weapon", routed("andromo://market/search?q=weapon").getDataString());
     }
 
     @Test
