@@ -811,6 +811,8 @@ public class AudioCacheService
 			{
 				/* get the cached file for the URL */
 				final String filePath = this.cacheMap.getFilePath( url );
+				// The callback marks the map that the delete began on, even if another is active by then.
+				final AudioCacheMap map = this.cacheMap;
 
 				if ((filePath != null) && (filePath.length() > 0))
 				{
@@ -832,8 +834,8 @@ public class AudioCacheService
 										{
 											// The item stays tracked in the map. It is only marked
 											// uncached and READY, so it can be downloaded again.
-											AudioCacheService.this.cacheMap.setCached( url, false );
-											AudioCacheService.this.cacheMap.setStatus(
+											map.setCached( url, false );
+											map.setStatus(
 													url,
 													CacheItem.CacheState.READY );
 											AudioCacheService.this.broadcastDeleted(

@@ -2330,7 +2330,8 @@ public class Audioplayer_1603802555_6ab8e6edae extends AndromoActivity implement
                         trackInfoTask = afiTask;
                         try {
                             String path = item.uri;
-                            String playDirectory = playlist.folder;
+                            // A lookup restored before the playlist is back finds no asset, and its wait ends.
+                            String playDirectory = playlist != null ? playlist.folder : null;
 
                             if (playDirectory != null && !"".equals(playDirectory)) {
                                 path = playDirectory + "/" + path;
@@ -2524,6 +2525,8 @@ public class Audioplayer_1603802555_6ab8e6edae extends AndromoActivity implement
         if (!cacheServiceBound) {
             bindService(new Intent(this, AudioCacheService.class), cacheConnection,
                     Context.BIND_AUTO_CREATE);
+            // Set at once, so a screen stopped before the connection arrives still unbinds.
+            cacheServiceBound = true;
         }
         // Each receiver is created and registered only when absent, so repeated starts do not
         // register it twice.
@@ -2593,7 +2596,7 @@ public class Audioplayer_1603802555_6ab8e6edae extends AndromoActivity implement
             cacheStateTask.cancel(true);
             cacheStateTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || serviceStartRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceStartRequested = false;

@@ -487,9 +487,7 @@ public class Audioplayer_1603802555_6ab8e6edae_PlaylistManager extends IntentSer
                     if (playlist != null)
                     {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // The audio service gets the playlist from before expansion, not the new
-                        // one.
-                        AudioService.onPlaylistExpanded(initialPlaylist);
+                        AudioService.onPlaylistExpanded(playlist);
 
                         // Broadcast to anyone who's listening that the playlist has been expanded
                         if (playlist != null)

@@ -1562,7 +1562,8 @@ public class Audioplayer_1603802556_2210a92d65 extends AndromoActivity implement
                         trackInfoTask = assetInfoTask;
                         try {
                             String filename = trackItem.uri;
-                            String folder = playlist.folder;
+                            // A lookup restored before the playlist is back finds no asset, and its wait ends.
+                            String folder = playlist != null ? playlist.folder : null;
                             // Asset paths are relative to the playlist folder when one is set.
                             // Example: folder "sounds" and file "a.mp3" give "sounds/a.mp3".
                             String path = folder != null && !"".equals(folder) ? folder + "/" + filename : filename;
@@ -1753,6 +1754,8 @@ public class Audioplayer_1603802556_2210a92d65 extends AndromoActivity implement
         }
         if (!cacheBound) {
             bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+            // Set at once, so a screen stopped before the connection arrives still unbinds.
+            cacheBound = true;
         }
         if (audioCacheServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("com.soltazo.weapon.AudioCache.broadcast.STATUS_CHANGE");
@@ -1815,8 +1818,9 @@ public class Audioplayer_1603802556_2210a92d65 extends AndromoActivity implement
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (serviceBound) {
-            // The bind is released on every stop. Both flags are reset so onStart can bind again.
+        if (serviceBound || serviceStartRequested) {
+            // The bind is released on every stop, also one still waiting for its connection. Both
+            // flags are reset so onStart can bind again.
             unbindService(playerConnection);
             serviceBound = false;
             serviceStartRequested = false;

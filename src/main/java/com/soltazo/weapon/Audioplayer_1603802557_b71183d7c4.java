@@ -2224,7 +2224,8 @@ public class Audioplayer_1603802557_b71183d7c4 extends AndromoActivity
 					trackInfoTask = task;
 					try {
 						String fileName = audioItem.uri;
-						String folder = playlist.folder;
+						// A lookup restored before the playlist is back finds no asset, and its wait ends.
+						String folder = playlist != null ? playlist.folder : null;
 						String assetPath = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
 						task.execute(new AssetFileDescriptor[] { getAssets().openFd(assetPath) });
 						return;
@@ -2410,6 +2411,8 @@ public class Audioplayer_1603802557_b71183d7c4 extends AndromoActivity
 
         if (!cacheBound) {
             bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, 1);
+            // Set at once, so a screen stopped before the connection arrives still unbinds.
+            cacheBound = true;
         }
 
         if (audioServiceReceiver == null) {
@@ -2474,7 +2477,7 @@ public class Audioplayer_1603802557_b71183d7c4 extends AndromoActivity
             cacheTask = null;
         }
         // Clearing serviceBinding lets onStart bind again next time.
-        if (serviceBound)
+        if (serviceBound || serviceBinding)
         {
             unbindService(audioServiceConnection);
             serviceBound = false;

@@ -453,8 +453,7 @@ public class Audioplayer_1603802557_b71183d7c4_PlaylistManager extends IntentSer
         }
         if (expandedPl != null) {
           setStatus(PlaylistStatus.EXPANDED);
-          // The original playlist is passed to AudioService here, not expandedPl.
-          AudioService.onPlaylistExpanded(playlist);
+          AudioService.onPlaylistExpanded(expandedPl);
 
           // We want to broadcast that playlist has been expanded in memory.
           if (expandedPl != null) {

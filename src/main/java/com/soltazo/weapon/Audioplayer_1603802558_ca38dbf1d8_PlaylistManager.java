@@ -287,8 +287,7 @@ public class Audioplayer_1603802558_ca38dbf1d8_PlaylistManager extends IntentSer
 
 					} else if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// The source playlist, not the expanded one, is reported to AudioService.
-						AudioService.onPlaylistExpanded(sourcePlaylist);
+						AudioService.onPlaylistExpanded(playlist);
 						if (playlist != null) {
 							broadcastPlaylistExpanded(playlist);
 						}

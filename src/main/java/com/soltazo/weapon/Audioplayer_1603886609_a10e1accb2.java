@@ -2019,6 +2019,8 @@ public class Audioplayer_1603886609_a10e1accb2 extends AndromoActivity implement
         }
         if (!cacheServiceBound) {
             bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+            // Set at once, so a screen stopped before the connection arrives still unbinds.
+            cacheServiceBound = true;
         }
 
         // Receivers are registered once per start and removed in onStop. The null checks stop
@@ -2129,7 +2131,7 @@ public class Audioplayer_1603886609_a10e1accb2 extends AndromoActivity implement
             cacheTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceStarting) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceStarting = false;
@@ -2427,7 +2429,8 @@ public class Audioplayer_1603886609_a10e1accb2 extends AndromoActivity implement
 
                             try {
                                 String uri = item.uri;
-                                String folder = playlist.folder;
+                                // A lookup restored before the playlist is back finds no asset, and its wait ends.
+                                String folder = playlist != null ? playlist.folder : null;
                                 // For example, folder "sounds" and uri "a.mp3" give the asset path
                                 // "sounds/a.mp3". An empty folder uses the uri as it is.
                                 String filePath = (folder != null && !"".equals(folder))? folder +"/"+ uri: uri;

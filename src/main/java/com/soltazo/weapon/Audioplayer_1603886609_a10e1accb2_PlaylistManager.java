@@ -365,7 +365,7 @@ public class Audioplayer_1603886609_a10e1accb2_PlaylistManager extends IntentSer
 			}
 			if (newPlaylist != null) {
 				setStatus(PlaylistStatus.EXPANDED);
-				AudioService.onPlaylistExpanded(templatePlaylist);
+				AudioService.onPlaylistExpanded(newPlaylist);
 				if (newPlaylist != null) {
 					Intent createdIntent = new Intent();
 					createdIntent.setAction(ACTION_PLAYLIST_EXPANDED);

@@ -199,6 +199,7 @@ public class Custompage_1603894343_83c8fa5d67 extends AndromoActivity {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        if (webView != null) webView.destroy();
     }
 
     public boolean onKeyDown(int keyCode, KeyEvent event) {
@@ -275,6 +276,7 @@ public class Custompage_1603894343_83c8fa5d67 extends AndromoActivity {
      * The WebView history saved here is what onCreate restores when no page extra is given.
      */
     public void onSaveInstanceState(Bundle bundle) {
+        super.onSaveInstanceState(bundle);
         if (webView != null) webView.saveState(bundle);
     }
 

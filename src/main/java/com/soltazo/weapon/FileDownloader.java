@@ -109,7 +109,7 @@ public class FileDownloader extends IntentService {
         private long totalBytes;
         private Intent intent;
 
-        boolean cancelled;
+        volatile boolean cancelled;
 
         ProgressReporter(String fromUri, Intent intent) {
             this.fromUri = fromUri;

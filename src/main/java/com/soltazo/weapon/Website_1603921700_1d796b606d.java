@@ -190,6 +190,7 @@ public class Website_1603921700_1d796b606d extends AndromoActivity {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		if (webView != null) webView.destroy();
 	}
 
 	@Override
@@ -271,6 +272,7 @@ public class Website_1603921700_1d796b606d extends AndromoActivity {
 
 	@Override
 	public void onSaveInstanceState(Bundle toSave) {
+		super.onSaveInstanceState(toSave);
 		if (webView != null) {
 			webView.saveState(toSave);
 		}

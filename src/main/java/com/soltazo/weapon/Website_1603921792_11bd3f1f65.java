@@ -255,6 +255,7 @@ public class Website_1603921792_11bd3f1f65 extends AndromoActivity
     public void onDestroy()
     {
         super.onDestroy();
+        if (webView != null) webView.destroy();
     }
 
     @Override
@@ -348,6 +349,7 @@ public class Website_1603921792_11bd3f1f65 extends AndromoActivity
     @Override
     public void onSaveInstanceState(Bundle outState)
     {
+        super.onSaveInstanceState(outState);
         if (webView != null)
         {
             webView.saveState(outState);

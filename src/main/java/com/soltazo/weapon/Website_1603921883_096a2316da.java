@@ -242,6 +242,7 @@ public class Website_1603921883_096a2316da extends AndromoActivity {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		if (webView != null) webView.destroy();
 	}
 
 	@Override
@@ -264,6 +265,7 @@ public class Website_1603921883_096a2316da extends AndromoActivity {
 	 */
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 		if (webView != null) {
 			webView.saveState(outState);
 		}

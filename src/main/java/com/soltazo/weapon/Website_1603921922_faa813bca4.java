@@ -233,6 +233,7 @@ public class Website_1603921922_faa813bca4 extends AndromoActivity {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        if (webView != null) webView.destroy();
     }
 
     @Override
@@ -271,6 +272,7 @@ public class Website_1603921922_faa813bca4 extends AndromoActivity {
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         if(webView != null) {
             webView.saveState(outState);
         }

@@ -240,6 +240,18 @@ public class AudioCacheServiceTest {
         assertEquals(CacheItem.CacheState.READY, cache.getItem(url).state);
         assertTrue(received.contains("DELETED"));
         assertFalse(cache.deleteCache(url));
+
+        // Selecting a first index keeps what the service already tracks; a delete marks the index it began on.
+        cache.selectFile("b.dat");
+        runStartedServices();
+        assertTrue(cache.isTracked(url));
+        cache.download(url);
+        runStartedServices();
+        received.clear();
+        cache.deleteCache(url);
+        cache.selectFile("a.dat");
+        idleUntil(() -> received.contains("DELETED"));
+        assertFalse(AudioCacheService.getCacheMap("b.dat").isCached(url));
     }
 
     @Test

@@ -6,8 +6,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.app.IntentService;
+import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
@@ -15,6 +18,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
+import android.os.Bundle;
 import android.os.Environment;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AppCompatActivity;
@@ -275,6 +279,33 @@ public class OtherSoundboardsTest {
             }
             assertEquals(1, broken.statusRequests.get());
         }
+    }
+
+    @Test
+    public void aLookupRestoredBeforeThePlaylistIsBackEndsItsWait() throws Exception {
+        screen.onContextItemSelected(new RoboMenu(screen).add(6, 0, 0, "item"));
+        Bundle state = new Bundle();
+        controller.saveInstanceState(state).pause().stop().destroy();
+        controller = Robolectric.buildActivity(screenClass).setup(state);
+        screen = controller.get();
+        // The system prepares the restored wait dialog again, here before the playlist has loaded.
+        Method prepare = Activity.class.getDeclaredMethod("onPrepareDialog", int.class, Dialog.class);
+        prepare.setAccessible(true);
+        prepare.invoke(screen, 3, new ProgressDialog(screen));
+        runStartedServices();
+        assertEquals(tracks, rows());
+    }
+
+    @Test
+    public void aScreenStoppedBeforeItsServicesAnswerLetsThemGoAndBindsAgain() {
+        controller.pause().stop().destroy();
+        controller = Robolectric.buildActivity(screenClass).create().start().stop();
+        assertTrue(shadowOf(app).getBoundServiceConnections().isEmpty());
+        controller.restart().resume();
+        screen = controller.get();
+        runStartedServices();
+        tap(R.id.play);
+        assertTrue(player.isPlaying());
     }
 
     @Test

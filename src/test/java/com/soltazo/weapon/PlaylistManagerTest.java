@@ -18,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.FileOutputStream;
@@ -96,6 +97,14 @@ public class PlaylistManagerTest {
         assertEquals(5, expanded.size());
         assertEquals("Sweeps/falling_sweep.wav", expanded.getItem(3).uri);
         assertEquals(PlaylistStatus.SAVED, status());
+
+        // A player on this playlist keeps its track in the playlist that a second expand builds.
+        ServiceController<AudioService> player = Robolectric.buildService(AudioService.class).create();
+        expanded.setCurrentIndex(3);
+        player.get().setPlaylist(expanded);
+        handle("EXPAND", expand());
+        assertEquals(3, Audioplayer_1603802557_b71183d7c4_PlaylistManager.getCurrentPlaylist().getCurrentIndex());
+        player.destroy();
 
         Audioplayer_1603802557_b71183d7c4_PlaylistManager.setCurrentPlaylist(null);
         assertEquals(List.of("PLAYLIST_LOADED"), handle("LOAD", file(86400000L)));

@@ -74,5 +74,14 @@ public class SharedPlaylistManagerTest {
 
         assertEquals(List.of("PLAYLIST_NOT_LOADED NOT_FOUND"), handle("LOAD", Audioplayer_1603802558_ca38dbf1d8_PlaylistManager.newLoadIntent(app, "none.json")));
         assertEquals(PlaylistStatus.NOT_FOUND, Audioplayer_1603802558_ca38dbf1d8_PlaylistManager.getStatus(app));
+
+        // A cancel that comes before the expand begins ends it once, as cancelled.
+        Audioplayer_1603802558_ca38dbf1d8_PlaylistManager manager =
+                Robolectric.buildService(Audioplayer_1603802558_ca38dbf1d8_PlaylistManager.class).create().get();
+        manager.onStartCommand(new Intent(PREFIX + "action.CANCEL"), 0, 1);
+        received.clear();
+        manager.onHandleIntent(expand);
+        ShadowLooper.idleMainLooper();
+        assertEquals(List.of("ERROR CANCELLED_EXPANDING"), received);
     }
 }

@@ -14,6 +14,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AppOpsManager;
 import android.app.Application;
+import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -21,6 +22,7 @@ import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
+import android.os.Bundle;
 import android.os.Environment;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AlertDialog;
@@ -486,6 +488,31 @@ public class SoundboardTest {
             assertNull(screen.trackInfoTask);
             assertFalse(screen.showingTrackInfo);
         }
+    }
+
+    @Test
+    public void aScreenStoppedBeforeItsServicesAnswerLetsThemGoAndBindsAgain() {
+        controller.pause().stop().destroy();
+        controller = Robolectric.buildActivity(Audioplayer_1603802557_b71183d7c4.class).create().start().stop();
+        assertTrue(shadowOf(app).getBoundServiceConnections().isEmpty());
+        controller.restart().resume();
+        screen = controller.get();
+        runStartedServices();
+        tap(R.id.play);
+        assertTrue(player.isPlaying());
+    }
+
+    @Test
+    public void aLookupRestoredBeforeThePlaylistIsBackEndsItsWait() {
+        screen.onContextItemSelected(new RoboMenu(screen).add(6, 0, 0, "Info"));
+        Bundle state = new Bundle();
+        controller.saveInstanceState(state).pause().stop().destroy();
+        controller = Robolectric.buildActivity(Audioplayer_1603802557_b71183d7c4.class).setup(state);
+        screen = controller.get();
+        // The system prepares the restored wait dialog again, here before the playlist has loaded.
+        screen.onPrepareDialog(3, new ProgressDialog(screen));
+        runStartedServices();
+        assertEquals(TRACKS, rows());
     }
 
     // A track on the web, added to the screen's playlist (the one the player holds).

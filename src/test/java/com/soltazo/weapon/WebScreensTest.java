@@ -97,6 +97,7 @@ public class WebScreensTest {
         shadowOf(webView()).pushEntryToHistory("https://example.org/page2");
         Bundle state = new Bundle();
         controller.saveInstanceState(state);
+        assertTrue(state.containsKey("android:viewHierarchyState"));
         controller = Robolectric.buildActivity(screen).setup(state);
         activity = controller.get();
         assertEquals("https://example.org/page2", webView().copyBackForwardList().getCurrentItem().getUrl());
