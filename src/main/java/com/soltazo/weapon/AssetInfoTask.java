@@ -5,7 +5,7 @@ import android.media.MediaMetadataRetriever;
 
 // Reads the tags of a sound file in the app's assets.
 public class AssetInfoTask extends TrackInfoTask<AssetFileDescriptor> {
-    public AssetInfoTask(Callback callback) {
+    public AssetInfoTask(TrackInfoCallback callback) {
         super(callback);
     }
 

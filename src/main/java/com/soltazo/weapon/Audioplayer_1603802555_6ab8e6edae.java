@@ -599,7 +599,7 @@ public class Audioplayer_1603802555_6ab8e6edae extends AndromoActivity implement
     String trackInfoDescription;
     AudioItem trackInfoItem;
     TrackInfoTask trackInfoTask;
-    volatile String lastErrorHtml;
+    volatile String lastBadStreamUri;
     private boolean playlistExpandable;
     private boolean refreshPending;
     private boolean retainingInstance;
@@ -610,7 +610,7 @@ public class Audioplayer_1603802555_6ab8e6edae extends AndromoActivity implement
     private boolean needRefreshAction;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private TrackInfoLoader metadataTask;
+    private TrackInfoLoader trackInfoLoader;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView titleView;
@@ -706,7 +706,7 @@ public class Audioplayer_1603802555_6ab8e6edae extends AndromoActivity implement
         @Override
         public final void onServiceDisconnected(ComponentName arg0) {
             cacheServiceBound = false;
-            metadataTask = null;
+            trackInfoLoader = null;
         }
     };
     /**
@@ -877,7 +877,7 @@ public class Audioplayer_1603802555_6ab8e6edae extends AndromoActivity implement
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewErrorHtml(item.uri);
+                    isNotLastBadStreamUri(item.uri);
                 }
             });
         }
@@ -976,18 +976,11 @@ public class Audioplayer_1603802555_6ab8e6edae extends AndromoActivity implement
     }
 
     /**
-     * Only compares the value with lastErrorHtml and records nothing, so the same uri keeps
-     * counting as new.
+     * Only compares the uri with lastBadStreamUri and records nothing, so the same uri keeps
+     * counting as not the last bad one.
      */
-    private boolean isNewErrorHtml(String errorHtml) {
-        boolean isNew;
-
-        if (errorHtml != null && !errorHtml.equals(lastErrorHtml)) {
-            isNew = true;
-        } else {
-            isNew = false;
-        }
-        return isNew;
+    private boolean isNotLastBadStreamUri(String uri) {
+        return uri != null && !uri.equals(lastBadStreamUri);
     }
 
     private static String formatTime(int position) {
@@ -1166,7 +1159,7 @@ public class Audioplayer_1603802555_6ab8e6edae extends AndromoActivity implement
         }
 
         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+        AudioItem item = adapter != null ? adapter.getItem(index) : null;
 
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
@@ -1803,7 +1796,7 @@ public class Audioplayer_1603802555_6ab8e6edae extends AndromoActivity implement
             hadData = savedInstanceState.getBoolean("ShowingTrackInfo");
             this.showingTrackInfo = hadData;
             // This key must match the one written in onSaveInstanceState.
-            this.lastErrorHtml = savedInstanceState.getString("LastBad7Html");
+            this.lastBadStreamUri = savedInstanceState.getString("LastBad7Html");
             this.trackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             if (this.trackInfoItem != null) {
                 hadData = true;
@@ -2305,22 +2298,22 @@ public class Audioplayer_1603802555_6ab8e6edae extends AndromoActivity implement
             final AudioItem item = trackInfoItem;
 
             if (item != null) {
-                // Live streams query stream metadata unless the uri equals lastErrorHtml, in which
+                // Live streams query stream metadata unless the uri equals lastBadStreamUri, in which
                 // case empty info is shown at once.
                 if (item.type.isLiveStream()) {
-                    if (isNewErrorHtml(item.uri)) {
+                    if (isNotLastBadStreamUri(item.uri)) {
                         trackInfoItem = item;
-                        TrackLoader.Listener callback = new AudioplayerActivity$15(this, item);
+                        TrackLoader.Listener callback = new Audioplayer_1603802555_6ab8e6edae_StreamInfoListener(this, item);
                         StreamInfoTask streamTask = new StreamInfoTask(callback);
 
                         trackInfoTask = streamTask;
                         streamTask.execute(new String[] { item.uri });
                     } else {
-                        handler.post(new AudioplayerActivity$17(this, item));
+                        handler.post(new Audioplayer_1603802555_6ab8e6edae_ItemDetailsDisplay(this, item));
                     }
                 } else {
                     trackInfoItem = item;
-                    Callback callback = new AudioplayerActivity$16(this, item);
+                    TrackInfoCallback callback = new Audioplayer_1603802555_6ab8e6edae_TrackInfoCallback(this, item);
                     // Asset paths are relative to the playlist folder, and the file is opened
                     // through the asset manager. If it cannot be opened, the dialog is shown with
                     // no media info.
@@ -2342,7 +2335,7 @@ public class Audioplayer_1603802555_6ab8e6edae extends AndromoActivity implement
                             trackInfoTask = null;
                             trackInfoItem = null;
                             if (handler != null) {
-                                handler.post(new AudioplayerActivity$17(this, item));
+                                handler.post(new Audioplayer_1603802555_6ab8e6edae_ItemDetailsDisplay(this, item));
                             }
                         }
                     } else {
@@ -2481,7 +2474,7 @@ public class Audioplayer_1603802555_6ab8e6edae extends AndromoActivity implement
         if (this.trackInfoItem != null) {
             inState.putParcelable("GettingTrackInfo", this.trackInfoItem);
         }
-        inState.putString("LastBad7Html", this.lastErrorHtml);
+        inState.putString("LastBad7Html", this.lastBadStreamUri);
         inState.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
         if (this.showingTrackInfo && this.trackInfoView != null) {
             View scrollView = this.trackInfoView.findViewById(R.id.scrollview);

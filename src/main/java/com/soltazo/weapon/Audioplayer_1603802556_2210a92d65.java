@@ -74,7 +74,7 @@ public class Audioplayer_1603802556_2210a92d65 extends AndromoActivity implement
     String trackInfoDescription;
     AudioItem pendingTrackItem;
     TrackInfoTask trackInfoTask;
-    volatile String lastBad7Html;
+    volatile String lastBadStreamUri;
     private ServiceConnection playerConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
@@ -423,7 +423,7 @@ public class Audioplayer_1603802556_2210a92d65 extends AndromoActivity implement
                     showingTrackInfo = true;
                     showDialog(2);
                     // The result is not used. This call has no side effects.
-                    isNewBad7Html(item.uri);
+                    isNotLastBadStreamUri(item.uri);
                 }
             });
         }
@@ -483,7 +483,7 @@ public class Audioplayer_1603802556_2210a92d65 extends AndromoActivity implement
         }
         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(position);
+            item = adapter.getItem(position);
         }
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
@@ -1084,7 +1084,7 @@ public class Audioplayer_1603802556_2210a92d65 extends AndromoActivity implement
             // This makes the playlist load above use a max age of 0.
             needShowTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = needShowTrackInfo;
-            lastBad7Html = savedInstanceState.getString("LastBad7Html");
+            lastBadStreamUri = savedInstanceState.getString("LastBad7Html");
             // A track that was being looked up when the state was saved is restored here. Dialog 3
             // then starts its lookup again through onPrepareDialog.
             pendingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
@@ -1539,24 +1539,24 @@ public class Audioplayer_1603802556_2210a92d65 extends AndromoActivity implement
                 if (pendingTrackItem != null) {
                     final AudioItem trackItem = pendingTrackItem;
                     if (trackItem.type.isLiveStream()) {
-                        // A live stream that equals lastBad7Html is not queried again. It gets an
+                        // A live stream that equals lastBadStreamUri is not queried again. It gets an
                         // empty-info dialog right away.
-                        if (!isNewBad7Html(trackItem.uri)) {
-                            handler.post(new Audioplayer_1603802556_2210a92d65$17(this, trackItem));
+                        if (!isNotLastBadStreamUri(trackItem.uri)) {
+                            handler.post(new Audioplayer_1603802556_2210a92d65_ItemDetailsDisplay(this, trackItem));
                             return;
                         }
                         // The pending item stays set while the task runs, so a state save during
                         // the lookup can restart it.
                         pendingTrackItem = trackItem;
                         // Streams whose info could not be read are remembered, so they are not queried again.
-                        TrackLoader.Listener streamListener = new Audioplayer_1603802556_2210a92d65$15(this, trackItem);
+                        TrackLoader.Listener streamListener = new Audioplayer_1603802556_2210a92d65_StreamInfoListener(this, trackItem);
                         StreamInfoTask streamInfoTask = new StreamInfoTask(streamListener);
                         trackInfoTask = streamInfoTask;
                         streamInfoTask.execute(new String[]{trackItem.uri});
                         return;
                     }
                     pendingTrackItem = trackItem;
-                    Callback callback = new Audioplayer_1603802556_2210a92d65$16(this, trackItem);
+                    TrackInfoCallback callback = new Audioplayer_1603802556_2210a92d65_TrackInfoCallback(this, trackItem);
                     if (trackItem.isAsset()) {
                         AssetInfoTask assetInfoTask = new AssetInfoTask(callback);
                         trackInfoTask = assetInfoTask;
@@ -1574,7 +1574,7 @@ public class Audioplayer_1603802556_2210a92d65 extends AndromoActivity implement
                             trackInfoTask = null;
                             pendingTrackItem = null;
                             if (handler != null) {
-                                handler.post(new Audioplayer_1603802556_2210a92d65$18(this));
+                                handler.post(new Audioplayer_1603802556_2210a92d65_TrackInfoFailure(this));
                             }
                             return;
                         }
@@ -1712,7 +1712,7 @@ public class Audioplayer_1603802556_2210a92d65 extends AndromoActivity implement
         if (pendingTrackItem != null) {
             outState.putParcelable("GettingTrackInfo", pendingTrackItem);
         }
-        outState.putString("LastBad7Html", lastBad7Html);
+        outState.putString("LastBad7Html", lastBadStreamUri);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll offset is read from the live dialog view only while the dialog is showing.
         // Otherwise the last stored value is saved.
@@ -2040,8 +2040,8 @@ public class Audioplayer_1603802556_2210a92d65 extends AndromoActivity implement
         new android.support.v7.app.AlertDialog.Builder(this).setMessage(text).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
-    private boolean isNewBad7Html(String html) {
-        return html != null && !html.equals(lastBad7Html);
+    private boolean isNotLastBadStreamUri(String uri) {
+        return uri != null && !uri.equals(lastBadStreamUri);
     }
 
     @Override
@@ -2322,45 +2322,39 @@ public class Audioplayer_1603802556_2210a92d65 extends AndromoActivity implement
                     }
                     // Without a bound audio service, only the file-presence checks run. Playing
                     // states are not touched.
-                    int numberOfItems2 = owner.playlist.size();
-                    for (int i2 = 0; i2 < numberOfItems2 && !isCancelled(); i2++) {
-                        AudioItem item2 = owner.playlist.getItem(i2);
-                        if (item2 != null) {
-                            String key2 = item2.uri;
-                            if (owner.audioCacheService.isTracked(key2)) {
-                                CacheItem cacheItem2 = owner.audioCacheService.getItem(key2);
-                                if (cacheItem2.cached) {
-                                    boolean isLoaded2 = cachingEnabled
+                    int numberOfItems = owner.playlist.size();
+                    for (int i = 0; i < numberOfItems && !isCancelled(); i++) {
+                        AudioItem item = owner.playlist.getItem(i);
+                        if (item != null) {
+                            String key = item.uri;
+                            if (owner.audioCacheService.isTracked(key)) {
+                                CacheItem cacheItem = owner.audioCacheService.getItem(key);
+                                if (cacheItem.cached) {
+                                    boolean isLoaded = cachingEnabled
                                             && owner.audioCacheService != null
-                                            && cacheItem2.fileName != null
-                                            && (cacheItem2.fileName.length() > 0)
-                                            && new File(cacheItem2.fileName).exists();
-                                    if (!isLoaded2) {
-                                        owner.audioCacheService.setComplete(key2, false);
+                                            && cacheItem.fileName != null
+                                            && (cacheItem.fileName.length() > 0)
+                                            && new File(cacheItem.fileName).exists();
+                                    if (!isLoaded) {
+                                        owner.audioCacheService.setComplete(key, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem2.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean isLoaded2 = cachingEnabled
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                    boolean isLoaded = cachingEnabled
                                             && owner.audioCacheService != null
-                                            && cacheItem2.fileName != null
-                                            && (cacheItem2.fileName.length() > 0)
-                                            && new File(cacheItem2.fileName).exists();
-                                    if (isLoaded2) {
-                                        owner.audioCacheService.setComplete(key2, true);
+                                            && cacheItem.fileName != null
+                                            && (cacheItem.fileName.length() > 0)
+                                            && new File(cacheItem.fileName).exists();
+                                    if (isLoaded) {
+                                        owner.audioCacheService.setComplete(key, true);
                                     } else {
-                                        owner.audioCacheService.setStatus(key2, CacheItem.CacheState.NONE);
+                                        owner.audioCacheService.setStatus(key, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
-                                } else {
-                                    continue;
                                 }
-                            } else {
-                                continue;
                             }
                         }
                     }
-                } else if (owner.playlist != null) {
-                    AudioCacheService cacheService = owner.audioCacheService;
                 }
             }
             return changed;

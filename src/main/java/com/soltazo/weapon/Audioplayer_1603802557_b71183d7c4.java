@@ -462,7 +462,7 @@ public class Audioplayer_1603802557_b71183d7c4 extends AndromoActivity
     private int autoPlayTrack;
     private int displayRotation;
     private boolean retainingInstance;
-    volatile String lastBadHtml;
+    volatile String lastBadStreamUri;
     /**
      * Binds to the audio service and hands it this activity's playlist.
      */
@@ -785,7 +785,7 @@ public class Audioplayer_1603802557_b71183d7c4 extends AndromoActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewBadHtml(audioItem.uri);
+                    isNotLastBadStreamUri(audioItem.uri);
                 }
             });
         }
@@ -883,9 +883,9 @@ public class Audioplayer_1603802557_b71183d7c4 extends AndromoActivity
      * True for a non-null URI that is not the one that last failed to load. A failed stream is not
      * fetched again until another one fails.
      */
-    private boolean isNewBadHtml(String html)
+    private boolean isNotLastBadStreamUri(String uri)
     {
-        return html != null && !html.equals(lastBadHtml);
+        return uri != null && !uri.equals(lastBadStreamUri);
     }
 
     /**
@@ -991,7 +991,7 @@ public class Audioplayer_1603802557_b71183d7c4 extends AndromoActivity
         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
         // An index the adapter has no item for starts nothing, though the playlist's current index
         // has already been set.
-        if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null) {
+        if ((adapter != null ? adapter.getItem(index) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 1;
             audioService.setAutoPlayNext(false);
@@ -1737,7 +1737,7 @@ public class Audioplayer_1603802557_b71183d7c4 extends AndromoActivity
         if (savedInstanceState != null) {
             restoringTrackInfo = savedInstanceState.getBoolean(SAVED_STATE_SHOWING_TRACK_INFO);
             showingTrackInfo = restoringTrackInfo;
-            lastBadHtml = savedInstanceState.getString(SAVED_STATE_LAST_BAD_HTML);
+            lastBadStreamUri = savedInstanceState.getString(SAVED_STATE_LAST_BAD_HTML);
             trackInfoItem = (AudioItem) savedInstanceState.getParcelable(SAVED_STATE_GETTING_TRACK_INFO);
             if (trackInfoItem != null) {
                 restoringTrackInfo = true;
@@ -2200,22 +2200,22 @@ public class Audioplayer_1603802557_b71183d7c4 extends AndromoActivity
 				// A live stream asks for Shoutcast info unless its URI is the one that last
 				// failed. A repeat failure goes straight to the empty info.
 				if (audioItem.type.isLiveStream()) {
-					if (isNewBadHtml(audioItem.uri)) {
+					if (isNotLastBadStreamUri(audioItem.uri)) {
 						trackInfoItem = audioItem;
-						// A failing URI is stored in lastBadHtml, so it is not fetched again, and kept
+						// A failing URI is stored in lastBadStreamUri, so it is not fetched again, and kept
 						// across restarts in onSaveInstanceState.
-						TrackLoader.Listener streamInfoListener = new MainPlayer$15(this, audioItem);
+						TrackLoader.Listener streamInfoListener = new Audioplayer_1603802557_b71183d7c4_StreamInfoListener(this, audioItem);
 						StreamInfoTask shoutcastLoader = new StreamInfoTask(streamInfoListener);
 						trackInfoTask = shoutcastLoader;
 						shoutcastLoader.execute(new String[] { audioItem.uri });
 						return;
 					}
-					handler.post(new MainPlayer$17(this, audioItem));
+					handler.post(new Audioplayer_1603802557_b71183d7c4_ItemDetailsDisplay(this, audioItem));
 					return;
 				}
 
 				trackInfoItem = audioItem;
-				Callback fileInfoListener = new MainPlayer$16(this, audioItem);
+				TrackInfoCallback fileInfoListener = new Audioplayer_1603802557_b71183d7c4_TrackInfoCallback(this, audioItem);
 
 				// An asset is opened from the playlist folder inside the APK. Example: folder
 				// "sounds" and file "a.mp3" give "sounds/a.mp3".
@@ -2239,7 +2239,7 @@ public class Audioplayer_1603802557_b71183d7c4 extends AndromoActivity
 						trackInfoItem = null;
 
 						if (handler != null) {
-							handler.post(new MainPlayer$18(this));
+							handler.post(new Audioplayer_1603802557_b71183d7c4_TrackInfoFailure(this));
 						}
 						return;
 					}
@@ -2371,7 +2371,7 @@ public class Audioplayer_1603802557_b71183d7c4 extends AndromoActivity
         if (trackInfoItem != null) {
             outState.putParcelable(SAVED_STATE_GETTING_TRACK_INFO, trackInfoItem);
         }
-        outState.putString(SAVED_STATE_LAST_BAD_HTML, lastBadHtml);
+        outState.putString(SAVED_STATE_LAST_BAD_HTML, lastBadStreamUri);
         outState.putBoolean(SAVED_STATE_SHOWING_TRACK_INFO, showingTrackInfo);
         if (showingTrackInfo && trackInfoView != null) {
             View scrollView = trackInfoView.findViewById(R.id.scrollview);

@@ -78,7 +78,7 @@ public class Audioplayer_1603886609_a10e1accb2 extends AndromoActivity implement
     private boolean progressWhenReady;
     private boolean needRefreshAction;
     private Playlist playlist;
-    private TrackInfoLoader playlistLoader;
+    private TrackInfoLoader trackInfoLoader;
     private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
     private MenuItem refreshMenuItem;
@@ -174,7 +174,7 @@ public class Audioplayer_1603886609_a10e1accb2 extends AndromoActivity implement
         public void onServiceDisconnected(ComponentName componentName) {
             cacheServiceBound = false;
             // A lost cache connection also drops the loader that depends on it.
-            playlistLoader = null;
+            trackInfoLoader = null;
         }
     };
 
@@ -761,7 +761,7 @@ public class Audioplayer_1603886609_a10e1accb2 extends AndromoActivity implement
     int trackInfoScrollY;
     TrackInfoTask trackInfoTask;
     AudioItem trackInfoItem;
-    volatile String lastBad7Html;
+    volatile String lastBadStreamUri;
     private View trackInfoView;
 
     /**
@@ -809,7 +809,7 @@ public class Audioplayer_1603886609_a10e1accb2 extends AndromoActivity implement
                     showingTrackInfo = true;
                     showDialog(SHOW_TRACK_INFO);
 
-                    isNewErrorHtml(item.uri);
+                    isNotLastBadStreamUri(item.uri);
                 }
             });
         }
@@ -866,8 +866,8 @@ public class Audioplayer_1603886609_a10e1accb2 extends AndromoActivity implement
                 .show();
     }
 
-    private boolean isNewErrorHtml(String html) {
-        return (html != null && !html.equals(lastBad7Html));
+    private boolean isNotLastBadStreamUri(String uri) {
+        return uri != null && !uri.equals(lastBadStreamUri);
     }
 
     /**
@@ -942,7 +942,7 @@ public class Audioplayer_1603886609_a10e1accb2 extends AndromoActivity implement
         }
 
         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
-        AudioItem item = (adapter != null)? (AudioItem) adapter.getItem(position): null;
+        AudioItem item = (adapter != null)? adapter.getItem(position): null;
 
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
@@ -1824,7 +1824,7 @@ public class Audioplayer_1603886609_a10e1accb2 extends AndromoActivity implement
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             restoringTrackInfo = showingTrackInfo;
-            lastBad7Html = savedInstanceState.getString("LastBad7Html");
+            lastBadStreamUri = savedInstanceState.getString("LastBad7Html");
             trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (trackInfoItem != null) {
                 restoringTrackInfo = true;
@@ -1975,7 +1975,7 @@ public class Audioplayer_1603886609_a10e1accb2 extends AndromoActivity implement
         if (trackInfoItem != null) {
             state.putParcelable("GettingTrackInfo", trackInfoItem);
         }
-        state.putString("LastBad7Html", lastBad7Html);
+        state.putString("LastBad7Html", lastBadStreamUri);
         state.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll offset is saved only while the dialog is showing, so it can be restored after
         // recreation.
@@ -2408,20 +2408,20 @@ public class Audioplayer_1603886609_a10e1accb2 extends AndromoActivity implement
 
                 if (item != null) {
                     if (item.type.isLiveStream()) {
-                        // Live uris already recorded in lastBad7Html skip the network request and
+                        // Live uris already recorded in lastBadStreamUri skip the network request and
                         // show only basic info.
-                        if (isNewErrorHtml(item.uri)) {
+                        if (isNotLastBadStreamUri(item.uri)) {
                             trackInfoItem = item;
-                            TrackLoader.Listener loader = new Audioplayer_1603886609_a10e1accb2$15(this, item);
+                            TrackLoader.Listener loader = new Audioplayer_1603886609_a10e1accb2_StreamInfoListener(this, item);
                             StreamInfoTask task = new StreamInfoTask(loader);
                             trackInfoTask = task;
                             task.execute(new String[] {item.uri});
                         } else {
-                            handler.post(new Audioplayer_1603886609_a10e1accb2$17(this, item));
+                            handler.post(new Audioplayer_1603886609_a10e1accb2_ItemDetailsDisplay(this, item));
                         }
                     } else {
                         trackInfoItem = item;
-                        Callback loader = new Audioplayer_1603886609_a10e1accb2$16(this, item);
+                        TrackInfoCallback loader = new Audioplayer_1603886609_a10e1accb2_TrackInfoCallback(this, item);
 
                         if (item.isAsset()) {
                             AssetInfoTask task = new AssetInfoTask(loader);
@@ -2445,7 +2445,7 @@ public class Audioplayer_1603886609_a10e1accb2 extends AndromoActivity implement
                                 trackInfoItem = null;
 
                                 if (handler != null) {
-                                    handler.post(new Audioplayer_1603886609_a10e1accb2$17(this, item));
+                                    handler.post(new Audioplayer_1603886609_a10e1accb2_ItemDetailsDisplay(this, item));
                                 }
                             }
                         } else {

@@ -4,7 +4,6 @@ import android.content.Context;
 import android.os.Build;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
 import android.view.ViewTreeObserver;
 
 import java.lang.ref.WeakReference;
@@ -71,7 +70,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 			}
 			return bestColumns;
 		} else {
-			recyclerView.getWidth();
 			return defaultColumns;
 		}
 	}
@@ -109,12 +107,11 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 		public final void onGlobalLayout() {
 			// The listener removes itself before recomputing, so it runs only once per
 			// registration. Leaving it in place would call setSpanCount on every layout pass.
-			final View view = recyclerView;
 			// Below API 16 only the older, deprecated removal method exists.
 			if (Build.VERSION.SDK_INT < 16) {
-				view.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+				recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
 			} else {
-				view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+				recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
 			}
 			((GridLayoutManager)recyclerView.getLayoutManager()).setSpanCount(
 					computeSpanCount(columns));

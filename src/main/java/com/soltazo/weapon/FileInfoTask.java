@@ -6,7 +6,7 @@ import java.util.HashMap;
 
 // Reads the tags of a file on the device or on the web.
 public class FileInfoTask extends TrackInfoTask<String> {
-    public FileInfoTask(Callback callback) {
+    public FileInfoTask(TrackInfoCallback callback) {
         super(callback);
     }
 

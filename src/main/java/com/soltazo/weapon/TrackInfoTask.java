@@ -4,11 +4,11 @@ import android.media.MediaMetadataRetriever;
 import android.os.AsyncTask;
 
 // Reads a track's details off the main thread and hands them to the screen on it: a sound file's tags
-// to a Callback here, a live stream's figures to a TrackLoader.Listener in StreamInfoTask.
+// to a TrackInfoCallback here, a live stream's figures to a TrackLoader.Listener in StreamInfoTask.
 public abstract class TrackInfoTask<P> extends AsyncTask<P, Void, Object> {
-    final Callback callback;
+    final TrackInfoCallback callback;
 
-    TrackInfoTask(Callback callback) {
+    TrackInfoTask(TrackInfoCallback callback) {
         this.callback = callback;
     }
 

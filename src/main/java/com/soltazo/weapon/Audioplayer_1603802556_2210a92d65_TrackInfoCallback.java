@@ -1,11 +1,11 @@
 package com.soltazo.weapon;
 
-final class Audioplayer_1603802556_2210a92d65$16 implements Callback
+final class Audioplayer_1603802556_2210a92d65_TrackInfoCallback implements TrackInfoCallback
 {
     final Audioplayer_1603802556_2210a92d65 owner;
     final AudioItem item;
 
-    Audioplayer_1603802556_2210a92d65$16(Audioplayer_1603802556_2210a92d65 owner, AudioItem item)
+    Audioplayer_1603802556_2210a92d65_TrackInfoCallback(Audioplayer_1603802556_2210a92d65 owner, AudioItem item)
     {
         super();
         this.owner = owner;

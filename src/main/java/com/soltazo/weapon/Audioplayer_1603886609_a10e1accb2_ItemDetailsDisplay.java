@@ -3,13 +3,13 @@ package com.soltazo.weapon;
 /**
  * Shows the info dialog with only the title and description, all other fields blanked.
  */
-final class Audioplayer_1603886609_a10e1accb2$17 implements Runnable {
+final class Audioplayer_1603886609_a10e1accb2_ItemDetailsDisplay implements Runnable {
 	
 	final Audioplayer_1603886609_a10e1accb2 player;
 	
 	final AudioItem item;
 
-	 Audioplayer_1603886609_a10e1accb2$17(Audioplayer_1603886609_a10e1accb2 audioplayer, AudioItem audioitem)
+	 Audioplayer_1603886609_a10e1accb2_ItemDetailsDisplay(Audioplayer_1603886609_a10e1accb2 audioplayer, AudioItem audioitem)
     {
     	player = audioplayer;
 		item = audioitem;

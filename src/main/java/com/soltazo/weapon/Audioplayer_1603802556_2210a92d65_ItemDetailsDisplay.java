@@ -1,11 +1,11 @@
 package com.soltazo.weapon;
 
-final class Audioplayer_1603802556_2210a92d65$17 implements Runnable
+final class Audioplayer_1603802556_2210a92d65_ItemDetailsDisplay implements Runnable
 {
     final Audioplayer_1603802556_2210a92d65 owner;
     final AudioItem item;
 
-    Audioplayer_1603802556_2210a92d65$17(Audioplayer_1603802556_2210a92d65 owner, AudioItem item)
+    Audioplayer_1603802556_2210a92d65_ItemDetailsDisplay(Audioplayer_1603802556_2210a92d65 owner, AudioItem item)
     {
         super();
         this.owner = owner;
@@ -18,7 +18,7 @@ final class Audioplayer_1603802556_2210a92d65$17 implements Runnable
         owner.removeDialog(3);
         owner.trackInfoTask = null;
 
-        // Unlike $16, the pending item is cleared before the fields are filled in and before
+        // Unlike the track-info callback, the pending item is cleared before the fields are filled in and before
         // showingTrackInfo is set.
         owner.pendingTrackItem = null;
 

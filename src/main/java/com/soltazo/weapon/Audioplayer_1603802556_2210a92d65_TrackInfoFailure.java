@@ -2,11 +2,11 @@ package com.soltazo.weapon;
 
 import android.widget.Toast;
 
-final class Audioplayer_1603802556_2210a92d65$18 implements Runnable
+final class Audioplayer_1603802556_2210a92d65_TrackInfoFailure implements Runnable
 {
     final Audioplayer_1603802556_2210a92d65 owner;
 
-    Audioplayer_1603802556_2210a92d65$18(Audioplayer_1603802556_2210a92d65 owner)
+    Audioplayer_1603802556_2210a92d65_TrackInfoFailure(Audioplayer_1603802556_2210a92d65 owner)
     {
         super();
         this.owner = owner;

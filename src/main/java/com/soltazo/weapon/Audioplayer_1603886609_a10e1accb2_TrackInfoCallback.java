@@ -3,13 +3,13 @@ package com.soltazo.weapon;
 /**
  * Fills the track info fields from the fetched metadata and shows the info dialog.
  */
-final class Audioplayer_1603886609_a10e1accb2$16 implements Callback {
+final class Audioplayer_1603886609_a10e1accb2_TrackInfoCallback implements TrackInfoCallback {
 	
 	final Audioplayer_1603886609_a10e1accb2 player;
 	
 	final AudioItem item;
 
-	 Audioplayer_1603886609_a10e1accb2$16(Audioplayer_1603886609_a10e1accb2 audioplayer, AudioItem audioitem)
+	 Audioplayer_1603886609_a10e1accb2_TrackInfoCallback(Audioplayer_1603886609_a10e1accb2 audioplayer, AudioItem audioitem)
     {
     	player = audioplayer;
 		item = audioitem;

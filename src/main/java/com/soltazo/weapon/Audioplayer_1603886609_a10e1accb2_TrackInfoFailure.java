@@ -5,11 +5,11 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and tells the user track info could not be fetched.
  */
-final class Audioplayer_1603886609_a10e1accb2$18 implements Runnable {
+final class Audioplayer_1603886609_a10e1accb2_TrackInfoFailure implements Runnable {
 	
 	final Audioplayer_1603886609_a10e1accb2 player;
 
-	 Audioplayer_1603886609_a10e1accb2$18(Audioplayer_1603886609_a10e1accb2 audioplayer)
+	 Audioplayer_1603886609_a10e1accb2_TrackInfoFailure(Audioplayer_1603886609_a10e1accb2 audioplayer)
     {
     	player = audioplayer;
     }
@@ -18,7 +18,6 @@ final class Audioplayer_1603886609_a10e1accb2$18 implements Runnable {
 	public final void run()
     {
         player.removeDialog(3);
-        // Duration 1 is Toast.LENGTH_LONG.
-        Toast.makeText(player, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(player, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }
