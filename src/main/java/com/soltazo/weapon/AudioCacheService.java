@@ -425,7 +425,7 @@ public class AudioCacheService
 	}
 
 	public final void
-	setProgress2(String file, int progress)
+	setProgress(String file, int progress)
 	{
 		if (this.cacheMap != null)
 		{
@@ -1520,7 +1520,7 @@ public class AudioCacheService
 							(filePath != null) && (filePath.length() > 0))
 						{
 							/* update the cache file the download belongs to */
-							Intent intent2 = new Intent(
+							Intent updaterIntent = new Intent(
 									"com.soltazo.weapon.AudioCacheUpdater.action.SET_DOWNLOADED",
 									null,
 									AudioCacheService.this.getApplicationContext(),
@@ -1530,19 +1530,19 @@ public class AudioCacheService
 							// holds.
 							if (intent != null)
 							{
-								intent2.putExtras(intent.getExtras());
+								updaterIntent.putExtras(intent.getExtras());
 							}
-							intent2.putExtra( "com.soltazo.weapon.extra.AUDIO_CACHE_FILENAME", filename);
-							intent2.putExtra( "com.soltazo.weapon.extra.KEY", linkPath );
-							intent2.putExtra( "com.soltazo.weapon.extra.PATH", filePath );
+							updaterIntent.putExtra( "com.soltazo.weapon.extra.AUDIO_CACHE_FILENAME", filename);
+							updaterIntent.putExtra( "com.soltazo.weapon.extra.KEY", linkPath );
+							updaterIntent.putExtra( "com.soltazo.weapon.extra.PATH", filePath );
 							// A download that the active map tracks has been played above already.
 							if (AudioCacheService.this.cacheMap.contains( linkPath ))
 							{
-								intent2.putExtra( "com.soltazo.weapon.extra.AUTOPLAY", false );
+								updaterIntent.putExtra( "com.soltazo.weapon.extra.AUTOPLAY", false );
 							}
 							ContextCompat.startForegroundService(
 									AudioCacheService.this,
-									intent2 );
+									updaterIntent );
 						}
 					}
 				}

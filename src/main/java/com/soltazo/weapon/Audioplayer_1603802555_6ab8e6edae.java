@@ -1679,11 +1679,11 @@ public class Audioplayer_1603802555_6ab8e6edae extends AndromoActivity implement
                         audioService.setAutoPlayNext(false);
                         audioService.releasePlayer();
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getItemUri(pos), 0);
+                            audioCacheService.setProgress(playlist.getItemUri(pos), 0);
                         }
                         hasChanged = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress2(playlist.getItemUri(pos), 0);
+                        audioCacheService.setProgress(playlist.getItemUri(pos), 0);
                         hasChanged = true;
                     }
                     if (hasChanged) {

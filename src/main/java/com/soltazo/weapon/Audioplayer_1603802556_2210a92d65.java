@@ -1030,11 +1030,11 @@ public class Audioplayer_1603802556_2210a92d65 extends AndromoActivity implement
                         // way the rows are redrawn.
                         audioService.releasePlayer();
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getItemUri(trackIndex), 0);
+                            audioCacheService.setProgress(playlist.getItemUri(trackIndex), 0);
                         }
                         requestedWriteSettings = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress2(playlist.getItemUri(trackIndex), 0);
+                        audioCacheService.setProgress(playlist.getItemUri(trackIndex), 0);
                         requestedWriteSettings = true;
                     }
                     if (requestedWriteSettings) {

@@ -1704,11 +1704,11 @@ public class Audioplayer_1603886609_a10e1accb2 extends AndromoActivity implement
                             audioService.releasePlayer();
 
                             if (cacheService != null) {
-                                cacheService.setProgress2(playlist.getItemUri(position), 0);
+                                cacheService.setProgress(playlist.getItemUri(position), 0);
                             }
                             updated = true;
                         } else if (cacheService != null) {
-                            cacheService.setProgress2(playlist.getItemUri(position), 0);
+                            cacheService.setProgress(playlist.getItemUri(position), 0);
                             updated = true;
                         }
 

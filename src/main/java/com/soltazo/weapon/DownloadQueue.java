@@ -11,7 +11,7 @@ import java.util.Collection;
 
 // Fetches a URL into a file, through a partial file that becomes the file once it is complete.
 public class DownloadQueue {
-    public interface DownloadListener2 {
+    public interface DownloadListener {
         void setTotalBytes(long totalBytes);
 
         // Returns true to stop the download.
@@ -27,7 +27,7 @@ public class DownloadQueue {
     }
 
     public static void download(String fromUri, File toFile, String acceptHeader,
-                                Collection<String> unacceptableMimeTypes, DownloadListener2 listener)
+                                Collection<String> unacceptableMimeTypes, DownloadListener listener)
             throws IOException {
         HttpURLConnection connection = (HttpURLConnection) new URL(fromUri).openConnection();
         try {

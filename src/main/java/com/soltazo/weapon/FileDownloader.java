@@ -104,7 +104,7 @@ public class FileDownloader extends IntentService {
         broadcastManager.sendBroadcast(intent);
     }
 
-    final class ProgressReporter implements DownloadQueue.DownloadListener2 {
+    final class ProgressReporter implements DownloadQueue.DownloadListener {
         private String fromUri;
         private long totalBytes;
         private Intent intent;
