@@ -40,7 +40,7 @@ public class Custompage_1603894343_83c8fa5d67 extends AndromoActivity {
     private boolean isResumed;
     private boolean isLoading = false;
     private static String[] locationPermissions = {Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION};
-    int sourceId = -1;
+    int themeColor = -1;
     private int unusedId = -1;
     private static ActivityHelper activityHelper = new ActivityHelper();
     private boolean useExternalHandler = true;
@@ -107,8 +107,8 @@ public class Custompage_1603894343_83c8fa5d67 extends AndromoActivity {
     @TargetApi(21)
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // The theme resource is looked up only while sourceId still holds its initial -1.
-        if(sourceId == -1) sourceId = ThemeHelper.getThemeColor(this);
+        // The theme resource is looked up only while themeColor still holds its initial -1.
+        if(themeColor == -1) themeColor = ThemeHelper.getThemeColor(this);
 
         setToolbarTitle(R.string.Custompage_1603894343_83c8fa5d67_activity_title);
 

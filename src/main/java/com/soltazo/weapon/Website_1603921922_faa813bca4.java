@@ -518,22 +518,22 @@ public class Website_1603921922_faa813bca4 extends AndromoActivity {
             // reloaded in the web view.
             if("about:blank".equalsIgnoreCase(uriString)) {
                 // re-handle the last link if it used one of the special schemes
-                Uri uri2 = Uri.parse(lastUrl);
-                if(uri2 != null) {
-                    String scheme2 = uri2.getScheme();
+                Uri lastUri = Uri.parse(lastUrl);
+                if(lastUri != null) {
+                    String lastScheme = lastUri.getScheme();
                     // This list must match the schemes handled above, otherwise a replayed link of
                     // a new scheme would be loaded in the web view instead of launched.
                     boolean schemeIsSpecial =
-                            "andromo".equals(scheme2) ||
-                                    "tel".equals(scheme2) ||
-                                    "mailto".equals(scheme2) ||
-                                    "geo".equals(scheme2) ||
-                                    "market".equals(scheme2) ||
-                                    "vnd.youtube".equals(scheme2) ||
-                                    "sms".equals(scheme2) ||
-                                    "smsto".equals(scheme2);
+                            "andromo".equals(lastScheme) ||
+                                    "tel".equals(lastScheme) ||
+                                    "mailto".equals(lastScheme) ||
+                                    "geo".equals(lastScheme) ||
+                                    "market".equals(lastScheme) ||
+                                    "vnd.youtube".equals(lastScheme) ||
+                                    "sms".equals(lastScheme) ||
+                                    "smsto".equals(lastScheme);
                     if (schemeIsSpecial) {
-                        handleUrlOverride(webView, uri2);
+                        handleUrlOverride(webView, lastUri);
                     } else {
                         webView.loadUrl(lastUrl);
                     }
