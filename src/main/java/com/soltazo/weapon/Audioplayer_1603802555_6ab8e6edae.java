@@ -13,7 +13,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.net.Uri;
@@ -2307,7 +2306,7 @@ public class Audioplayer_1603802555_6ab8e6edae extends AndromoActivity implement
                         StreamInfoTask streamTask = new StreamInfoTask(callback);
 
                         trackInfoTask = streamTask;
-                        streamTask.execute(new String[] { item.uri });
+                        streamTask.execute(item.uri);
                     } else {
                         handler.post(new Audioplayer_1603802555_6ab8e6edae_ItemDetailsDisplay(this, item));
                     }
@@ -2318,9 +2317,9 @@ public class Audioplayer_1603802555_6ab8e6edae extends AndromoActivity implement
                     // through the asset manager. If it cannot be opened, the dialog is shown with
                     // no media info.
                     if (item.isAsset()) {
-                        AssetInfoTask afiTask = new AssetInfoTask(callback);
+                        AssetInfoTask assetTask = new AssetInfoTask(callback);
 
-                        trackInfoTask = afiTask;
+                        trackInfoTask = assetTask;
                         try {
                             String path = item.uri;
                             // A lookup restored before the playlist is back finds no asset, and its wait ends.
@@ -2329,7 +2328,7 @@ public class Audioplayer_1603802555_6ab8e6edae extends AndromoActivity implement
                             if (playDirectory != null && !"".equals(playDirectory)) {
                                 path = playDirectory + "/" + path;
                             }
-                            afiTask.execute(new AssetFileDescriptor[] { getAssets().openFd(path) });
+                            assetTask.execute(getAssets().openFd(path));
                         } catch (IOException e) {
                             e.printStackTrace();
                             trackInfoTask = null;
@@ -2342,7 +2341,7 @@ public class Audioplayer_1603802555_6ab8e6edae extends AndromoActivity implement
                         FileInfoTask fileTask = new FileInfoTask(callback);
 
                         trackInfoTask = fileTask;
-                        fileTask.execute(new String[] { item.uri });
+                        fileTask.execute(item.uri);
                     }
                 }
             } else {

@@ -11,7 +11,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
-import android.content.res.AssetFileDescriptor;
 import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -296,7 +295,7 @@ public class Audioplayer_1603802556_2210a92d65 extends AndromoActivity implement
         }
         // The result is always wrapped in the listening_to string. Callers that check the length
         // therefore never see 0 from this method.
-        return getString(R.string.listening_to, new Object[]{description});
+        return getString(R.string.listening_to, description);
     }
 
     private void setSoundWithPermission(int type, int item) {
@@ -400,17 +399,13 @@ public class Audioplayer_1603802556_2210a92d65 extends AndromoActivity implement
                         }
                         trackInfoShoutcast = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
                                 + newline
-                                + getString(R.string.metadata_current_listeners, new Object[]{
-                                    Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners)})
+                                + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners)
                                 + newline
-                                + getString(R.string.metadata_peak_listeners, new Object[]{
-                                    Integer.valueOf(info.peakListeners)})
+                                + getString(R.string.metadata_peak_listeners, info.peakListeners)
                                 + newline
-                                + getString(R.string.metadata_max_listeners, new Object[]{
-                                    Integer.valueOf(info.maxListeners)})
+                                + getString(R.string.metadata_max_listeners, info.maxListeners)
                                 + newline
-                                + getString(R.string.metadata_bitrate, new Object[]{
-                                    Integer.valueOf(info.bitrate)});
+                                + getString(R.string.metadata_bitrate, info.bitrate);
                     } else {
                         trackInfoTitle = item.title;
                         trackInfoShoutcast = "";
@@ -506,7 +501,7 @@ public class Audioplayer_1603802556_2210a92d65 extends AndromoActivity implement
 
     private void setAsSound(int item, int type) {
         if (!isExternalStorageMounted()) {
-            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[]{soundTypeName(type)}),
+            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, soundTypeName(type)),
                     Toast.LENGTH_LONG).show();
         } else if (playlist != null) {
             AudioItem audioItem;
@@ -519,7 +514,7 @@ public class Audioplayer_1603802556_2210a92d65 extends AndromoActivity implement
                 // Live streams have no fixed file that could be saved, so they are rejected before
                 // the service is started.
                 if (audioItem.type.isLiveStream()) {
-                    Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{soundTypeName(type)}),
+                    Toast.makeText(this, getString(R.string.unable_to_set_live_stream, soundTypeName(type)),
                             Toast.LENGTH_LONG).show();
                 } else if (!hasTelephony() && type == 1) {
                     Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -880,9 +875,8 @@ public class Audioplayer_1603802556_2210a92d65 extends AndromoActivity implement
                         if (context != null) {
                             String text = describeItem(context);
                             if (text.length() == 0) {
-                                text = getString(R.string.listening_to, new Object[]{
-                                        ThemeHelper.getAppName(this, toolbarColor)
-                                });
+                                text = getString(R.string.listening_to,
+                                        ThemeHelper.getAppName(this, toolbarColor));
                             }
                             startIntent = new Intent("android.intent.action.SEND");
                             startIntent.setType("text/plain");
@@ -1304,7 +1298,7 @@ public class Audioplayer_1603802556_2210a92d65 extends AndromoActivity implement
                 if (audioService != null && audioService.hasCurrentTrack()) {
                     String trackName = audioService.getNowPlayingText();
                     if (!(trackName == null || trackName.length() <= 0 || trackName.equals(getString(R.string.no_track)))) {
-                        text = getString(R.string.listening_to, new Object[]{trackName});
+                        text = getString(R.string.listening_to, trackName);
                     }
                     AudioItem streamItem = audioService.getCurrentItem();
                     if (streamItem != null && streamItem.isUrl()) {
@@ -1552,7 +1546,7 @@ public class Audioplayer_1603802556_2210a92d65 extends AndromoActivity implement
                         TrackLoader.Listener streamListener = new Audioplayer_1603802556_2210a92d65_StreamInfoListener(this, trackItem);
                         StreamInfoTask streamInfoTask = new StreamInfoTask(streamListener);
                         trackInfoTask = streamInfoTask;
-                        streamInfoTask.execute(new String[]{trackItem.uri});
+                        streamInfoTask.execute(trackItem.uri);
                         return;
                     }
                     pendingTrackItem = trackItem;
@@ -1567,7 +1561,7 @@ public class Audioplayer_1603802556_2210a92d65 extends AndromoActivity implement
                             // Asset paths are relative to the playlist folder when one is set.
                             // Example: folder "sounds" and file "a.mp3" give "sounds/a.mp3".
                             String path = folder != null && !"".equals(folder) ? folder + "/" + filename : filename;
-                            assetInfoTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
+                            assetInfoTask.execute(getAssets().openFd(path));
                             return;
                         } catch (IOException e) {
                             e.printStackTrace();
@@ -1581,7 +1575,7 @@ public class Audioplayer_1603802556_2210a92d65 extends AndromoActivity implement
                     }
                     FileInfoTask fileInfoTask = new FileInfoTask(callback);
                     trackInfoTask = fileInfoTask;
-                    fileInfoTask.execute(new String[]{trackItem.uri});
+                    fileInfoTask.execute(trackItem.uri);
                     return;
                 } else if (handler != null) {
                     handler.post(new Runnable() {
@@ -2363,7 +2357,7 @@ public class Audioplayer_1603802556_2210a92d65 extends AndromoActivity implement
         @Override
         protected final void onPostExecute(Boolean result) {
             // The rows are redrawn only when something changed and the task was not cancelled.
-            if (!isCancelled() && result.booleanValue() && owner.recyclerView != null) {
+            if (!isCancelled() && result && owner.recyclerView != null) {
                 RecyclerView.Adapter adapter = owner.recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();

@@ -13,7 +13,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -214,7 +213,7 @@ public class Audioplayer_1603802557_b71183d7c4 extends AndromoActivity
         {
             // A cancelled task or an unchanged cache never refreshes the list. The refresh runs on
             // the main thread after doInBackground.
-            if ((!isCancelled()) && (changedResult.booleanValue()) && (activity.recyclerView != null))
+            if ((!isCancelled()) && changedResult && (activity.recyclerView != null))
             {
                 RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
                 if (adapter != null)
@@ -809,13 +808,13 @@ public class Audioplayer_1603802557_b71183d7c4 extends AndromoActivity
             shoutcastText = new StringBuilder()
                     .append(getString(statusId)).append(lineSeparator)
                     .append(getString(R.string.metadata_current_listeners,
-                            Integer.valueOf(shoutcastInfo.currentListeners), Integer.valueOf(shoutcastInfo.uniqueListeners)))
+                            shoutcastInfo.currentListeners, shoutcastInfo.uniqueListeners))
                     .append(lineSeparator)
-                    .append(getString(R.string.metadata_peak_listeners, Integer.valueOf(shoutcastInfo.peakListeners)))
+                    .append(getString(R.string.metadata_peak_listeners, shoutcastInfo.peakListeners))
                     .append(lineSeparator)
-                    .append(getString(R.string.metadata_max_listeners, Integer.valueOf(shoutcastInfo.maxListeners)))
+                    .append(getString(R.string.metadata_max_listeners, shoutcastInfo.maxListeners))
                     .append(lineSeparator)
-                    .append(getString(R.string.metadata_bitrate, Integer.valueOf(shoutcastInfo.bitrate)))
+                    .append(getString(R.string.metadata_bitrate, shoutcastInfo.bitrate))
                     .toString();
         } else {
             trackInfoTitle = audioItem.title;
@@ -2207,7 +2206,7 @@ public class Audioplayer_1603802557_b71183d7c4 extends AndromoActivity
 						TrackLoader.Listener streamInfoListener = new Audioplayer_1603802557_b71183d7c4_StreamInfoListener(this, audioItem);
 						StreamInfoTask shoutcastLoader = new StreamInfoTask(streamInfoListener);
 						trackInfoTask = shoutcastLoader;
-						shoutcastLoader.execute(new String[] { audioItem.uri });
+						shoutcastLoader.execute(audioItem.uri);
 						return;
 					}
 					handler.post(new Audioplayer_1603802557_b71183d7c4_ItemDetailsDisplay(this, audioItem));
@@ -2227,7 +2226,7 @@ public class Audioplayer_1603802557_b71183d7c4 extends AndromoActivity
 						// A lookup restored before the playlist is back finds no asset, and its wait ends.
 						String folder = playlist != null ? playlist.folder : null;
 						String assetPath = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
-						task.execute(new AssetFileDescriptor[] { getAssets().openFd(assetPath) });
+						task.execute(getAssets().openFd(assetPath));
 						return;
 					}
 					catch (IOException e) {
@@ -2247,7 +2246,7 @@ public class Audioplayer_1603802557_b71183d7c4 extends AndromoActivity
 
 				FileInfoTask task = new FileInfoTask(fileInfoListener);
 				trackInfoTask = task;
-				task.execute(new String[] { audioItem.uri });
+				task.execute(audioItem.uri);
 				return;
 			}
 

@@ -13,7 +13,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -2415,7 +2414,7 @@ public class Audioplayer_1603886609_a10e1accb2 extends AndromoActivity implement
                             TrackLoader.Listener loader = new Audioplayer_1603886609_a10e1accb2_StreamInfoListener(this, item);
                             StreamInfoTask task = new StreamInfoTask(loader);
                             trackInfoTask = task;
-                            task.execute(new String[] {item.uri});
+                            task.execute(item.uri);
                         } else {
                             handler.post(new Audioplayer_1603886609_a10e1accb2_ItemDetailsDisplay(this, item));
                         }
@@ -2437,7 +2436,7 @@ public class Audioplayer_1603886609_a10e1accb2 extends AndromoActivity implement
 
                                 // If the asset cannot be opened, basic info is shown instead, so
                                 // the wait dialog still closes.
-                                task.execute(new AssetFileDescriptor[] {getAssets().openFd(filePath)});
+                                task.execute(getAssets().openFd(filePath));
                             } catch (IOException e) {
                                 e.printStackTrace();
 
@@ -2451,7 +2450,7 @@ public class Audioplayer_1603886609_a10e1accb2 extends AndromoActivity implement
                         } else {
                             FileInfoTask task = new FileInfoTask(loader);
                             trackInfoTask = task;
-                            task.execute(new String[] {item.uri});
+                            task.execute(item.uri);
                         }
                     }
                 } else {
