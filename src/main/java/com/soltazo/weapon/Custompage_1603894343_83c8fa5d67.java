@@ -156,8 +156,8 @@ public class Custompage_1603894343_83c8fa5d67 extends AndromoActivity {
 
         String indexPath = "";
 
-        Intent listenerIntent = getIntent();
-        if(listenerIntent != null) indexPath = listenerIntent.getStringExtra("com.soltazo.weapon.NAVIGATION_PAGE");
+        Intent intent = getIntent();
+        if(intent != null) indexPath = intent.getStringExtra("com.soltazo.weapon.NAVIGATION_PAGE");
 
         if(indexPath != null && !indexPath.equals("")) {
             String pageUrl = "file:///android_asset/Custompage_1603894343_83c8fa5d67" + indexPath;
@@ -169,8 +169,7 @@ public class Custompage_1603894343_83c8fa5d67 extends AndromoActivity {
                 webView.restoreState(savedInstanceState);
             } else {
                 // The string resource holds the start URL, which is passed to loadUrl.
-                String htmlContent = getString(R.string.Custompage_1603894343_83c8fa5d67_webview_content);
-                webView.loadUrl(htmlContent);
+                webView.loadUrl(getString(R.string.Custompage_1603894343_83c8fa5d67_webview_content));
             }
         }
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout); AdLoader.loadAd(this, contentAdLayout, AdConfig.Placement.CONTENT);
@@ -419,14 +418,14 @@ public class Custompage_1603894343_83c8fa5d67 extends AndromoActivity {
                 return false;
             } else if ("about:blank".equalsIgnoreCase(urlToLoad)) {
                 Uri lastLoadedUri = Uri.parse(lastLoadedUrl);
-                boolean internalReload = false;
+                boolean lastUrlIsExternal = false;
                 if (lastLoadedUri != null) {
                     String lastScheme = lastLoadedUri.getScheme();
-                    internalReload = "andromo".equals(lastScheme) || "tel".equals(lastScheme) || "mailto".equals(lastScheme)
+                    lastUrlIsExternal = "andromo".equals(lastScheme) || "tel".equals(lastScheme) || "mailto".equals(lastScheme)
                             || "geo".equals(lastScheme) || "market".equals(lastScheme) || "vnd.youtube".equals(lastScheme)
                             || "sms".equals(lastScheme) || "smsto".equals(lastScheme);
                 }
-                if (internalReload) {
+                if (lastUrlIsExternal) {
                     handleUrl(view, lastLoadedUri);
                 } else {
                     view.loadUrl(lastLoadedUrl);
@@ -445,7 +444,7 @@ public class Custompage_1603894343_83c8fa5d67 extends AndromoActivity {
                 startActivity(intent);
                 return true;
             } catch (Exception e) {
-                Toast.makeText(getApplicationContext(), com.soltazo.weapon.R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
+                Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
                 return false;
             }
         }
@@ -492,7 +491,6 @@ public class Custompage_1603894343_83c8fa5d67 extends AndromoActivity {
         @Override
         @TargetApi(Build.VERSION_CODES.N)
         public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
-            error.getErrorCode();
             showRetryDialog(view, request.getUrl().toString());
         }
 
@@ -508,20 +506,20 @@ public class Custompage_1603894343_83c8fa5d67 extends AndromoActivity {
             // The page is blanked even when no dialog can be shown, because the activity is paused
             // or finishing.
             if (!isResumed || isFinishing()) return;
-            android.support.v7.app.AlertDialog.Builder dlg = new android.support.v7.app.AlertDialog.Builder(Custompage_1603894343_83c8fa5d67.this);
-            dlg.setTitle("No Internet connection");
-            dlg.setMessage("Please check your connection and try again.");
-            dlg.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
+            android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Custompage_1603894343_83c8fa5d67.this);
+            builder.setTitle("No Internet connection");
+            builder.setMessage("Please check your connection and try again.");
+            builder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
                     if (currentUrl != null) view.loadUrl(currentUrl);
                 }
             });
-            dlg.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
+            builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
                     dialog.dismiss();
                 }
             });
-            dlg.create().show();
+            builder.create().show();
         }
     }
 
@@ -554,7 +552,7 @@ public class Custompage_1603894343_83c8fa5d67 extends AndromoActivity {
                         ActivityCompat.requestPermissions(Custompage_1603894343_83c8fa5d67.this, locationPermissions, 1);
                     } else {
                         String msg = getString(R.string.location_permission_request);
-                        final DialogInterface.OnClickListener notNowListener = new DialogInterface.OnClickListener() {
+                        final DialogInterface.OnClickListener buttonListener = new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 switch (which) {
@@ -571,8 +569,8 @@ public class Custompage_1603894343_83c8fa5d67 extends AndromoActivity {
                         };
                         new android.support.v7.app.AlertDialog.Builder(Custompage_1603894343_83c8fa5d67.this)
                                 .setMessage(msg)
-                                .setPositiveButton(android.R.string.ok, notNowListener)
-                                .setNegativeButton(android.R.string.cancel, notNowListener)
+                                .setPositiveButton(android.R.string.ok, buttonListener)
+                                .setNegativeButton(android.R.string.cancel, buttonListener)
                                 .setOnCancelListener(new DialogInterface.OnCancelListener() {
                                     @Override
                                     public void onCancel(DialogInterface dialog) {

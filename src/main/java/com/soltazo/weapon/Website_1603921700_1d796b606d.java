@@ -146,8 +146,7 @@ public class Website_1603921700_1d796b606d extends AndromoActivity {
 		// state is restored only when no page is given. The configured content URL is the default
 		// for a fresh start.
 		if (page != null && !page.equals("")) {
-			String s = "file:///android_asset/Website_1603921700_1d796b606d" + page;
-			webView.loadUrl(s);
+			webView.loadUrl("file:///android_asset/Website_1603921700_1d796b606d" + page);
 		} else if (icicle != null) {
 			webView.restoreState(icicle);
 		} else {
@@ -165,8 +164,7 @@ public class Website_1603921700_1d796b606d extends AndromoActivity {
 		// The menu may be created after a load has already started, so the refresh animation is
 		// resumed here.
 		if (loading) animateRefreshItem();
-		boolean result = super.onCreateOptionsMenu(menu);
-		return result;
+		return super.onCreateOptionsMenu(menu);
 	}
 
 	@Override
@@ -294,8 +292,8 @@ public class Website_1603921700_1d796b606d extends AndromoActivity {
 		 * Each time the quota is exceeded, the new quota is twice the requested increase. For
 		 * example, a 1 MB increase grants 2 MB.
 		 */
-		public void onExceededDatabaseQuota(String url, String db, long quota_current, long quota_diff, long usedQuota, WebStorage.QuotaUpdater quota) {
-			quota.updateQuota(2 * quota_diff);
+		public void onExceededDatabaseQuota(String url, String databaseIdentifier, long currentQuota, long estimatedSize, long totalQuota, WebStorage.QuotaUpdater quotaUpdater) {
+			quotaUpdater.updateQuota(2 * estimatedSize);
 		}
 		@Override
 		public void onGeolocationPermissionsShowPrompt(final String origin, final GeolocationPermissions.Callback callback) {
@@ -318,7 +316,7 @@ public class Website_1603921700_1d796b606d extends AndromoActivity {
 							ActivityCompat.shouldShowRequestPermissionRationale(Website_1603921700_1d796b606d.this,
 									Manifest.permission.ACCESS_COARSE_LOCATION)) {
 						String message = getString(R.string.location_permission_request);
-						DialogInterface.OnClickListener oclDialog = new DialogInterface.OnClickListener() {
+						DialogInterface.OnClickListener buttonListener = new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog, int buttonId) {
 								switch (buttonId) {
 									case  DialogInterface.BUTTON_NEGATIVE:
@@ -331,16 +329,16 @@ public class Website_1603921700_1d796b606d extends AndromoActivity {
 								}
 							}
 						};
-						DialogInterface.OnCancelListener oclCancel = new DialogInterface.OnCancelListener() {
+						DialogInterface.OnCancelListener cancelListener = new DialogInterface.OnCancelListener() {
 							public void onCancel(DialogInterface dialog) {
 								geoCallback.invoke(geoOrigin, false, false);
 							}
 						};
 						AlertDialog.Builder alertBuilder = new AlertDialog.Builder(Website_1603921700_1d796b606d.this)
 								.setMessage(message)
-								.setPositiveButton(android.R.string.ok, oclDialog)
-								.setNegativeButton(android.R.string.cancel, oclDialog)
-								.setOnCancelListener(oclCancel);
+								.setPositiveButton(android.R.string.ok, buttonListener)
+								.setNegativeButton(android.R.string.cancel, buttonListener)
+								.setOnCancelListener(cancelListener);
 						alertBuilder.create().show();
 					} else {
 						ActivityCompat.requestPermissions(Website_1603921700_1d796b606d.this,
@@ -365,9 +363,8 @@ public class Website_1603921700_1d796b606d extends AndromoActivity {
 
 		@Override
 		@TargetApi(24)
-		public void onReceivedError(WebView view, WebResourceRequest requuest, WebResourceError error) {
-			error.getErrorCode();
-			handleLoadError(view, requuest.getUrl().toString());
+		public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
+			handleLoadError(view, request.getUrl().toString());
 		}
 
 		@Override
@@ -379,12 +376,11 @@ public class Website_1603921700_1d796b606d extends AndromoActivity {
 			return true;
 		}
 
-		private void handleLoadError(final WebView view, String currentUrl) {
+		private void handleLoadError(final WebView view, String failingUrl) {
 			// The blank page and the retry dialog appear only when the failing URL is the page
 			// last started. Errors for sub-resources or for pages other than the current one are
 			// ignored.
-			if ((Website_1603921700_1d796b606d.this.currentUrl != null) &&
-					Website_1603921700_1d796b606d.this.currentUrl.equals(currentUrl)) {
+			if ((currentUrl != null) && currentUrl.equals(failingUrl)) {
 				// Loading about:blank hides the error page. onPageStarted never records
 				// about:blank as currentUrl, so Retry still reloads the real page.
 				view.loadUrl("about:blank");
@@ -396,8 +392,8 @@ public class Website_1603921700_1d796b606d extends AndromoActivity {
 							.setMessage("Please check your connection and try again.")
 							.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
 								public void onClick(DialogInterface dialog, int which) {
-									if (Website_1603921700_1d796b606d.this.currentUrl != null) {
-										view.loadUrl(Website_1603921700_1d796b606d.this.currentUrl);
+									if (currentUrl != null) {
+										view.loadUrl(currentUrl);
 									}
 								}
 							})
@@ -406,16 +402,14 @@ public class Website_1603921700_1d796b606d extends AndromoActivity {
 									dialog.dismiss();
 								}
 							});
-					AlertDialog dlg = aBuilder.create();
-					dlg.show();
+					aBuilder.create().show();
 				}
 			}
 		}
 
 		@Override
 		public WebResourceResponse shouldInterceptRequest(WebView view, String url) {
-			WebResourceResponse response = super.shouldInterceptRequest(view, url);
-			return response;
+			return super.shouldInterceptRequest(view, url);
 		}
 
 		@Override
@@ -528,7 +522,7 @@ public class Website_1603921700_1d796b606d extends AndromoActivity {
 							"market".equals(lastUriScheme) ||
 							"vnd.youtube".equals(lastUriScheme) ||
 							"sms".equals(lastUriScheme) ||
-							"smsto".equals(lastUriScheme) ? true : false;
+							"smsto".equals(lastUriScheme);
 				}
 				if (lastUriIsExternal) {
 					routeUrl(view, lastUri);

@@ -203,10 +203,10 @@ public class Website_1603921792_11bd3f1f65 extends AndromoActivity
         });
 
         String navigationPage = "";
-        Intent myIntent = getIntent();
-        if (myIntent != null)
+        Intent intent = getIntent();
+        if (intent != null)
         {
-            navigationPage = myIntent.getStringExtra("com.soltazo.weapon.NAVIGATION_PAGE");
+            navigationPage = intent.getStringExtra("com.soltazo.weapon.NAVIGATION_PAGE");
         }
 
         final String navigationPrefix = "file:///android_asset/Website_1603921792_11bd3f1f65";
@@ -232,8 +232,8 @@ public class Website_1603921792_11bd3f1f65 extends AndromoActivity
     @Override
     public boolean onCreateOptionsMenu(Menu menu)
     {
-        MenuInflater mi = getMenuInflater();
-        mi.inflate(R.menu.webview_options_menu, menu);
+        MenuInflater inflater = getMenuInflater();
+        inflater.inflate(R.menu.webview_options_menu, menu);
         refreshItem = menu.findItem(R.id.refresh);
         // The menu may be created after a page started loading, so the spinner is started here as
         // well.
@@ -672,7 +672,7 @@ public class Website_1603921792_11bd3f1f65 extends AndromoActivity
                     // When lastUrl is empty, the parsed Uri has no scheme, so the else branch
                     // loads the empty string.
                     Uri lastUri = Uri.parse(lastUrl);
-                    boolean hasLastUrl = false;
+                    boolean lastUrlIsExternal = false;
                     if (lastUri != null)
                     {
                         String lastScheme = lastUri.getScheme();
@@ -685,11 +685,11 @@ public class Website_1603921792_11bd3f1f65 extends AndromoActivity
                             || "sms".equals(lastScheme)
                             || "smsto".equals(lastScheme))
                         {
-                            hasLastUrl = true;
+                            lastUrlIsExternal = true;
                         }
                     }
 
-                    if (hasLastUrl)
+                    if (lastUrlIsExternal)
                     {
                         handleUrl(view, lastUri);
                     }
@@ -749,10 +749,9 @@ public class Website_1603921792_11bd3f1f65 extends AndromoActivity
 
         @Override
         @TargetApi(24)
-        public final void onReceivedError(WebView view, WebResourceRequest req, WebResourceError rerr)
+        public final void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error)
         {
-            rerr.getErrorCode();
-            showConnectionError(view, req.getUrl().toString());
+            showConnectionError(view, request.getUrl().toString());
         }
 
         @Override
@@ -777,9 +776,9 @@ public class Website_1603921792_11bd3f1f65 extends AndromoActivity
 
         @Override
         @TargetApi(24)
-        public final boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest req)
+        public final boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request)
         {
-            return handleUrl(view, req.getUrl());
+            return handleUrl(view, request.getUrl());
         }
 
         @Override

@@ -166,10 +166,10 @@ public class Website_1603921883_096a2316da extends AndromoActivity {
 
 		webView.setDownloadListener(new DownloadListener() {
 			public void onDownloadStart(String url, String userAgent, String contentDisposition, String mimetype, long contentLength) {
-				final Intent dl = new Intent("android.intent.action.VIEW");
-				dl.setDataAndType(Uri.parse(url), mimetype);
+				final Intent viewIntent = new Intent(Intent.ACTION_VIEW);
+				viewIntent.setDataAndType(Uri.parse(url), mimetype);
 				try {
-					startActivity(dl);
+					startActivity(viewIntent);
 				} catch (ActivityNotFoundException anf) {
 					// If no app accepts the URL with its MIME type, MarketLauncher.openUrl retries
 					// with the URL alone.
@@ -260,9 +260,6 @@ public class Website_1603921883_096a2316da extends AndromoActivity {
 		super.onStop();
 	}
 	
-	/**
-	 * Only the WebView state is saved. The superclass is not called here.
-	 */
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
@@ -346,7 +343,6 @@ public class Website_1603921883_096a2316da extends AndromoActivity {
 		@TargetApi(Build.VERSION_CODES.N)
 		@Override
 		public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
-			error.getErrorCode();
 			showConnectionError(view, request.getUrl().toString());
 		}
 

@@ -386,12 +386,12 @@ public class Website_1603921922_faa813bca4 extends AndromoActivity {
             }
         }
 
-        private boolean launchUriWithAction(Uri uri, String action) {
+        private boolean launchUriForScheme(Uri uri, String scheme) {
             // lastUrl is recorded before launching, so an about:blank that follows can replay this
             // link.
             lastUrl = uri.toString();
             try {
-                Intent intent = MarketLauncher.createIntent(uri, action);
+                Intent intent = MarketLauncher.createIntent(uri, scheme);
                 startActivity(intent);
                 return true;
             } catch (Exception e) {
@@ -439,7 +439,7 @@ public class Website_1603921922_faa813bca4 extends AndromoActivity {
             // handle sms requests
             if (!openExternally && ("sms".equals(scheme) || "smsto".equals(scheme))) {
                 uri = UriConverter.convert(uri, 5432);
-                launchUriWithAction(uri, scheme);
+                launchUriForScheme(uri, scheme);
                 return true;
             }
 
@@ -609,7 +609,6 @@ public class Website_1603921922_faa813bca4 extends AndromoActivity {
         @TargetApi(Build.VERSION_CODES.N)
         @Override
         public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
-            error.getErrorCode();
             handleLoadError(view, request.getUrl().toString());
         }
 
