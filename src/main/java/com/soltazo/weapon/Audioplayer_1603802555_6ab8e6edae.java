@@ -234,8 +234,6 @@ public class Audioplayer_1603802555_6ab8e6edae extends AndromoActivity implement
                             ? Math.max(playlist.getCurrentIndex(), 0) : 0);
                     i.putExtra("com.soltazo.weapon.extra.PLAYER_TYPE", 1);
                     startService(i);
-                    getEventName();
-                    getActivityTitleForAnalytics();
                 }
             } else if (id == R.id.pause) {
                 if (audioService != null) {
@@ -335,7 +333,7 @@ public class Audioplayer_1603802555_6ab8e6edae extends AndromoActivity implement
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
 
         @Override
-        public void onReceive(Context context, Intent briefcase) {
+        public void onReceive(Context context, Intent intent) {
             RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
             if (adapter != null) {
@@ -370,8 +368,8 @@ public class Audioplayer_1603802555_6ab8e6edae extends AndromoActivity implement
     public class AudioServiceReceiver extends BroadcastReceiver {
 
         @Override
-        public void onReceive(Context context, Intent briefcase) {
-            String action = briefcase.getAction();
+        public void onReceive(Context context, Intent intent) {
+            String action = intent.getAction();
 
             // Another screen's playlist may be playing through the same service, and its events
             // must not move this screen's seek bar or rows.
@@ -379,10 +377,6 @@ public class Audioplayer_1603802555_6ab8e6edae extends AndromoActivity implement
                 return;
             }
             if ("com.soltazo.weapon.broadcast.STATE_CHANGED".equals(action)) {
-                // The state and player type extras are read but not used; any state change just
-                // redraws the rows.
-                briefcase.getStringExtra("com.soltazo.weapon.extra.STATE");
-                briefcase.getIntExtra("com.soltazo.weapon.extra.PLAYER_TYPE", 0);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
                 // The rows' cache states follow the player too.
@@ -394,7 +388,7 @@ public class Audioplayer_1603802555_6ab8e6edae extends AndromoActivity implement
                 if (seekBar != null) {
                     // The position defaults to 0 when the extra is missing, which resets the seek
                     // bar and the clock to the start.
-                    int position = briefcase.getIntExtra("com.soltazo.weapon.extra.SEEK_POSITION", 0);
+                    int position = intent.getIntExtra("com.soltazo.weapon.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
                     String positionString = formatTime(position);
 
@@ -404,7 +398,7 @@ public class Audioplayer_1603802555_6ab8e6edae extends AndromoActivity implement
                 return;
             } else if (!"com.soltazo.weapon.broadcast.TRACK_CHANGED".equals(action)
                     && "com.soltazo.weapon.broadcast.ERROR".equals(action)) {
-                String message = briefcase.getStringExtra("com.soltazo.weapon.extra.ERROR_MESSAGE");
+                String message = intent.getStringExtra("com.soltazo.weapon.extra.ERROR_MESSAGE");
 
                 if (message != null) {
                     setStatusText(message);
@@ -419,8 +413,8 @@ public class Audioplayer_1603802555_6ab8e6edae extends AndromoActivity implement
     public class SetRingtoneReceiver extends BroadcastReceiver {
 
         @Override
-        public void onReceive(Context context, Intent briefcase) {
-            String action = briefcase.getAction();
+        public void onReceive(Context context, Intent intent) {
+            String action = intent.getAction();
 
             if (!"com.soltazo.weapon.SetRingtoneService.RINGTONE_SET".equals(action)) {
                 "com.soltazo.weapon.SetRingtoneService.ERROR".equals(action);
@@ -435,8 +429,8 @@ public class Audioplayer_1603802555_6ab8e6edae extends AndromoActivity implement
     public class PlaylistManagerReceiver extends BroadcastReceiver {
 
         @Override
-        public void onReceive(Context context, Intent briefcase) {
-            String action = briefcase.getAction();
+        public void onReceive(Context context, Intent intent) {
+            String action = intent.getAction();
 
             if ("com.soltazo.weapon.Audioplayer_1603802555_6ab8e6edae.PlaylistManager.broadcast.PLAYLIST_LOADED"
                     .equals(action)) {
@@ -498,7 +492,7 @@ public class Audioplayer_1603802555_6ab8e6edae extends AndromoActivity implement
                     .equals(action)
                     && "com.soltazo.weapon.Audioplayer_1603802555_6ab8e6edae.PlaylistManager.broadcast.ERROR"
                     .equals(action)) {
-                String statusName = briefcase.getStringExtra("com.soltazo.weapon.PlaylistManager.extra.STATUS");
+                String statusName = intent.getStringExtra("com.soltazo.weapon.PlaylistManager.extra.STATUS");
 
                 if (statusName != null) {
                     // valueOf throws IllegalArgumentException if the status name is not a
@@ -876,7 +870,6 @@ public class Audioplayer_1603802555_6ab8e6edae extends AndromoActivity implement
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNotLastBadStreamUri(item.uri);
                 }
             });
         }
@@ -1425,8 +1418,6 @@ public class Audioplayer_1603802555_6ab8e6edae extends AndromoActivity implement
             return;
         }
         playTrack(pos);
-        getEventName();
-        getActivityTitleForAnalytics();
     }
 
     @Override
@@ -1597,8 +1588,6 @@ public class Audioplayer_1603802555_6ab8e6edae extends AndromoActivity implement
                                 download.putExtra("com.soltazo.weapon.extra.AUTOPLAY_INTENT", autoplay);
                                 startService(download);
                             }
-                            getEventName();
-                            getActivityTitleForAnalytics();
                         } else {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service,
                                     Toast.LENGTH_LONG).show();
@@ -1638,8 +1627,6 @@ public class Audioplayer_1603802555_6ab8e6edae extends AndromoActivity implement
             case 14:
             case 15:
                 playTrack(pos);
-                getEventName();
-                getActivityTitleForAnalytics();
                 break;
 
             // Pause and stop act only on the track this screen's playlist is playing; requests for
@@ -1824,7 +1811,6 @@ public class Audioplayer_1603802555_6ab8e6edae extends AndromoActivity implement
             // -1 means no track was requested; a value of 0 or more is played once the playlist
             // and service are ready.
             autoPlayTrackValue = intent.getIntExtra("AutoPlayTrack", -1);
-            intent.getBooleanExtra("fromNotification", false);
         }
         refreshPending = false;
         if (!Audioplayer_1603802555_6ab8e6edae_PlaylistManager.isStarted(this)) {
@@ -2010,8 +1996,6 @@ public class Audioplayer_1603802555_6ab8e6edae extends AndromoActivity implement
             case R.id.refresh:
                 saveScrollPosition();
                 expandPlaylist();
-                getEventName();
-                getActivityTitleForAnalytics();
                 result = true;
                 break;
 

@@ -417,8 +417,6 @@ public class Audioplayer_1603802556_2210a92d65 extends AndromoActivity implement
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    // The result is not used. This call has no side effects.
-                    isNotLastBadStreamUri(item.uri);
                 }
             });
         }
@@ -753,8 +751,6 @@ public class Audioplayer_1603802556_2210a92d65 extends AndromoActivity implement
                     intent.putExtra("com.soltazo.weapon.extra.TRACK_INDEX", currentTrack);
                     intent.putExtra("com.soltazo.weapon.extra.PLAYER_TYPE", 1);
                     startService(intent);
-                    getEventName();
-                    getActivityTitleForAnalytics();
                 }
             } else if (id == R.id.pause) {
                 if (audioService != null) {
@@ -944,8 +940,6 @@ public class Audioplayer_1603802556_2210a92d65 extends AndromoActivity implement
                                 intent.putExtra("com.soltazo.weapon.extra.AUTOPLAY_INTENT", playPendingIntent);
                                 startService(intent);
                             }
-                            getEventName();
-                            getActivityTitleForAnalytics();
                         } else {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                         }
@@ -980,8 +974,6 @@ public class Audioplayer_1603802556_2210a92d65 extends AndromoActivity implement
             case 14:
             case 15:
                 playTrack(trackIndex);
-                getEventName();
-                getActivityTitleForAnalytics();
                 return true;
             case 16:
                 if (audioService != null && playlist != null) {
@@ -1266,8 +1258,6 @@ public class Audioplayer_1603802556_2210a92d65 extends AndromoActivity implement
             case R.id.refresh:
                 saveScrollPosition();
                 expandPlaylist();
-                getEventName();
-                getActivityTitleForAnalytics();
                 result = true;
                 break;
             case R.id.repeat_mode_all:
@@ -2045,8 +2035,6 @@ public class Audioplayer_1603802556_2210a92d65 extends AndromoActivity implement
             return;
         }
         playTrack(trackIndex);
-        getEventName();
-        getActivityTitleForAnalytics();
     }
 
     @Override
@@ -2177,9 +2165,6 @@ public class Audioplayer_1603802556_2210a92d65 extends AndromoActivity implement
             }
 
             if ("com.soltazo.weapon.broadcast.STATE_CHANGED".equals(action)) {
-                // These extras are read but ignored. Any state change just redraws the rows.
-                intent.getStringExtra("com.soltazo.weapon.extra.STATE");
-                intent.getIntExtra("com.soltazo.weapon.extra.PLAYER_TYPE", 0);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();

@@ -239,9 +239,6 @@ public class Audioplayer_1603802557_b71183d7c4 extends AndromoActivity
             }
             if ("com.soltazo.weapon.broadcast.STATE_CHANGED".equals(action))
             {
-                // These extras are read but their values are not used.
-                intent.getStringExtra("com.soltazo.weapon.extra.STATE");
-                intent.getIntExtra("com.soltazo.weapon.extra.PLAYER_TYPE", 0);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null)
                     adapter.notifyDataSetChanged();
@@ -784,7 +781,6 @@ public class Audioplayer_1603802557_b71183d7c4 extends AndromoActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNotLastBadStreamUri(audioItem.uri);
                 }
             });
         }
@@ -1306,8 +1302,6 @@ public class Audioplayer_1603802557_b71183d7c4 extends AndromoActivity
             return;
         }
         playTrack(index);
-        getEventName();
-        getActivityTitleForAnalytics();
     }
 
     @Override
@@ -1411,8 +1405,6 @@ public class Audioplayer_1603802557_b71183d7c4 extends AndromoActivity
                 intent.putExtra("com.soltazo.weapon.extra.TRACK_INDEX", playlist != null ? Math.max(playlist.getCurrentIndex(), 0) : 0);
                 intent.putExtra("com.soltazo.weapon.extra.PLAYER_TYPE", 1);
                 startService(intent);
-                getEventName();
-                getActivityTitleForAnalytics();
             }
         }
         else if (viewId == R.id.pause)
@@ -1615,8 +1607,6 @@ public class Audioplayer_1603802557_b71183d7c4 extends AndromoActivity
                                 startService(cacheIntent);
                             }
 
-                            getEventName();
-                            getActivityTitleForAnalytics();
                         } else {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                         }
@@ -1650,8 +1640,6 @@ public class Audioplayer_1603802557_b71183d7c4 extends AndromoActivity
             case 14:
             case 15:
                 playTrack(index);
-                getEventName();
-                getActivityTitleForAnalytics();
                 break;
             case 16:
                 // Pause and stop only act on the track this playlist has playing in the service.
@@ -1764,7 +1752,6 @@ public class Audioplayer_1603802557_b71183d7c4 extends AndromoActivity
             // -1 means no track to auto-play. The value is used once the playlist and service are
             // both ready.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-            intent.getBooleanExtra("fromNotification", false);
         }
         startPlaybackPending = false;
 
@@ -1934,8 +1921,6 @@ public class Audioplayer_1603802557_b71183d7c4 extends AndromoActivity
             case R.id.refresh:
                 saveListPosition();
                 expandPlaylist();
-                getEventName();
-                getActivityTitleForAnalytics();
                 break;
             case R.id.repeat_mode_all:
                 if (playlist != null) {

@@ -542,8 +542,6 @@ public class Audioplayer_1603886609_a10e1accb2 extends AndromoActivity implement
             }
 
             if ("com.soltazo.weapon.broadcast.STATE_CHANGED".equals(action)) {
-                intent.getStringExtra("com.soltazo.weapon.extra.STATE");
-                intent.getIntExtra("com.soltazo.weapon.extra.PLAYER_TYPE", 0);
 
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
@@ -808,7 +806,6 @@ public class Audioplayer_1603886609_a10e1accb2 extends AndromoActivity implement
                     showingTrackInfo = true;
                     showDialog(SHOW_TRACK_INFO);
 
-                    isNotLastBadStreamUri(item.uri);
                 }
             });
         }
@@ -1317,8 +1314,6 @@ public class Audioplayer_1603886609_a10e1accb2 extends AndromoActivity implement
             return;
         }
         playTrack(position);
-        getEventName();
-        getActivityTitleForAnalytics();
     }
 
     private int autoPlayIndex = -1;
@@ -1376,8 +1371,6 @@ public class Audioplayer_1603886609_a10e1accb2 extends AndromoActivity implement
                     playIntent.putExtra("com.soltazo.weapon.extra.TRACK_INDEX", playlistIndex);
                     playIntent.putExtra("com.soltazo.weapon.extra.PLAYER_TYPE", 1);
                     startService(playIntent);
-                    getEventName();
-                    getActivityTitleForAnalytics();
                 }
             } else if (id == R.id.pause) {
                 if (audioService != null) {
@@ -1610,8 +1603,6 @@ public class Audioplayer_1603886609_a10e1accb2 extends AndromoActivity implement
                                     startService(downloadIntent);
                                 }
 
-                                getEventName();
-                                getActivityTitleForAnalytics();
                             } else {
                                 Toast.makeText(Audioplayer_1603886609_a10e1accb2.this,
                                         R.string.error_unable_to_start_audio_service,
@@ -1661,8 +1652,6 @@ public class Audioplayer_1603886609_a10e1accb2 extends AndromoActivity implement
                 case 15: {
                     //Play
                     playTrack(position);
-                    getEventName();
-                    getActivityTitleForAnalytics();
                     break;
                 }
 
@@ -1851,7 +1840,6 @@ public class Audioplayer_1603886609_a10e1accb2 extends AndromoActivity implement
 
         if (intent != null) {
             autoPlayIndex = intent.getIntExtra("AutoPlayTrack", -1);
-            intent.getBooleanExtra("fromNotification", false);
         }
 
         autoPlayPending = false;
@@ -2483,8 +2471,6 @@ public class Audioplayer_1603886609_a10e1accb2 extends AndromoActivity implement
                 saveListPosition();
                 startPlaylistExpand();
 
-                getEventName();
-                getActivityTitleForAnalytics();
                 handled = true;
 
                 break;
