@@ -87,11 +87,11 @@ public class Audioplayer_1603802555_6ab8e6edae extends AndromoActivity implement
                     // The loop checks isCancelled() on every item, so onStop can end a long pass
                     // early.
                     for (int n = 0; n < len && !isCancelled(); n++) {
-                        AudioItem effectItem = activity.playlist.getItem(n);
+                        AudioItem playlistItem = activity.playlist.getItem(n);
 
-                        if (effectItem != null) {
-                            String audioUrl = effectItem.uri;
-                            boolean isPlaying = effectItem.isSameAs(itemPlaying);
+                        if (playlistItem != null) {
+                            String audioUrl = playlistItem.uri;
+                            boolean isPlaying = playlistItem.isSameAs(itemPlaying);
 
                             if (activity.audioCacheService.isTracked(audioUrl)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(audioUrl);
@@ -123,8 +123,8 @@ public class Audioplayer_1603802555_6ab8e6edae extends AndromoActivity implement
                                 // is allowed, and never for live streams, which have no end to
                                 // download.
                                 if (canDownload && thisCacheState == CacheItem.CacheState.QUEUED) {
-                                    if (effectItem.isCacheable() && !effectItem.type.isLiveStream()) {
-                                        activity.audioCacheService.download(effectItem.uri);
+                                    if (playlistItem.isCacheable() && !playlistItem.type.isLiveStream()) {
+                                        activity.audioCacheService.download(playlistItem.uri);
                                     }
                                 } else if ((thisCacheState == CacheItem.CacheState.PLAYING
                                         || thisCacheState == CacheItem.CacheState.STREAMING)
@@ -159,10 +159,10 @@ public class Audioplayer_1603802555_6ab8e6edae extends AndromoActivity implement
 
                     hasChanges = false;
                     for (int n = 0; n < len && !isCancelled(); n++) {
-                        AudioItem effectItem = activity.playlist.getItem(n);
+                        AudioItem playlistItem = activity.playlist.getItem(n);
 
-                        if (effectItem != null) {
-                            String audioUrl = effectItem.uri;
+                        if (playlistItem != null) {
+                            String audioUrl = playlistItem.uri;
 
                             if (activity.audioCacheService.isTracked(audioUrl)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(audioUrl);
@@ -840,14 +840,14 @@ public class Audioplayer_1603802555_6ab8e6edae extends AndromoActivity implement
      * The same listener handles both buttons and tells them apart by the which argument.
      */
     private void showPermissionDialog(String message,
-                                      DialogInterface.OnClickListener neutralOnClickListener,
+                                      DialogInterface.OnClickListener buttonListener,
                                       DialogInterface.OnCancelListener onCancelListener) {
         android.support.v7.app.AlertDialog.Builder alertBuilder =
                 new android.support.v7.app.AlertDialog.Builder(this);
 
         alertBuilder.setMessage(message)
-                .setPositiveButton(android.R.string.ok, neutralOnClickListener)
-                .setNegativeButton(android.R.string.cancel, neutralOnClickListener)
+                .setPositiveButton(android.R.string.ok, buttonListener)
+                .setNegativeButton(android.R.string.cancel, buttonListener)
                 .setOnCancelListener(onCancelListener)
                 .create()
                 .show();
@@ -944,16 +944,14 @@ public class Audioplayer_1603802555_6ab8e6edae extends AndromoActivity implement
             }
         }
         if (message != null && message.length() > 0) {
-            if (message != null && message.length() > 0) {
-                // One Toast is reused, so quick repeat presses replace the message instead of
-                // queueing several.
-                if (toast == null) {
-                    toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
-                }
-                if (toast != null) {
-                    toast.setText(message);
-                    toast.show();
-                }
+            // One Toast is reused, so quick repeat presses replace the message instead of
+            // queueing several.
+            if (toast == null) {
+                toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
+            }
+            if (toast != null) {
+                toast.setText(message);
+                toast.show();
             }
         }
     }
@@ -1031,28 +1029,28 @@ public class Audioplayer_1603802555_6ab8e6edae extends AndromoActivity implement
                     if (!oldPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
-                    int oldNdx = oldPlaylist.getCurrentIndex();
+                    int playingIndex = oldPlaylist.getCurrentIndex();
 
                     // If the old list's selection does not point at the item actually playing, the
                     // item is looked up in the new list by identity and then by uri. For example,
                     // an item re-created by a reload is found by its uri.
-                    if (oldNdx == -1 || !AudioItem.areSame(oldPlaylist.getItem(oldNdx),
+                    if (playingIndex == -1 || !AudioItem.areSame(oldPlaylist.getItem(playingIndex),
                             audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
 
                         if (item != null) {
-                            oldNdx = newPlaylist.indexOf(item);
-                            if (oldNdx == -1) {
-                                oldNdx = newPlaylist.indexOfUri(item.uri);
+                            playingIndex = newPlaylist.indexOf(item);
+                            if (playingIndex == -1) {
+                                playingIndex = newPlaylist.indexOfUri(item.uri);
                             }
                         } else {
-                            oldNdx = -1;
+                            playingIndex = -1;
                         }
                     }
                     // An index that is not found (-1) is not applied, so the new list keeps its
                     // own selection.
-                    if (newPlaylist.isValidIndex(oldNdx)) {
-                        newPlaylist.setCurrentIndex(oldNdx);
+                    if (newPlaylist.isValidIndex(playingIndex)) {
+                        newPlaylist.setCurrentIndex(playingIndex);
                     }
                 }
                 newPlaylist.playbackPosition = audioService.getPlaybackPosition();
@@ -1279,10 +1277,10 @@ public class Audioplayer_1603802555_6ab8e6edae extends AndromoActivity implement
         }
     }
 
-    private String getSoundTypeName(int ndx) {
+    private String getSoundTypeName(int type) {
         int stringResId;
 
-        switch (ndx) {
+        switch (type) {
             case RingtoneManager.TYPE_RINGTONE:
                 stringResId = R.string.ringtone;
                 break;
@@ -1297,7 +1295,7 @@ public class Audioplayer_1603802555_6ab8e6edae extends AndromoActivity implement
 
             default:
                 // Only the three RingtoneManager types are valid; any other value throws.
-                throw new IllegalArgumentException("Invalid type: ".concat(String.valueOf(ndx)));
+                throw new IllegalArgumentException("Invalid type: " + type);
         }
         return getString(stringResId);
     }
@@ -1421,9 +1419,9 @@ public class Audioplayer_1603802555_6ab8e6edae extends AndromoActivity implement
     }
 
     @Override
-    public final void onCreateItemContextMenu(ContextMenu menu, int trackNdx) {
-        if (playlist != null && playlist.isValidIndex(trackNdx)) {
-            AudioItem item = playlist.getItem(trackNdx);
+    public final void onCreateItemContextMenu(ContextMenu menu, int trackIndex) {
+        if (playlist != null && playlist.isValidIndex(trackIndex)) {
+            AudioItem item = playlist.getItem(trackIndex);
 
             if (item != null) {
                 menu.setHeaderTitle(item.title);
@@ -1433,19 +1431,19 @@ public class Audioplayer_1603802555_6ab8e6edae extends AndromoActivity implement
             if (ringtoneMenuEnabled && hasTelephony()) {
                 // The group id encodes the action (1 ringtone, 2 notification, 3 alarm, 4 share)
                 // and the item id carries the track index, which onContextItemSelected reads back.
-                menu.add(1, trackNdx, Menu.NONE,
+                menu.add(1, trackIndex, Menu.NONE,
                         R.string.audio_context_menu_ringtone);
             }
             if (notificationMenuEnabled) {
-                menu.add(2, trackNdx, Menu.NONE,
+                menu.add(2, trackIndex, Menu.NONE,
                         R.string.audio_context_menu_notification_sound);
             }
             if (alarmMenuEnabled) {
-                menu.add(3, trackNdx, Menu.NONE,
+                menu.add(3, trackIndex, Menu.NONE,
                         R.string.audio_context_menu_alarm_sound);
             }
             if (shareMenuEnabled) {
-                menu.add(4, trackNdx, Menu.NONE,
+                menu.add(4, trackIndex, Menu.NONE,
                         R.string.audio_context_menu_share);
             }
         }
@@ -1930,10 +1928,7 @@ public class Audioplayer_1603802555_6ab8e6edae extends AndromoActivity implement
 
             if (shareOption != null) {
                 shareOption.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (shareOption != null) {
-                    shareOption.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    shareOption.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                shareOption.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
             menu.removeItem(R.id.share);

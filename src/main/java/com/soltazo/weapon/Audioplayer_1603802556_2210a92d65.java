@@ -546,7 +546,7 @@ public class Audioplayer_1603802556_2210a92d65 extends AndromoActivity implement
             default:
                 // Only the sound types 1, 2 and 4 are valid here. Any other value throws, so
                 // callers must translate menu types first.
-                throw new IllegalArgumentException("Invalid type: " + String.valueOf(type));
+                throw new IllegalArgumentException("Invalid type: " + type);
         }
         return getString(id);
     }
@@ -1199,12 +1199,9 @@ public class Audioplayer_1603802556_2210a92d65 extends AndromoActivity implement
         if (showShareAction) {
             item = menu.findItem(R.id.share);
             if (item != null) {
-                // The value 2 is SHOW_AS_ACTION_ALWAYS, so share always sits in the toolbar.
-                item.setShowAsAction(2);
-                if (item != null) {
-                    item.setShowAsAction(2);
-                    item.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                // Share always sits in the toolbar.
+                item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+                item.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
             menu.removeItem(R.id.share);

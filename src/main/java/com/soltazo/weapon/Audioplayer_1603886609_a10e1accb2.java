@@ -62,8 +62,8 @@ public class Audioplayer_1603886609_a10e1accb2 extends AndromoActivity implement
 
     private static final String REPEAT_MODE_KEY = "REPEAT_MODE";
 
-    private static final int SHOW_TRACK_INFO = 2;
-    private static final int GET_SHOUTCAST_INFO = 3;
+    static final int SHOW_TRACK_INFO = 2;
+    static final int GET_SHOUTCAST_INFO = 3;
 
     private static final String CACHE_FILENAME = "audio_cache.dat";
 
@@ -1929,10 +1929,7 @@ public class Audioplayer_1603886609_a10e1accb2 extends AndromoActivity implement
             MenuItem menuItem = menu.findItem(R.id.share);
             if (menuItem != null) {
                 menuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (menuItem != null) {
-                    menuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    menuItem.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                menuItem.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
             menu.removeItem(R.id.share);

@@ -18,7 +18,7 @@ final class Audioplayer_1603886609_a10e1accb2_ItemDetailsDisplay implements Runn
 	@Override
 	public final void run()
     {
-        player.removeDialog(3);
+        player.removeDialog(Audioplayer_1603886609_a10e1accb2.GET_SHOUTCAST_INFO);
         player.trackInfoTask = null;
         // Here the item is cleared before the fields are filled, unlike the metadata callback.
         player.trackInfoItem = null;
@@ -30,6 +30,6 @@ final class Audioplayer_1603886609_a10e1accb2_ItemDetailsDisplay implements Runn
         player.trackInfoDescription = item.description;
         player.trackInfoScrollY = 0;
         player.showingTrackInfo = true;
-        player.showDialog(2);
+        player.showDialog(Audioplayer_1603886609_a10e1accb2.SHOW_TRACK_INFO);
     }
 }

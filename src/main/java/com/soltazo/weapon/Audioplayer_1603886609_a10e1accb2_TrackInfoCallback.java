@@ -18,8 +18,8 @@ final class Audioplayer_1603886609_a10e1accb2_TrackInfoCallback implements Track
 	@Override
 	public final void onTrackInfo(TrackInfo trackinfo)
     {
-        // Dialog 3 is dismissed before dialog 2 opens, so both never show at once.
-        player.removeDialog(3);
+        // The lookup dialog is dismissed before the track info opens, so both never show at once.
+        player.removeDialog(Audioplayer_1603886609_a10e1accb2.GET_SHOUTCAST_INFO);
         player.trackInfoTask = null;
         player.trackInfoTitle = item.title;
         if(trackinfo != null)
@@ -42,6 +42,6 @@ final class Audioplayer_1603886609_a10e1accb2_TrackInfoCallback implements Track
         // showing.
         player.showingTrackInfo = true;
         player.trackInfoItem = null;
-        player.showDialog(2);
+        player.showDialog(Audioplayer_1603886609_a10e1accb2.SHOW_TRACK_INFO);
     }
 }

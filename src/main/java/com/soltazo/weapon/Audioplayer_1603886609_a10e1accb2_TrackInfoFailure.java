@@ -17,7 +17,7 @@ final class Audioplayer_1603886609_a10e1accb2_TrackInfoFailure implements Runnab
 	@Override
 	public final void run()
     {
-        player.removeDialog(3);
+        player.removeDialog(Audioplayer_1603886609_a10e1accb2.GET_SHOUTCAST_INFO);
         Toast.makeText(player, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }
