@@ -1996,29 +1996,21 @@ public class Audioplayer_1603802555_6ab8e6edae extends AndromoActivity implement
 
             case R.id.repeat_mode_off:
                 if (playlist != null) {
-                    Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-
-                    setRepeatMode(repeatMode, null);
+                    setRepeatMode(Playlist.RepeatMode.OFF, null);
                     result = true;
                 }
                 break;
 
             case R.id.repeat_mode_single:
                 if (playlist != null) {
-                    Playlist.RepeatMode repeatMode;
-
-                    repeatMode = Playlist.RepeatMode.ONE_TRACK;
-
-                    setRepeatMode(repeatMode, null);
+                    setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                     result = true;
                 }
                 break;
 
             case R.id.repeat_mode_all:
                 if (playlist != null) {
-                    Playlist.RepeatMode repeatMode = Playlist.RepeatMode.ALL_TRACKS;
-
-                    setRepeatMode(repeatMode, null);
+                    setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                     result = true;
                 }
                 break;
@@ -2418,11 +2410,11 @@ public class Audioplayer_1603802555_6ab8e6edae extends AndromoActivity implement
         // if it is up to 24 hours old.
         if (this.playlistExpandable) {
             AdLoader.refresh();
-            PlaylistStatus expanded = Audioplayer_1603802555_6ab8e6edae_PlaylistManager.readStatus(this);
+            PlaylistStatus status = Audioplayer_1603802555_6ab8e6edae_PlaylistManager.readStatus(this);
 
-            if (expanded == PlaylistStatus.EXPANDED) {
+            if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
-            } else if (expanded == PlaylistStatus.SAVED) {
+            } else if (status == PlaylistStatus.SAVED) {
                 loadPlaylist(1000 * 60 * 60 * 24);
             }
         }
@@ -2446,14 +2438,14 @@ public class Audioplayer_1603802555_6ab8e6edae extends AndromoActivity implement
     }
 
     @Override
-    public void onSaveInstanceState(Bundle inState) {
-        super.onSaveInstanceState(inState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
 
         if (this.trackInfoItem != null) {
-            inState.putParcelable("GettingTrackInfo", this.trackInfoItem);
+            outState.putParcelable("GettingTrackInfo", this.trackInfoItem);
         }
-        inState.putString("LastBad7Html", this.lastBadStreamUri);
-        inState.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
+        outState.putString("LastBad7Html", this.lastBadStreamUri);
+        outState.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
         if (this.showingTrackInfo && this.trackInfoView != null) {
             View scrollView = this.trackInfoView.findViewById(R.id.scrollview);
 
@@ -2461,19 +2453,19 @@ public class Audioplayer_1603802555_6ab8e6edae extends AndromoActivity implement
                 // The scroll offset is taken from the live view, since the field is only updated
                 // here.
                 this.trackInfoScrollY = scrollView.getScrollY();
-                inState.putInt("TrackInfoScrollY", this.trackInfoScrollY);
+                outState.putInt("TrackInfoScrollY", this.trackInfoScrollY);
             }
         }
-        inState.putString("TrackInfoTitle", this.trackInfoTitle);
-        inState.putString("TrackInfoAlbum", this.trackInfoAlbum);
-        inState.putString("TrackInfoArtist", this.trackInfoArtist);
-        inState.putString("TrackInfoYear", this.trackInfoYear);
-        inState.putString("TrackInfoShoutcast", this.trackInfoShoutcast);
-        inState.putString("TrackInfoDescription", this.trackInfoDescription);
-        inState.putBoolean("StartProgressWhenActionReady", startProgressWhenReady);
-        inState.putBoolean("NeedRefreshAction", this.needRefreshAction);
-        inState.putBoolean("PlaylistIsExpandable", this.playlistExpandable);
-        inState.putString("StatusText", this.statusText);
+        outState.putString("TrackInfoTitle", this.trackInfoTitle);
+        outState.putString("TrackInfoAlbum", this.trackInfoAlbum);
+        outState.putString("TrackInfoArtist", this.trackInfoArtist);
+        outState.putString("TrackInfoYear", this.trackInfoYear);
+        outState.putString("TrackInfoShoutcast", this.trackInfoShoutcast);
+        outState.putString("TrackInfoDescription", this.trackInfoDescription);
+        outState.putBoolean("StartProgressWhenActionReady", startProgressWhenReady);
+        outState.putBoolean("NeedRefreshAction", this.needRefreshAction);
+        outState.putBoolean("PlaylistIsExpandable", this.playlistExpandable);
+        outState.putString("StatusText", this.statusText);
     }
 
     @Override

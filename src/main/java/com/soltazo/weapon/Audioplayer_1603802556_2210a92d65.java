@@ -1261,21 +1261,18 @@ public class Audioplayer_1603802556_2210a92d65 extends AndromoActivity implement
                 result = playlist != null;
                 if (result) {
                     setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
-                    break;
                 }
                 break;
             case R.id.repeat_mode_off:
                 result = playlist != null;
                 if (result) {
                     setRepeatMode(Playlist.RepeatMode.OFF, null);
-                    break;
                 }
                 break;
             case R.id.repeat_mode_single:
                 result = playlist != null;
                 if (result) {
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
-                    break;
                 }
                 break;
             case R.id.share:

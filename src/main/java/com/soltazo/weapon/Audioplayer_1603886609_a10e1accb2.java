@@ -2516,9 +2516,7 @@ public class Audioplayer_1603886609_a10e1accb2 extends AndromoActivity implement
             case R.id.repeat_mode_off: {
                 if (playlist != null) {
                     //Repeat none setting:
-                    Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-
-                    applyRepeatMode(repeatMode, null);
+                    applyRepeatMode(Playlist.RepeatMode.OFF, null);
                     handled = true;
                 }
                 break;
@@ -2527,9 +2525,7 @@ public class Audioplayer_1603886609_a10e1accb2 extends AndromoActivity implement
             case R.id.repeat_mode_all: {
                 if (playlist != null) {
                     //Repeat entire list setting:
-                    Playlist.RepeatMode repeatMode = Playlist.RepeatMode.ALL_TRACKS;
-
-                    applyRepeatMode(repeatMode, null);
+                    applyRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                     handled = true;
                 }
                 break;
@@ -2538,9 +2534,7 @@ public class Audioplayer_1603886609_a10e1accb2 extends AndromoActivity implement
             case R.id.repeat_mode_single: {
                 if (playlist != null) {
                     //Repeat one track setting:
-                    Playlist.RepeatMode repeatMode = Playlist.RepeatMode.ONE_TRACK;
-
-                    applyRepeatMode(repeatMode, null);
+                    applyRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                     handled = true;
                 }
                 break;
