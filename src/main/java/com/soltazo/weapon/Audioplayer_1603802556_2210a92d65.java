@@ -1,5 +1,6 @@
 package com.soltazo.weapon;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -11,7 +12,9 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -301,23 +304,22 @@ public class Audioplayer_1603802556_2210a92d65 extends AndromoActivity implement
     private void setSoundWithPermission(int type, int item) {
         this.pendingRequestType = type;
         this.pendingTrackIndex = item;
-        // A result other than 0 (PERMISSION_GRANTED) means storage write access is still missing.
+        // A result other than PERMISSION_GRANTED means storage write access is still missing.
         // The pending type and track stay stored so the permission callback can finish the action.
-        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
-            if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 showPermissionDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         switch (which) {
-                            // -1 is the positive button and -2 the negative button. Any answer
-                            // other than positive clears the pending request.
-                            case -1:
+                            // Any answer other than positive clears the pending request.
+                            case DialogInterface.BUTTON_POSITIVE:
                                 // The request code is the pending menu type (1 to 3).
                                 // onRequestPermissionsResult maps it back to a sound type the same
                                 // way the switch below does.
-                                ActivityCompat.requestPermissions(Audioplayer_1603802556_2210a92d65.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, pendingRequestType);
+                                ActivityCompat.requestPermissions(Audioplayer_1603802556_2210a92d65.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, pendingRequestType);
                                 return;
-                            case -2:
+                            case DialogInterface.BUTTON_NEGATIVE:
                                 pendingRequestType = -1;
                                 pendingTrackIndex = -1;
                                 return;
@@ -336,26 +338,21 @@ public class Audioplayer_1603802556_2210a92d65 extends AndromoActivity implement
                 });
                 return;
             } else {
-                ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, type );
+                ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, type );
                 return;
             }
         }
-        byte soundType;
-        // Menu types 1, 2 and 3 map to sound types 1, 2 and 4. These match the ringtone,
-        // notification and alarm values that soundTypeName accepts, so type 3 must never be passed
-        // through unchanged.
+        // Menu types 1, 2 and 3 map to the ringtone, notification and alarm types that
+        // soundTypeName accepts, so type 3 must never be passed through unchanged.
         switch (type) {
             case 1:
-                soundType = 1;
-                setAsSound(item, soundType);
+                setAsSound(item, RingtoneManager.TYPE_RINGTONE);
                 break;
             case 2:
-                soundType = 2;
-                setAsSound(item, soundType);
+                setAsSound(item, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case 3:
-                soundType = 4;
-                setAsSound(item, soundType);
+                setAsSound(item, RingtoneManager.TYPE_ALARM);
                 break;
             default:
                 break;
@@ -430,15 +427,15 @@ public class Audioplayer_1603802556_2210a92d65 extends AndromoActivity implement
             public void onClick(DialogInterface dialog, int which) {
                 Intent intent;
                 switch (which) {
-                    case -2:
+                    case DialogInterface.BUTTON_NEGATIVE:
                         pendingRequestType = -1;
                         pendingTrackIndex = -1;
                         return;
-                    case -1:
+                    case DialogInterface.BUTTON_POSITIVE:
                         // The system settings screen is opened for this package. The outcome is
                         // checked in onActivityResult by calling canWriteSettings again, not by
                         // reading the result code.
-                        intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                        intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                         intent.setData(Uri.parse("package:com.soltazo.weapon"));
                         startActivityForResult(intent, 50);
                         break;
@@ -514,7 +511,7 @@ public class Audioplayer_1603802556_2210a92d65 extends AndromoActivity implement
                 if (audioItem.type.isLiveStream()) {
                     Toast.makeText(this, getString(R.string.unable_to_set_live_stream, soundTypeName(type)),
                             Toast.LENGTH_LONG).show();
-                } else if (!hasTelephony() && type == 1) {
+                } else if (!hasTelephony() && type == RingtoneManager.TYPE_RINGTONE) {
                     Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                 } else {
                     Intent intent = new Intent(this, SetRingtoneService.class);
@@ -534,17 +531,17 @@ public class Audioplayer_1603802556_2210a92d65 extends AndromoActivity implement
     private String soundTypeName(int type) {
         int id;
         switch (type) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 id = R.string.ringtone;
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 id = R.string.notification_sound;
                 break;
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 id = R.string.alarm_sound;
                 break;
             default:
-                // Only the sound types 1, 2 and 4 are valid here. Any other value throws, so
+                // Only the three RingtoneManager types are valid here. Any other value throws, so
                 // callers must translate menu types first.
                 throw new IllegalArgumentException("Invalid type: " + type);
         }
@@ -874,9 +871,9 @@ public class Audioplayer_1603802556_2210a92d65 extends AndromoActivity implement
                                 text = getString(R.string.listening_to,
                                         ThemeHelper.getAppName(this, toolbarColor));
                             }
-                            startIntent = new Intent("android.intent.action.SEND");
+                            startIntent = new Intent(Intent.ACTION_SEND);
                             startIntent.setType("text/plain");
-                            startIntent.putExtra("android.intent.extra.TEXT", text);
+                            startIntent.putExtra(Intent.EXTRA_TEXT, text);
                         } else {
                             Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
@@ -1298,9 +1295,9 @@ public class Audioplayer_1603802556_2210a92d65 extends AndromoActivity implement
                 if (text.length() == 0) {
                     text = getString(R.string.listening_to, ThemeHelper.getAppName(this, toolbarColor));
                 }
-                Intent startIntent = new Intent("android.intent.action.SEND");
+                Intent startIntent = new Intent(Intent.ACTION_SEND);
                 startIntent.setType("text/plain");
-                startIntent.putExtra("android.intent.extra.TEXT", text);
+                startIntent.putExtra(Intent.EXTRA_TEXT, text);
                 startActivity(startIntent);
                 result = true;
                 break;
@@ -1610,33 +1607,29 @@ public class Audioplayer_1603802556_2210a92d65 extends AndromoActivity implement
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        byte soundType;
         switch (requestCode) {
             case 1:
                 // A denied request, or one with an empty result, which happens when the request is
                 // interrupted, does nothing. The pending state is still cleared after the switch.
                 if (grantResults.length > 0) {
-                    if (grantResults[0] == 0) {
-                        soundType = 1;
-                        setAsSound(pendingTrackIndex, soundType);
+                    if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                        setAsSound(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                         break;
                     }
                 }
                 break;
             case 2:
                 if (grantResults.length > 0) {
-                    if (grantResults[0] == 0) {
-                        soundType = 2;
-                        setAsSound(pendingTrackIndex, soundType);
+                    if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                        setAsSound(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                         break;
                     }
                 }
                 break;
             case 3:
                 if (grantResults.length > 0) {
-                    if (grantResults[0] == 0) {
-                        soundType = 4;
-                        setAsSound(pendingTrackIndex, soundType);
+                    if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                        setAsSound(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                         break;
                     }
                 }
@@ -1740,7 +1733,7 @@ public class Audioplayer_1603802556_2210a92d65 extends AndromoActivity implement
             filter.addAction("com.soltazo.weapon.AudioCache.broadcast.DOWNLOADED");
             filter.addAction("com.soltazo.weapon.AudioCache.broadcast.DELETED");
             filter.addAction("com.soltazo.weapon.AudioCache.broadcast.LOADED");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioCacheServiceReceiver = new AudioCacheServiceReceiver();
             localBroadcastManager.registerReceiver(audioCacheServiceReceiver, filter);
         }
@@ -1750,7 +1743,7 @@ public class Audioplayer_1603802556_2210a92d65 extends AndromoActivity implement
             filter.addAction("com.soltazo.weapon.broadcast.POSITION_CHANGED");
             filter.addAction("com.soltazo.weapon.broadcast.TRACK_CHANGED");
             filter.addAction("com.soltazo.weapon.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
             // Each receiver is registered once per start/stop cycle. onStop unregisters it and
             // nulls the field.
@@ -1761,7 +1754,7 @@ public class Audioplayer_1603802556_2210a92d65 extends AndromoActivity implement
         if (setRingtoneReceiver == null) {
             IntentFilter filter2 = new IntentFilter("com.soltazo.weapon.SetRingtoneService.RINGTONE_SET");
             filter2.addAction("com.soltazo.weapon.SetRingtoneService.ERROR");
-            filter2.addCategory("android.intent.category.DEFAULT");
+            filter2.addCategory(Intent.CATEGORY_DEFAULT);
             setRingtoneReceiver = new SetRingtoneReceiver();
             if (setRingtoneReceiver != null) {
                 localBroadcastManager.registerReceiver(setRingtoneReceiver, filter2);
@@ -1773,7 +1766,7 @@ public class Audioplayer_1603802556_2210a92d65 extends AndromoActivity implement
             filter3.addAction("com.soltazo.weapon.Audioplayer_1603802556_2210a92d65.PlaylistManager.broadcast.PLAYLIST_SAVED");
             filter3.addAction("com.soltazo.weapon.Audioplayer_1603802556_2210a92d65.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
             filter3.addAction("com.soltazo.weapon.Audioplayer_1603802556_2210a92d65.PlaylistManager.broadcast.ERROR");
-            filter3.addCategory("android.intent.category.DEFAULT");
+            filter3.addCategory(Intent.CATEGORY_DEFAULT);
             playlistManagerReceiver = new PlaylistManagerReceiver();
             if (playlistManagerReceiver != null) {
                 localBroadcastManager.registerReceiver(playlistManagerReceiver, filter3);
@@ -1963,7 +1956,7 @@ public class Audioplayer_1603802556_2210a92d65 extends AndromoActivity implement
     private boolean canWriteSettings() {
         // Before API 23, apps cannot be asked for write-settings access at runtime, so it is
         // reported as granted.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
         return true;

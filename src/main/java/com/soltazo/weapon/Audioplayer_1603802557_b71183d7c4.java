@@ -13,6 +13,7 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -682,15 +683,14 @@ public class Audioplayer_1603802557_b71183d7c4 extends AndromoActivity
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int which) {
                         switch (which) {
-                            // -1 is the positive button and -2 the negative one. Only the positive
-                            // button asks for the permission; any other choice drops the pending
-                            // request.
-                            case -1:
+                            // Only the positive button asks for the permission; any other choice
+                            // drops the pending request.
+                            case DialogInterface.BUTTON_POSITIVE:
                                 ActivityCompat.requestPermissions(Audioplayer_1603802557_b71183d7c4.this,
                                         new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                                         pendingRequestCode);
                                 break;
-                            case -2:
+                            case DialogInterface.BUTTON_NEGATIVE:
                             default:
                                 pendingRequestCode = -1;
                                 pendingTrackIndex = -1;
@@ -717,13 +717,13 @@ public class Audioplayer_1603802557_b71183d7c4 extends AndromoActivity
 
         switch (type) {
             case 1:
-                setAsRingtone(trackIndex, 1);
+                setAsRingtone(trackIndex, RingtoneManager.TYPE_RINGTONE);
                 break;
             case 2:
-                setAsRingtone(trackIndex, 2);
+                setAsRingtone(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case 3:
-                setAsRingtone(trackIndex, 4);
+                setAsRingtone(trackIndex, RingtoneManager.TYPE_ALARM);
                 break;
             default:
                 break;
@@ -836,7 +836,7 @@ public class Audioplayer_1603802557_b71183d7c4 extends AndromoActivity
 
 		// The repeat mode is stored by its enum name, which loadRepeatMode parses back with
 		// valueOf.
-		SharedPreferences prefs = getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences prefs = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {
@@ -895,13 +895,13 @@ public class Audioplayer_1603802557_b71183d7c4 extends AndromoActivity
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int which) {
                         switch (which) {
-                            case -1: {
-                                Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                            case DialogInterface.BUTTON_POSITIVE: {
+                                Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                                 intent.setData(Uri.parse("package:com.soltazo.weapon"));
                                 startActivityForResult(intent, 50);
                                 break;
                             }
-                            case -2:
+                            case DialogInterface.BUTTON_NEGATIVE:
                             default:
                                 pendingRequestCode = -1;
                                 pendingTrackIndex = -1;
@@ -1020,7 +1020,7 @@ public class Audioplayer_1603802557_b71183d7c4 extends AndromoActivity
                     if (audioItem.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                                 getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
-                    } else if (!hasTelephony() && (ringtoneType == 1)) {
+                    } else if (!hasTelephony() && (ringtoneType == RingtoneManager.TYPE_RINGTONE)) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     } else {
                         Intent intent = new Intent(this, SetRingtoneService.class);
@@ -1042,19 +1042,19 @@ public class Audioplayer_1603802557_b71183d7c4 extends AndromoActivity
     }
 
     /**
-     * Throws IllegalArgumentException for anything other than 1, 2 or 4.
+     * Throws IllegalArgumentException for anything other than the three RingtoneManager types.
      */
     private String getRingtoneTypeName(int ringtoneType) {
         int resId;
 
         switch (ringtoneType) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 resId = R.string.ringtone;
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 resId = R.string.notification_sound;
                 break;
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 resId = R.string.alarm_sound;
                 break;
             default:
@@ -1184,7 +1184,7 @@ public class Audioplayer_1603802557_b71183d7c4 extends AndromoActivity
 
     private Playlist.RepeatMode loadRepeatMode() {
 		Playlist.RepeatMode mode = null;
-		SharedPreferences prefs = getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences prefs = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if (prefs != null) {
 			// valueOf throws if the stored name is not a RepeatMode constant.
 			mode = Playlist.RepeatMode.valueOf(prefs.getString(PREF_REPEAT_MODE, Playlist.RepeatMode.OFF.name()));
@@ -1242,7 +1242,7 @@ public class Audioplayer_1603802557_b71183d7c4 extends AndromoActivity
     private boolean canWriteSettings() {
 		// API 23 and above need explicit write-settings access; earlier versions grant it at
 		// install.
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
 		}
 
@@ -1548,9 +1548,9 @@ public class Audioplayer_1603802557_b71183d7c4 extends AndromoActivity
                             if (text.length() == 0) {
                                 text = getString(R.string.listening_to, ThemeHelper.getAppName(this, themeStyle));
                             }
-                            intent = new Intent("android.intent.action.SEND");
+                            intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
-                            intent.putExtra("android.intent.extra.TEXT", text);
+                            intent.putExtra(Intent.EXTRA_TEXT, text);
                         } else {
                             Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
@@ -1965,9 +1965,9 @@ public class Audioplayer_1603802557_b71183d7c4 extends AndromoActivity
                 if (text.length() == 0) {
                     text = getString(R.string.listening_to, ThemeHelper.getAppName(this, themeStyle));
                 }
-                Intent intent = new Intent("android.intent.action.SEND");
+                Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
-                intent.putExtra("android.intent.extra.TEXT", text);
+                intent.putExtra(Intent.EXTRA_TEXT, text);
                 startActivity(intent);
                 break;
             }
@@ -2283,17 +2283,17 @@ public class Audioplayer_1603802557_b71183d7c4 extends AndromoActivity
         switch (requestCode) {
             case 1:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtone(pendingTrackIndex, 1);
+                    setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtone(pendingTrackIndex, 2);
+                    setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtone(pendingTrackIndex, 4);
+                    setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -2401,7 +2401,7 @@ public class Audioplayer_1603802557_b71183d7c4 extends AndromoActivity
             filter.addAction("com.soltazo.weapon.broadcast.POSITION_CHANGED");
             filter.addAction("com.soltazo.weapon.broadcast.TRACK_CHANGED");
             filter.addAction("com.soltazo.weapon.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
             if (audioServiceReceiver != null)
                 broadcastManager.registerReceiver(audioServiceReceiver, filter);
@@ -2412,7 +2412,7 @@ public class Audioplayer_1603802557_b71183d7c4 extends AndromoActivity
             filter.addAction("com.soltazo.weapon.AudioCache.broadcast.DOWNLOADED");
             filter.addAction("com.soltazo.weapon.AudioCache.broadcast.DELETED");
             filter.addAction("com.soltazo.weapon.AudioCache.broadcast.LOADED");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioCacheServiceReceiver = new AudioCacheServiceReceiver();
             broadcastManager.registerReceiver(audioCacheServiceReceiver, filter);
         }
@@ -2420,7 +2420,7 @@ public class Audioplayer_1603802557_b71183d7c4 extends AndromoActivity
         if (setRingtoneReceiver == null) {
             IntentFilter filter = new IntentFilter("com.soltazo.weapon.SetRingtoneService.RINGTONE_SET");
             filter.addAction("com.soltazo.weapon.SetRingtoneService.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             setRingtoneReceiver = new SetRingtoneReceiver();
             if (setRingtoneReceiver != null) {
                 broadcastManager.registerReceiver(setRingtoneReceiver, filter);
@@ -2433,7 +2433,7 @@ public class Audioplayer_1603802557_b71183d7c4 extends AndromoActivity
             filter.addAction("com.soltazo.weapon.Audioplayer_1603802557_b71183d7c4.PlaylistManager.broadcast.PLAYLIST_SAVED");
             filter.addAction("com.soltazo.weapon.Audioplayer_1603802557_b71183d7c4.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
             filter.addAction("com.soltazo.weapon.Audioplayer_1603802557_b71183d7c4.PlaylistManager.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistManagerReceiver = new PlaylistManagerReceiver();
             if (playlistManagerReceiver != null)
                 broadcastManager.registerReceiver(playlistManagerReceiver, filter);

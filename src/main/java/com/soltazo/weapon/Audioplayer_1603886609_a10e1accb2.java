@@ -14,6 +14,7 @@ import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -463,17 +464,16 @@ public class Audioplayer_1603886609_a10e1accb2 extends AndromoActivity implement
         } else {
             switch (type) {
                 case 1: {
-                    setTrackAs(position, 1);
+                    setTrackAs(position, RingtoneManager.TYPE_RINGTONE);
                     break;
                 }
                 case 2: {
-                    setTrackAs(position, 2);
+                    setTrackAs(position, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 }
-                // The alarm menu type 3 maps to sound value 4. getSoundTypeName accepts only 1, 2
-                // and 4.
+                // The alarm menu type 3 maps to the alarm sound type, which getSoundTypeName accepts.
                 case 3: {
-                    setTrackAs(position, 4);
+                    setTrackAs(position, RingtoneManager.TYPE_ALARM);
                     break;
                 }
             }
@@ -824,7 +824,7 @@ public class Audioplayer_1603886609_a10e1accb2 extends AndromoActivity implement
             playlist.repeatMode = mode;
         }
 
-        SharedPreferences prefs = getSharedPreferences(ACTIVITY_KEY, 0);
+        SharedPreferences prefs = getSharedPreferences(ACTIVITY_KEY, Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -991,7 +991,7 @@ public class Audioplayer_1603886609_a10e1accb2 extends AndromoActivity implement
      * value is 1 for ringtone, 2 for notification and 4 for alarm; getSoundTypeName throws for
      * anything else. Live streams cannot be set. Ringtones cannot be set without telephony.
      */
-    private void setTrackAs(int position, int value) {
+    private void setTrackAs(int position, int soundType) {
         if (isStorageMounted()) {
             if (playlist != null) {
                 AudioItem item = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
@@ -1000,13 +1000,13 @@ public class Audioplayer_1603886609_a10e1accb2 extends AndromoActivity implement
                     //Cannot set live stream sounds
                     if (item.type.isLiveStream()) {
                         Toast.makeText(this,
-                                getString(R.string.unable_to_set_live_stream, getSoundTypeName(value)),
+                                getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)),
                                 Toast.LENGTH_LONG)
                                 .show();
                     } else {
                         boolean ok = true;
 
-                        if (!hasTelephony() && value == 1) {
+                        if (!hasTelephony() && soundType == RingtoneManager.TYPE_RINGTONE) {
                             Toast.makeText(this,
                                     R.string.unable_to_set_ringtone_on_wifi,
                                     Toast.LENGTH_LONG)
@@ -1019,7 +1019,7 @@ public class Audioplayer_1603886609_a10e1accb2 extends AndromoActivity implement
                             Intent intent = new Intent(this, SetRingtoneService.class);
                             intent.putExtra("com.soltazo.weapon.SetRingtoneService.AUDIO_ITEM", item);
                             intent.putExtra("com.soltazo.weapon.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-                            intent.putExtra("com.soltazo.weapon.SetRingtoneService.RINGTONE_TYPE", value);
+                            intent.putExtra("com.soltazo.weapon.SetRingtoneService.RINGTONE_TYPE", soundType);
                             startService(intent);
                         }
                     }
@@ -1037,33 +1037,33 @@ public class Audioplayer_1603886609_a10e1accb2 extends AndromoActivity implement
             }
         } else {
             Toast.makeText(this,
-                    getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(value)),
+                    getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(soundType)),
                     Toast.LENGTH_LONG)
                     .show();
         }
     }
 
-    private String getSoundTypeName(int value) {
+    private String getSoundTypeName(int soundType) {
         int resId;
 
-        switch (value) {
-            case 1: {
+        switch (soundType) {
+            case RingtoneManager.TYPE_RINGTONE: {
                 resId = R.string.ringtone;
                 break;
             }
 
-            case 2: {
+            case RingtoneManager.TYPE_NOTIFICATION: {
                 resId = R.string.notification_sound;
                 break;
             }
 
-            case 4: {
+            case RingtoneManager.TYPE_ALARM: {
                 resId = R.string.alarm_sound;
                 break;
             }
 
             default: {
-                throw new IllegalArgumentException("Invalid type: "+ value);
+                throw new IllegalArgumentException("Invalid type: "+ soundType);
             }
         }
 
@@ -1201,7 +1201,7 @@ public class Audioplayer_1603886609_a10e1accb2 extends AndromoActivity implement
 
     private Playlist.RepeatMode loadRepeatModePref() {
         Playlist.RepeatMode repeatMode = null;
-        SharedPreferences prefs = getSharedPreferences(ACTIVITY_KEY, 0);
+        SharedPreferences prefs = getSharedPreferences(ACTIVITY_KEY, Context.MODE_PRIVATE);
 
         // valueOf throws if the stored string is not a RepeatMode name. With no stored value, OFF
         // is returned.
@@ -1253,7 +1253,7 @@ public class Audioplayer_1603886609_a10e1accb2 extends AndromoActivity implement
      * Before API 23, writing system settings needs no runtime grant.
      */
     private boolean canWriteSettings() {
-        return (Build.VERSION.SDK_INT >= 23)? Settings.System.canWrite(this): true;
+        return (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)? Settings.System.canWrite(this): true;
     }
 
     /**
@@ -2577,12 +2577,12 @@ public class Audioplayer_1603886609_a10e1accb2 extends AndromoActivity implement
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
-            // The request codes match the setWithStoragePermission types. Code 3 (alarm) sets
-            // sound value 4.
+            // The request codes match the setWithStoragePermission types. Code 3 sets the alarm
+            // sound.
             case 1: {
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setTrackAs(pendingTrackPosition, 1);
+                    setTrackAs(pendingTrackPosition, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
@@ -2590,7 +2590,7 @@ public class Audioplayer_1603886609_a10e1accb2 extends AndromoActivity implement
             case 2: {
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setTrackAs(pendingTrackPosition, 2);
+                    setTrackAs(pendingTrackPosition, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
@@ -2598,7 +2598,7 @@ public class Audioplayer_1603886609_a10e1accb2 extends AndromoActivity implement
             case 3: {
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setTrackAs(pendingTrackPosition, 4);
+                    setTrackAs(pendingTrackPosition, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }

@@ -51,8 +51,8 @@ public class Website_1603921922_faa813bca4 extends AndromoActivity {
     MenuItem refreshItem;
 
     private static String[] locationPermissions = {
-            "android.permission.ACCESS_FINE_LOCATION",
-            "android.permission.ACCESS_COARSE_LOCATION"
+            Manifest.permission.ACCESS_FINE_LOCATION,
+            Manifest.permission.ACCESS_COARSE_LOCATION
     };
 
     private boolean resumed;
