@@ -165,12 +165,12 @@ public class Audioplayer_1603802555_6ab8e6edae_PlaylistManager extends IntentSer
     {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
-        SharedPreferences plmMgrPrefs = contextWrapper.getSharedPreferences(PLAYLIST_MANAGER_SHARED_PREF_FILENAME, Context.MODE_PRIVATE);
+        SharedPreferences prefs = contextWrapper.getSharedPreferences(PLAYLIST_MANAGER_SHARED_PREF_FILENAME, Context.MODE_PRIVATE);
 
-        if ((plmMgrPrefs != null) && (plmMgrPrefs.contains(STATUS_KEY)))
+        if ((prefs != null) && (prefs.contains(STATUS_KEY)))
         {
             // Throws IllegalArgumentException if the stored string is not a PlaylistStatus name.
-            status = PlaylistStatus.valueOf(plmMgrPrefs.getString(STATUS_KEY, PlaylistStatus.UNKNOWN.name()));
+            status = PlaylistStatus.valueOf(prefs.getString(STATUS_KEY, PlaylistStatus.UNKNOWN.name()));
         }
 
         return status;
@@ -235,11 +235,11 @@ public class Audioplayer_1603802555_6ab8e6edae_PlaylistManager extends IntentSer
 
     private void saveStatus(String key, PlaylistStatus status)
     {
-        SharedPreferences plmMgrPrefs = getSharedPreferences(PLAYLIST_MANAGER_SHARED_PREF_FILENAME, Context.MODE_PRIVATE);
+        SharedPreferences prefs = getSharedPreferences(PLAYLIST_MANAGER_SHARED_PREF_FILENAME, Context.MODE_PRIVATE);
 
-        if (plmMgrPrefs != null)
+        if (prefs != null)
         {
-            SharedPreferences.Editor editor = plmMgrPrefs.edit();
+            SharedPreferences.Editor editor = prefs.edit();
 
             if (editor != null)
             {

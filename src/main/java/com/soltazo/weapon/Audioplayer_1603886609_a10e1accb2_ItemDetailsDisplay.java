@@ -9,10 +9,10 @@ final class Audioplayer_1603886609_a10e1accb2_ItemDetailsDisplay implements Runn
 	
 	final AudioItem item;
 
-	 Audioplayer_1603886609_a10e1accb2_ItemDetailsDisplay(Audioplayer_1603886609_a10e1accb2 audioplayer, AudioItem audioitem)
+	 Audioplayer_1603886609_a10e1accb2_ItemDetailsDisplay(Audioplayer_1603886609_a10e1accb2 player, AudioItem item)
     {
-    	player = audioplayer;
-		item = audioitem;
+    	this.player = player;
+		this.item = item;
     }
 
 	@Override

@@ -91,10 +91,10 @@ public class Audioplayer_1603886609_a10e1accb2_PlaylistManager extends IntentSer
 	 * Returns UNKNOWN when nothing has been stored yet. valueOf throws if the stored string is not
 	 * a PlaylistStatus name, so renaming enum constants invalidates saved values.
 	 */
-	static PlaylistStatus getStatus(ContextWrapper cw) {
+	static PlaylistStatus getStatus(ContextWrapper contextWrapper) {
 	    PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		SharedPreferences prefs =
-			cw.getSharedPreferences(
+			contextWrapper.getSharedPreferences(
 			Audioplayer_1603886609_a10e1accb2_PlaylistManager.PLAYLIST_MANAGER_PREFS_KEY, Context.MODE_PRIVATE);
 		if ((prefs != null) && prefs.contains(STATUS_KEY)) {
 			status = PlaylistStatus.valueOf(
@@ -113,20 +113,20 @@ public class Audioplayer_1603886609_a10e1accb2_PlaylistManager extends IntentSer
         return currentPlaylist;
     }
 	
-    static boolean isExpanding(ContextWrapper cw) {
-        PlaylistStatus status = getStatus(cw);
+    static boolean isExpanding(ContextWrapper contextWrapper) {
+        PlaylistStatus status = getStatus(contextWrapper);
         return status == PlaylistStatus.EXPANDING;
     }
 
-	static boolean isLoadingOrExpanding(ContextWrapper cw) {
+	static boolean isLoadingOrExpanding(ContextWrapper contextWrapper) {
 		PlaylistStatus status =
-				Audioplayer_1603886609_a10e1accb2_PlaylistManager.getStatus(cw);
+				Audioplayer_1603886609_a10e1accb2_PlaylistManager.getStatus(contextWrapper);
 		return (status == PlaylistStatus.LOADING) ||
 				(status == PlaylistStatus.EXPANDING);
 	}
 
-    static boolean isSavingOrExpanding(ContextWrapper cw) {
-        PlaylistStatus status = getStatus(cw);
+    static boolean isSavingOrExpanding(ContextWrapper contextWrapper) {
+        PlaylistStatus status = getStatus(contextWrapper);
         return (status == PlaylistStatus.SAVING) ||
                 (status == PlaylistStatus.EXPANDING);
     }

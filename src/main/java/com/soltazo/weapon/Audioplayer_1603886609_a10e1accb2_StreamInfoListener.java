@@ -10,16 +10,16 @@ final class Audioplayer_1603886609_a10e1accb2_StreamInfoListener implements Trac
 	
 	final AudioItem item;
 
-	 Audioplayer_1603886609_a10e1accb2_StreamInfoListener(Audioplayer_1603886609_a10e1accb2 audioplayer, AudioItem audioitem)
+	 Audioplayer_1603886609_a10e1accb2_StreamInfoListener(Audioplayer_1603886609_a10e1accb2 player, AudioItem item)
     {
-    	player = audioplayer;
-		item = audioitem;
+    	this.player = player;
+		this.item = item;
     }
 
 	@Override
-	public final void onTrackLoaded(ShoutcastInfo trackloadresult)
+	public final void onTrackLoaded(ShoutcastInfo result)
     {
-		player.showTrackInfo(item, trackloadresult);
+		player.showTrackInfo(item, result);
     }
 
     @Override

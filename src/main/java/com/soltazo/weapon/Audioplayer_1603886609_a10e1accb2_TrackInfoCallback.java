@@ -9,24 +9,24 @@ final class Audioplayer_1603886609_a10e1accb2_TrackInfoCallback implements Track
 	
 	final AudioItem item;
 
-	 Audioplayer_1603886609_a10e1accb2_TrackInfoCallback(Audioplayer_1603886609_a10e1accb2 audioplayer, AudioItem audioitem)
+	 Audioplayer_1603886609_a10e1accb2_TrackInfoCallback(Audioplayer_1603886609_a10e1accb2 player, AudioItem item)
     {
-    	player = audioplayer;
-		item = audioitem;
+    	this.player = player;
+		this.item = item;
     }
 
 	@Override
-	public final void onTrackInfo(TrackInfo trackinfo)
+	public final void onTrackInfo(TrackInfo trackInfo)
     {
         // The lookup dialog is dismissed before the track info opens, so both never show at once.
         player.removeDialog(Audioplayer_1603886609_a10e1accb2.GET_SHOUTCAST_INFO);
         player.trackInfoTask = null;
         player.trackInfoTitle = item.title;
-        if(trackinfo != null)
+        if(trackInfo != null)
         {
-            player.trackInfoArtist = trackinfo.artist;
-            player.trackInfoAlbum = trackinfo.album;
-            player.trackInfoYear = trackinfo.year;
+            player.trackInfoArtist = trackInfo.artist;
+            player.trackInfoAlbum = trackInfo.album;
+            player.trackInfoYear = trackInfo.year;
         } else
         {
             // Missing metadata blanks the fields instead of leaving values from the previous

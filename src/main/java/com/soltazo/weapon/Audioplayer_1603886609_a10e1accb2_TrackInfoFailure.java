@@ -9,9 +9,9 @@ final class Audioplayer_1603886609_a10e1accb2_TrackInfoFailure implements Runnab
 	
 	final Audioplayer_1603886609_a10e1accb2 player;
 
-	 Audioplayer_1603886609_a10e1accb2_TrackInfoFailure(Audioplayer_1603886609_a10e1accb2 audioplayer)
+	 Audioplayer_1603886609_a10e1accb2_TrackInfoFailure(Audioplayer_1603886609_a10e1accb2 player)
     {
-    	player = audioplayer;
+    	this.player = player;
     }
 
 	@Override
