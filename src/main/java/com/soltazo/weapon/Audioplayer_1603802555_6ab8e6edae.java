@@ -443,10 +443,10 @@ public class Audioplayer_1603802555_6ab8e6edae extends AndromoActivity implement
                 // file, so user settings survive a reload.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist pList = Audioplayer_1603802555_6ab8e6edae_PlaylistManager.getPlaylist();
+                Playlist managerPlaylist = Audioplayer_1603802555_6ab8e6edae_PlaylistManager.getPlaylist();
 
-                if (pList != null) {
-                    playlist = pList;
+                if (managerPlaylist != null) {
+                    playlist = managerPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
                     syncPlaylistWithService(playlist);
@@ -471,10 +471,10 @@ public class Audioplayer_1603802555_6ab8e6edae extends AndromoActivity implement
                         || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist pList = Audioplayer_1603802555_6ab8e6edae_PlaylistManager.getPlaylist();
+                Playlist managerPlaylist = Audioplayer_1603802555_6ab8e6edae_PlaylistManager.getPlaylist();
 
-                if (pList != null) {
-                    playlist = pList;
+                if (managerPlaylist != null) {
+                    playlist = managerPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
                     syncPlaylistWithService(playlist);

@@ -67,10 +67,10 @@ public class Audioplayer_1603802555_6ab8e6edae_PlaylistManager extends IntentSer
     // Default maximum age of a loaded playlist is one day
     private static final long DEFAULT_MAX_AGE_MILLISECS = 1000 * 60 * 60 * 24;    // 1000 milliseconds (1 second) * 60 seconds * 60 minutes * 24 hours
 
-    private static final String rClassPrefix = "com.soltazo.weapon.Audioplayer_1603802555_6ab8e6edae.PlaylistManager.";
+    private static final String PREFIX = "com.soltazo.weapon.Audioplayer_1603802555_6ab8e6edae.PlaylistManager.";
     public static String getPrefix()
     {
-        return rClassPrefix;
+        return PREFIX;
     }
 
     public Audioplayer_1603802555_6ab8e6edae_PlaylistManager()

@@ -830,7 +830,7 @@ public class Audioplayer_1603802556_2210a92d65 extends AndromoActivity implement
             return super.onContextItemSelected(item);
         }
         int trackIndex = item.getItemId();
-        AudioItem context;
+        AudioItem trackItem;
         switch (item.getGroupId()) {
             case 1:
                 if (showRingtoneMenu) {
@@ -862,11 +862,11 @@ public class Audioplayer_1603802556_2210a92d65 extends AndromoActivity implement
             case 4:
                 if (showShareMenu) {
                     Intent startIntent = null;
-                    context = null;
+                    trackItem = null;
                     if (playlist != null) {
-                        context = playlist.getItem(trackIndex);
-                        if (context != null) {
-                            String text = describeItem(context);
+                        trackItem = playlist.getItem(trackIndex);
+                        if (trackItem != null) {
+                            String text = describeItem(trackItem);
                             if (text.length() == 0) {
                                 text = getString(R.string.listening_to,
                                         ThemeHelper.getAppName(this, toolbarColor));
@@ -886,28 +886,28 @@ public class Audioplayer_1603802556_2210a92d65 extends AndromoActivity implement
                 }
                 return true;
             case 6:
-                context = null;
+                trackItem = null;
                 if (playlist != null) {
-                    context = playlist.getItem(trackIndex);
-                    if (context != null) {
-                        pendingTrackItem = context;
+                    trackItem = playlist.getItem(trackIndex);
+                    if (trackItem != null) {
+                        pendingTrackItem = trackItem;
                         showDialog(3);
                     }
                 }
                 return true;
             case 11:
                 if (playlist != null) {
-                    context = playlist.getItem(trackIndex);
+                    trackItem = playlist.getItem(trackIndex);
                     // Download-then-play is offered only for remote tracks that are not live
                     // streams. When the download finishes, the cache service fires the play
                     // PendingIntent.
-                    if (context != null && context.isCacheable() && !context.type.isLiveStream()) {
+                    if (trackItem != null && trackItem.isCacheable() && !trackItem.type.isLiveStream()) {
                         String title;
                         // Each PendingIntent gets its own request code from NotificationIds. This
                         // keeps separate downloads from overwriting each other's PendingIntent.
                         int requestCode = NotificationIds.next();
                         Playlist playlistForPlay = playlist;
-                        title = context.title;
+                        title = trackItem.title;
                         Intent playIntent = new Intent("com.soltazo.weapon.audio.action.PLAY", null, this, AudioService.class);
                         playIntent.putExtra("com.soltazo.weapon.extra.TRACK_INDEX", trackIndex);
                         playIntent.putExtra("com.soltazo.weapon.extra.PLAYER_TYPE", 1);
@@ -929,10 +929,10 @@ public class Audioplayer_1603802556_2210a92d65 extends AndromoActivity implement
                             // the same request goes through an intent, which also starts the
                             // service.
                             if (audioCacheService != null) {
-                                audioCacheService.startDownload(context.uri, false, true, playPendingIntent);
+                                audioCacheService.startDownload(trackItem.uri, false, true, playPendingIntent);
                             } else {
                                 Intent intent = new Intent("com.soltazo.weapon.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.soltazo.weapon.extra.FROM_URI", context.uri);
+                                intent.putExtra("com.soltazo.weapon.extra.FROM_URI", trackItem.uri);
                                 intent.putExtra("com.soltazo.weapon.extra.AUTOPLAY", true);
                                 intent.putExtra("com.soltazo.weapon.extra.AUTOPLAY_INTENT", playPendingIntent);
                                 startService(intent);
@@ -945,15 +945,15 @@ public class Audioplayer_1603802556_2210a92d65 extends AndromoActivity implement
                 return true;
             case 12:
                 if (playlist != null) {
-                    context = playlist.getItem(trackIndex);
-                    if (context != null && context.isCacheable() && !context.type.isLiveStream()) {
+                    trackItem = playlist.getItem(trackIndex);
+                    if (trackItem != null && trackItem.isCacheable() && !trackItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.download(context.uri);
+                            audioCacheService.download(trackItem.uri);
                         } else {
-                            Intent startIntent2 = new Intent("com.soltazo.weapon.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            startIntent2.putExtra("com.soltazo.weapon.extra.FROM_URI", context.uri);
-                            startIntent2.putExtra("com.soltazo.weapon.extra.AUTOPLAY", false);
-                            startService(startIntent2);
+                            Intent downloadIntent = new Intent("com.soltazo.weapon.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                            downloadIntent.putExtra("com.soltazo.weapon.extra.FROM_URI", trackItem.uri);
+                            downloadIntent.putExtra("com.soltazo.weapon.extra.AUTOPLAY", false);
+                            startService(downloadIntent);
                         }
                     }
                 }
@@ -961,9 +961,9 @@ public class Audioplayer_1603802556_2210a92d65 extends AndromoActivity implement
             case 13:
                 if (playlist != null) {
                     if (audioCacheService != null) {
-                        context = playlist.getItem(trackIndex);
-                        if (context != null) {
-                            audioCacheService.cancelDownload(context.uri);
+                        trackItem = playlist.getItem(trackIndex);
+                        if (trackItem != null) {
+                            audioCacheService.cancelDownload(trackItem.uri);
                         }
                     }
                 }
@@ -1030,16 +1030,16 @@ public class Audioplayer_1603802556_2210a92d65 extends AndromoActivity implement
                 return true;
             case 19:
                 if (playlist != null) {
-                    context = playlist.getItem(trackIndex);
-                    if (context != null) {
+                    trackItem = playlist.getItem(trackIndex);
+                    if (trackItem != null) {
                         // When the cache service is not bound, the delete is delivered through a
                         // start intent instead.
                         if (audioCacheService == null) {
-                            Intent startIntent3 = new Intent("com.soltazo.weapon.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            startIntent3.putExtra("com.soltazo.weapon.extra.FROM_URI", context.uri);
-                            startService(startIntent3);
+                            Intent deleteIntent = new Intent("com.soltazo.weapon.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                            deleteIntent.putExtra("com.soltazo.weapon.extra.FROM_URI", trackItem.uri);
+                            startService(deleteIntent);
                         } else {
-                            audioCacheService.deleteCache(context.uri);
+                            audioCacheService.deleteCache(trackItem.uri);
                         }
                     }
                 }

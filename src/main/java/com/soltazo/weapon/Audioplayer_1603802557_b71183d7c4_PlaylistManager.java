@@ -423,7 +423,7 @@ public class Audioplayer_1603802557_b71183d7c4_PlaylistManager extends IntentSer
           return;
         }
 
-        final Playlist expandedPl;
+        final Playlist expandedPlaylist;
         if (playlist != null && res != null) {
           expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
           if (expander != null) {
@@ -439,34 +439,34 @@ public class Audioplayer_1603802557_b71183d7c4_PlaylistManager extends IntentSer
             expander.imageUri = playlist.imageUri;
             expander.author = playlist.author;
             expander.baseUri = playlist.baseUri;
-            expandedPl = expander.
+            expandedPlaylist = expander.
               addTracks(files, titles, descriptions, types)
               .build(this);
           }
-          else expandedPl = null;
+          else expandedPlaylist = null;
         }
-        else expandedPl = null;
+        else expandedPlaylist = null;
         if (expander != null && expander.isCancelled()) {
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
           broadcastError(null, playlistId);
           return;
         }
-        if (expandedPl != null) {
+        if (expandedPlaylist != null) {
           setStatus(PlaylistStatus.EXPANDED);
-          AudioService.onPlaylistExpanded(expandedPl);
+          AudioService.onPlaylistExpanded(expandedPlaylist);
 
           // We want to broadcast that playlist has been expanded in memory.
-          if (expandedPl != null) {
+          if (expandedPlaylist != null) {
             Intent broadcastIntent = new Intent();
             broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-            currentPlaylist = expandedPl;
-            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPl.id);
+            currentPlaylist = expandedPlaylist;
+            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
             broadcastManager.sendBroadcast(broadcastIntent);
           }
           // The save runs after the EXPANDED broadcast, so receivers see the expansion even if
           // saving then fails.
-          if (saveAfterExpanding) savePlaylist(expandedPl, filename);
+          if (saveAfterExpanding) savePlaylist(expandedPlaylist, filename);
         }
         else {
           // In case we are here, the playlist was not expanded.

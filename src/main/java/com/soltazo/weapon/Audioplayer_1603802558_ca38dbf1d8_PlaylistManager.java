@@ -243,10 +243,10 @@ public class Audioplayer_1603802558_ca38dbf1d8_PlaylistManager extends IntentSer
 
 					// A missing resource id defaults to 0, which getStringArray rejects with an
 					// exception.
-					int files_res_id = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
-					int titles_res_id = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
-					int descriptions_res_id = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
-					int track_types_res_id = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
+					int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
+					int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
+					int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
+					int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
 					filePath = intent.getStringExtra(EXTRA_FILENAME);
 
 					// Saving after expansion is honoured only for a non-empty path; a null path
@@ -266,17 +266,17 @@ public class Audioplayer_1603802558_ca38dbf1d8_PlaylistManager extends IntentSer
 							playlistExpander =
 								new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.name);
 							if (playlistExpander != null) {
-								String html[] = resources.getStringArray(files_res_id);
-								String titles[] = resources.getStringArray(titles_res_id);
-								String descriptions[] = resources.getStringArray(descriptions_res_id);
-								String trackTypes[] = resources.getStringArray(track_types_res_id);
+								String files[] = resources.getStringArray(filesResId);
+								String titles[] = resources.getStringArray(titlesResId);
+								String descriptions[] = resources.getStringArray(descriptionsResId);
+								String trackTypes[] = resources.getStringArray(trackTypesResId);
 
 								playlistExpander.description = sourcePlaylist.description;
 								playlistExpander.imageUri = sourcePlaylist.imageUri;
 								playlistExpander.author = sourcePlaylist.author;
 								playlistExpander.baseUri = sourcePlaylist.baseUri;
 								playlist =
-									playlistExpander.addTracks(html, titles, descriptions, trackTypes).build(this);
+									playlistExpander.addTracks(files, titles, descriptions, trackTypes).build(this);
 							}
 						}
 					}
