@@ -1129,15 +1129,6 @@ public class Audioplayer_1603802555_6ab8e6edae extends AndromoActivity implement
         }
     }
 
-    private static String getEventName() {
-        String name = "Soundboard";
-
-        if (name != null) {
-            name = name.toLowerCase();
-        }
-        name += "_event";
-        return name;
-    }
 
     /**
      * Selects the index locally and starts it in the service, binding first if needed. The item is

@@ -548,9 +548,6 @@ public class Audioplayer_1603802556_2210a92d65 extends AndromoActivity implement
         return getString(id);
     }
 
-    private static String getEventName() {
-        return ("Soundboard".toLowerCase() + "_event");
-    }
 
     private void expandPlaylist() {
         Intent startIntent = new Intent("com.soltazo.weapon.Audioplayer_1603802556_2210a92d65.PlaylistManager.action.EXPAND",

@@ -1064,10 +1064,6 @@ public class Audioplayer_1603802557_b71183d7c4 extends AndromoActivity
         return getString(resId);
     }
 
-    private static String getEventName()
-    {
-        return "Soundboard".toLowerCase() + "_event";
-    }
 
     /**
      * Resets the manager's current playlist to an empty builder result, then asks the service to

@@ -1076,11 +1076,6 @@ public class Audioplayer_1603886609_a10e1accb2 extends AndromoActivity implement
     private boolean shareMenuEnabled = true;
     private boolean shareActionEnabled = true;
 
-    private static String getEventName() {
-        String prefix = EVENT_TYPE.toLowerCase() +"_event";
-
-        return prefix;
-    }
 
     /**
      * Rebuilds the playlist from the bundled resource arrays through the playlist manager. The
